@@ -1,0 +1,17 @@
+package com.meldabex.moodly.navigation
+
+import androidx.navigation.NavHostController
+
+internal class RedirectToCandyWalletVoiceCallEffect(
+    private val navController: NavHostController,
+    private val source: String
+) {
+    suspend operator fun invoke() {
+        // Passes the voice-call route as the original route for the subscription redirect.
+        redirectCandyRouteToSubscription(
+            navController = navController,
+            source = source,
+            originalRoute = Screen.CandyWalletVoiceCall.route
+        )
+    }
+}
