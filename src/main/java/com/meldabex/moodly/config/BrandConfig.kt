@@ -19,7 +19,7 @@ object BrandConfig {
     val presentation: BrandPresentation
         get() = BrandPresentationProvider.presentation
     val apiBaseUrl: String
-        get() = "https://api.app.example".trimEnd('/')
+        get() = (System.getProperty("moodly.apiBaseUrl") ?: "https://api.app.example").trimEnd('/')
     val privacyPolicyUrl: String
         get() = "https://legal.app.example/privacy-policy.html"
             .ifBlank { "file:///android_asset/legal/privacy-policy.html" }
