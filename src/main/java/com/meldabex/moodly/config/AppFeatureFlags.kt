@@ -56,7 +56,7 @@ object AppFeatureFlags {
     private val _weChatMpChatEnabled = MutableStateFlow(defaultWeChatMpChatEnabled)
     val weChatMpChatEnabledState: StateFlow<Boolean> = _weChatMpChatEnabled.asStateFlow()
 
-    private val _forceRealNameAuthConfig = MutableStateFlow(ForceRealNameAuthConfig.disabled)
+    private val _forceRealNameAuthConfig = MutableStateFlow(ForceRealNameAuthConfig.Disabled)
     val forceRealNameAuthConfig: StateFlow<ForceRealNameAuthConfig> = _forceRealNameAuthConfig.asStateFlow()
 
     private val _profileActivityEntry = MutableStateFlow<AppActivityConfig?>(null)
@@ -216,7 +216,7 @@ object AppFeatureFlags {
         // to disabled.
         _forceRealNameAuthConfig.value = strategy?.forceRealNameAuthConfig(
             _forceRealNameAuthConfig.value
-        ) ?: ForceRealNameAuthConfig.disabled
+        ) ?: ForceRealNameAuthConfig.Disabled
     }
 
     fun applyProfileActivityEntry(entry: AppActivityConfig?) {

@@ -29,3 +29,8 @@ internal class AboutUsDestination(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.AboutUsRoute(navController: NavHostController) {
+    AboutUsDestination(navController).Content(this, currentEntry())
+}

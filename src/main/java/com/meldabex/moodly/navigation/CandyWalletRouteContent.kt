@@ -32,10 +32,9 @@ internal class CandyWalletRouteContent(
         if (!candyEntryEnabled) {
             // Candy entry is off: send the user to the subscription flow instead
             LaunchedEffect(source) {
-                redirectCandyRouteToSubscription(
-                    navController = navController,
+                navController.redirectCandyRouteToSubscription(
                     source = source,
-                    originalRoute = Screen.CandyWalletVoiceCard.route
+                    sourceRoute = Screen.CandyWalletVoiceCard.route
                 )
             }
         } else if (AppFeatureFlags.voiceFeatureEnabled) {
@@ -47,7 +46,7 @@ internal class CandyWalletRouteContent(
                 onBack = onBack,
                 initialTab = CandyWalletTab.VoiceCard,
                 source = source,
-                onTransactionList = onTransactionList
+                onNavigateToTransactionList = onTransactionList
             )
         } else {
             // Runs once while this branch stays composed; leaves the screen when the voice feature
@@ -58,3 +57,7 @@ internal class CandyWalletRouteContent(
         }
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.CandyWalletVoiceCardRoute(navController: NavHostController) =
+    with(CandyWalletRouteContent(navController)) { Content(currentEntry()) }

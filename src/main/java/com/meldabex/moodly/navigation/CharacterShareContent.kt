@@ -29,3 +29,8 @@ private class CharacterShareContent(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.CharacterShareRoute(navController: NavHostController) {
+    CharacterShareContent(navController)(this, currentEntry())
+}

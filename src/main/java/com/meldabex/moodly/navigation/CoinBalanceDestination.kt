@@ -21,7 +21,7 @@ class CoinBalanceDestination(
         val onBack = remember<() -> Unit>(navController) {
             { navController.popBackStack() }
         }
-        // SubscriptionDestination reads "coin_balance" back as sourcePageId.
+        // SubscriptionDestination reads "coin_balance" back as source.
         val onSubscribe = remember(navController) {
             { navController.navigate(Screen.Subscription.createRoute("coin_balance")) }
         }
@@ -32,3 +32,7 @@ class CoinBalanceDestination(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.CoinBalanceRoute(navController: NavHostController) =
+    CoinBalanceDestination(navController)(this, currentEntry())

@@ -57,7 +57,7 @@ class LegalWebViewDestination(
         }
         val onOpenNativeRoute = remember(navController) {
             { route: String, params: Map<String, Any?> ->
-                openH5NativeRoute(navController, route, params)
+                navController.openH5NativeRoute(route, params)
             }
         }
 
@@ -71,4 +71,9 @@ class LegalWebViewDestination(
             onOpenNativeRoute = onOpenNativeRoute
         )
     }
+}
+
+@Composable
+internal fun AnimatedContentScope.LegalWebViewRoute(navController: NavHostController) {
+    LegalWebViewDestination(navController)(this, currentEntry())
 }

@@ -53,7 +53,13 @@ class LoginDestination(
             onLoginSuccess = onLoginSuccess,
             onUserAgreement = onUserAgreement,
             onPrivacyPolicy = onPrivacyPolicy,
-            authViewModel = sharedAuthViewModel ?: hiltViewModel<AuthViewModel>()
+            authViewModel = sharedAuthViewModel ?: hiltViewModel<AuthViewModel>(),
+            onPhoneLogin = { navController.navigate(Screen.VerificationInput.route) }
         )
     }
+}
+
+@Composable
+internal fun AnimatedContentScope.LoginRoute(navController: NavHostController, authViewModel: AuthViewModel?) {
+    LoginDestination(navController, authViewModel)(this, currentEntry())
 }

@@ -480,3 +480,94 @@ private fun String.analyticsPageID(): String {
         else -> path.analyticsRouteKey()
     }
 }
+
+/** Hands an ended voice call's result to the screen under the call (the chat) through its savedStateHandle. */
+internal fun NavHostController.deliverVoiceCallEnded(
+    paymentSource: String?,
+    balanceSeconds: Int,
+    candyCharged: Int,
+    chargedSeconds: Int,
+    durationSeconds: Int,
+    eventId: String?
+) {
+    val handle = previousBackStackEntry?.savedStateHandle ?: return
+    handle[VoiceCallEndedPaymentSourceKey] = paymentSource
+    handle[VoiceCallEndedBalanceSecondsKey] = balanceSeconds
+    handle[VoiceCallEndedCandyChargedKey] = candyCharged
+    handle[VoiceCallEndedChargedSecondsKey] = chargedSeconds
+    handle[VoiceCallEndedDurationSecondsKey] = durationSeconds
+    handle[VoiceCallEndedEventIdKey] = eventId
+}
+
+/**
+ * The chat (chat_detail/{chatId}). The screen runs through its restart holder (Lambda312 for a
+ * chat without an id); an ended voice call's result is read from this entry's savedStateHandle
+ * and removed once the screen has shown it.
+ */
+@Composable
+internal fun androidx.compose.animation.AnimatedContentScope.ChatDetailRoute(
+    navController: NavHostController,
+    authViewModel: AuthViewModel?
+) {
+    val entry = currentEntry()
+    val chatId = Uri.decode(entry.arguments?.getString("chatId").orEmpty())
+    val handle = entry.savedStateHandle
+    val onBack = { navController.popBackStack(); Unit }
+    val onOpenChatSettings = { navController.navigate(Screen.ChatSettings.createRoute(chatId)) }
+    val onOpenRoleDetail = { roleId: Any? -> navController.navigate(Screen.RoleDetail.createRoute(roleId as String)) }
+    val onOpenWeChatBinding = { id: Any?, name: Any?, avatar: Any? ->
+        navController.navigate(Screen.WeChatMpBinding.createRoute(id as String, name as String, avatar as String?))
+    }
+    val onOpenWeChatAccessMembership = { id: Any?, name: Any?, avatar: Any? ->
+        navController.navigate(Screen.WeChatAccessMembership.createRoute(id as String, name as String, avatar as String?))
+    }
+    val onOpenVoiceCall = { name: Any?, avatar: Any?, candyBalance: Any?, isVip: Any? ->
+        navController.navigate(
+            Screen.VoiceCallMock.createRoute(chatId, name as String, avatar as String, candyBalance as Int, isVip as Boolean)
+        )
+    }
+    val onOpenWallet = { source: Any?, voiceCall: Any? ->
+        if (voiceCall == true) {
+            navController.navigateToVoiceCallWalletOrSubscription(source as String)
+        } else {
+            navController.navigateToCandyWalletOrSubscription(source as String)
+        }
+    }
+    val onOpenSubscription = { source: Any? -> navController.navigate(Screen.Subscription.createRoute(source as String)) }
+    // The character's phone has no screen in this version (AppFeatureFlags.phoneInspectEnabled stays off).
+    val onOpenPhone = {}
+    val onOpenLegalWebView = { title: Any?, url: Any? ->
+        navController.navigate(Screen.LegalWebView.createRoute(title as String, url as String, "chat_official_link"))
+    }
+    val onOpenCharacterMoments = { characterId: Any?, _: Any?, _: Any? ->
+        navController.navigate(Screen.CharacterMoments.createRoute(characterId as String))
+    }
+    val onVoiceCallEndedConsumed = {
+        listOf(
+            VoiceCallEndedPaymentSourceKey, VoiceCallEndedBalanceSecondsKey, VoiceCallEndedCandyChargedKey,
+            VoiceCallEndedChargedSecondsKey, VoiceCallEndedDurationSecondsKey, VoiceCallEndedEventIdKey
+        ).forEach { handle.remove<Any>(it) }
+    }
+    val paymentSource = handle.get<String>(VoiceCallEndedPaymentSourceKey)
+    val balanceSeconds = handle.get<Int>(VoiceCallEndedBalanceSecondsKey) ?: 0
+    val candyCharged = handle.get<Int>(VoiceCallEndedCandyChargedKey) ?: 0
+    val chargedSeconds = handle.get<Int>(VoiceCallEndedChargedSecondsKey) ?: 0
+    val durationSeconds = handle.get<Int>(VoiceCallEndedDurationSecondsKey) ?: 0
+    val eventId = handle.get<String>(VoiceCallEndedEventIdKey)
+    val screen: (androidx.compose.runtime.Composer, Int) -> Any? = if (chatId.isBlank()) {
+        com.meldabex.moodly.ui.screens.`ChatDetailScreenKt$$ExternalSyntheticLambda312`(
+            chatId, onBack, onOpenChatSettings, onOpenRoleDetail, onOpenWeChatBinding, onOpenWeChatAccessMembership,
+            onOpenVoiceCall, onOpenWallet, onOpenSubscription, onOpenPhone, onOpenLegalWebView, onOpenCharacterMoments,
+            paymentSource, balanceSeconds, candyCharged, chargedSeconds, durationSeconds, eventId,
+            onVoiceCallEndedConsumed, null, authViewModel, null, 0, 0, 0, 0
+        )
+    } else {
+        com.meldabex.moodly.ui.screens.`ChatDetailScreenKt$$ExternalSyntheticLambda266`(
+            chatId, onBack, onOpenChatSettings, onOpenRoleDetail, onOpenWeChatBinding, onOpenWeChatAccessMembership,
+            onOpenVoiceCall, onOpenWallet, onOpenSubscription, onOpenPhone, onOpenLegalWebView, onOpenCharacterMoments,
+            paymentSource, balanceSeconds, candyCharged, chargedSeconds, durationSeconds, eventId,
+            onVoiceCallEndedConsumed, null, authViewModel, null, 0, 0, 0, 0
+        )
+    }
+    screen(androidx.compose.runtime.currentComposer, 0)
+}

@@ -29,7 +29,7 @@ internal class MoodlyNavHostCandyWalletRoute(
         if (candyEntryEnabled) {
             CandyWalletScreen(
                 onBack = { navController.popBackStack() },
-                onNavigateToTransactions = {
+                onNavigateToTransactionList = {
                     navController.navigate(Screen.TransactionList.route)
                 },
                 source = source
@@ -39,8 +39,12 @@ internal class MoodlyNavHostCandyWalletRoute(
             LaunchedEffect(source) {
                 // Keyed on source, so the redirect runs once per source value, not on every
                 // recomposition.
-                redirectCandyRouteToSubscription(navController, source, Screen.CandyWallet.route)
+                navController.redirectCandyRouteToSubscription(source, Screen.CandyWallet.route)
             }
         }
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.CandyWalletRoute(navController: NavHostController) =
+    MoodlyNavHostCandyWalletRoute(navController).Content(this, currentEntry())

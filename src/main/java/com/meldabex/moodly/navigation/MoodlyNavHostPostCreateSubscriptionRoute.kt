@@ -59,3 +59,7 @@ internal class MoodlyNavHostPostCreateSubscriptionRoute(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.PostCreateSubscriptionRoute(navController: NavHostController, authViewModel: AuthViewModel?) =
+    MoodlyNavHostPostCreateSubscriptionRoute(navController, authViewModel).Content(this, currentEntry())

@@ -42,3 +42,7 @@ internal class MoodlyNavHostSubscriptionRoute(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.SubscriptionTierRoute(navController: NavHostController, authViewModel: AuthViewModel?) =
+    MoodlyNavHostSubscriptionRoute(navController, authViewModel).Content(this, currentEntry())

@@ -44,7 +44,26 @@ internal class MoodlyNavHostVerificationRoute(
                     }
                 }
             },
+            // Forced real-name auth opens the form instead of Home, with no way back into auth.
+            onRealNameAuthRequired = remember(navController) {
+                {
+                    navController.navigate(Screen.RealNameAuthForm.createRoute(forced = true)) {
+                        popUpTo(Screen.Login.route) { inclusive = true }
+                    }
+                }
+            },
             authViewModel = verificationAuthViewModel
         )
     }
+}
+
+/** verification_input and verification_ready show the same screen; its step follows the AuthViewModel. */
+@Composable
+internal fun AnimatedContentScope.VerificationInputRoute(authViewModel: AuthViewModel?, navController: NavHostController) {
+    with(MoodlyNavHostVerificationRoute(authViewModel, navController)) { Content(currentEntry()) }
+}
+
+@Composable
+internal fun AnimatedContentScope.VerificationReadyRoute(authViewModel: AuthViewModel?, navController: NavHostController) {
+    with(MoodlyNavHostVerificationRoute(authViewModel, navController)) { Content(currentEntry()) }
 }

@@ -35,19 +35,19 @@ internal class NavHostCandyWalletEntry(
                 // Keyed on source, so the redirect runs once per source rather than on every
                 // recomposition.
                 LaunchedEffect(source) {
-                    candyWalletEffect(navController, source)
+                    RedirectToCandyWalletVoiceCallEffect(navController, source)()
                 }
             }
 
             !voiceCallEntryEnabled -> {
                 LaunchedEffect(source) {
-                    candyWalletSubscriptionEffect(navController, source)
+                    NavigateToCandyWalletEffect(navController, source)()
                 }
             }
 
             else -> {
                 CandyWalletScreen(
-                    onNavigateBack = { navController.popBackStack() },
+                    onBack = { navController.popBackStack() },
                     onNavigateToTransactionList = {
                         navController.navigate(Screen.TransactionList.route)
                     },
@@ -58,3 +58,7 @@ internal class NavHostCandyWalletEntry(
         }
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.CandyWalletVoiceCallRoute(navController: NavHostController) =
+    NavHostCandyWalletEntry(navController)(this, currentEntry())

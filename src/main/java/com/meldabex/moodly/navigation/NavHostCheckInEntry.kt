@@ -33,8 +33,12 @@ internal class NavHostCheckInEntry(
         CheckInScreen(
             onNavigateBack = { navController.popBackStack() },
             onSubscribeClick = {
-                navigateToCandyWalletOrSubscription(navController, "check_in")
+                navController.navigateToCandyWalletOrSubscription("check_in")
             }
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.CheckInRoute(navController: NavHostController) =
+    NavHostCheckInEntry(navController)(this, currentEntry())

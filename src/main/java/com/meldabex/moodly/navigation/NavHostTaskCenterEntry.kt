@@ -31,3 +31,7 @@ internal class NavHostTaskCenterEntry(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.TaskCenterRoute(navController: NavHostController) =
+    NavHostTaskCenterEntry(navController)(this, currentEntry())

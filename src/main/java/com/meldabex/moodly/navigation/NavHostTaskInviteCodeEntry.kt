@@ -22,3 +22,7 @@ internal class NavHostTaskInviteCodeEntry(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.TaskInviteCodeRoute(navController: NavHostController) =
+    NavHostTaskInviteCodeEntry(navController)(this, currentEntry())

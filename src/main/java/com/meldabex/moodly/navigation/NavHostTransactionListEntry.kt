@@ -23,3 +23,7 @@ internal class NavHostTransactionListEntry(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.TransactionListRoute(navController: NavHostController) =
+    NavHostTransactionListEntry(navController)(this, currentEntry())

@@ -17,3 +17,8 @@ internal class ProfileWeChatBindingDestination(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.ProfileWeChatBindingRoute(navController: NavHostController) {
+    ProfileWeChatBindingDestination(navController).Content(this, currentEntry())
+}

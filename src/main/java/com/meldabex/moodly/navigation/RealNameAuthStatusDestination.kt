@@ -36,3 +36,8 @@ internal class RealNameAuthStatusDestination(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.RealNameAuthStatusRoute(navController: NavHostController, authViewModel: AuthViewModel?) {
+    RealNameAuthStatusDestination(navController, authViewModel).Content(this, currentEntry())
+}

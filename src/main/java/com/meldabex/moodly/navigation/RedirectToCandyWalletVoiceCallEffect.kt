@@ -8,10 +8,9 @@ internal class RedirectToCandyWalletVoiceCallEffect(
 ) {
     suspend operator fun invoke() {
         // Passes the voice-call route as the original route for the subscription redirect.
-        redirectCandyRouteToSubscription(
-            navController = navController,
+        navController.redirectCandyRouteToSubscription(
             source = source,
-            originalRoute = Screen.CandyWalletVoiceCall.route
+            sourceRoute = Screen.CandyWalletVoiceCall.route
         )
     }
 }

@@ -15,3 +15,8 @@ internal class ReportCenterDestination(
         ReportCenterScreen(onBack = { navController.popBackStack() })
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.ReportCenterRoute(navController: NavHostController) {
+    ReportCenterDestination(navController).Content(this, currentEntry())
+}

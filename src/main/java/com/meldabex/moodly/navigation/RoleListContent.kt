@@ -45,3 +45,8 @@ private class RoleListContent(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.RolesRoute(navController: NavHostController) {
+    RoleListContent(navController)(this, currentEntry())
+}

@@ -29,3 +29,8 @@ internal class SplashDestination(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.SplashRoute(navController: NavHostController) {
+    SplashDestination(navController).Content(this, currentEntry())
+}

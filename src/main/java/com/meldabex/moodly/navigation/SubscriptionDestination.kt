@@ -54,10 +54,14 @@ class SubscriptionDestination(
         // separate from the login screen's.
         SubscriptionScreen(
             onBack = onBack,
-            onUserAgreement = onUserAgreement,
-            onAutoRenew = onAutoRenew,
-            sourcePageId = source,
-            authViewModel = sharedAuthViewModel ?: hiltViewModel<AuthViewModel>()
+            onUserAgreementClick = onUserAgreement,
+            onAutoRenewAgreementClick = onAutoRenew,
+            source = source,
+            viewModel = sharedAuthViewModel ?: hiltViewModel<AuthViewModel>()
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.SubscriptionRoute(navController: NavHostController, authViewModel: AuthViewModel?) =
+    SubscriptionDestination(navController, authViewModel)(this, currentEntry())

@@ -43,7 +43,7 @@ private class VoiceDetailContent(
         }
         val onVoiceCardClick = remember(navController) {
             {
-                navigateToVoiceCardWalletOrSubscription(navController, "voice_library")
+                navController.navigateToVoiceCardWalletOrSubscription("voice_library")
             }
         }
         val onSubscriptionClick = remember(navController) {
@@ -60,4 +60,9 @@ private class VoiceDetailContent(
             onSubscriptionClick = onSubscriptionClick,
         )
     }
+}
+
+@Composable
+internal fun AnimatedContentScope.VoiceDetailRoute(navController: NavHostController) {
+    VoiceDetailContent(navController)(this, currentEntry())
 }

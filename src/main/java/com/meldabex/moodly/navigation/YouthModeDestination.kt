@@ -6,6 +6,10 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.meldabex.moodly.ui.screens.YouthModeScreen
 
+@Composable
+internal fun AnimatedContentScope.YouthModeRoute(navController: NavHostController) =
+    YouthModeDestination(navController).Content(this, currentEntry())
+
 internal class YouthModeDestination(
     private val navController: NavHostController
 ) {

@@ -1,5 +1,7 @@
 package com.meldabex.moodly.data.network
 
+import android.os.Handler
+import android.os.Looper
 import com.meldabex.moodly.config.AppEnvironment
 import com.meldabex.moodly.data.local.SessionStore
 import dagger.Module
@@ -32,6 +34,8 @@ object NetworkModule {
     fun retrofit(client: OkHttpClient): Retrofit = Retrofit.Builder()
         .baseUrl(AppEnvironment.apiBaseUrlWithTrailingSlash)
         .client(client)
+        // Answers resume on the main thread, as Retrofit does on a device (under a JVM host it would not).
+        .callbackExecutor { command -> Handler(Looper.getMainLooper()).post(command) }
         .addConverterFactory(GsonConverterFactory.create())
         .build()
 }

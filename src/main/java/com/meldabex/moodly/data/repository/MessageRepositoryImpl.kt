@@ -401,7 +401,7 @@ class MessageRepositoryImpl @Inject constructor(
             // Assistant messages of a turn sent with a "hold" gate are returned to the caller but
             // not cached. They are stored only when the gate is committed, so a discarded gate
             // leaves nothing to remove locally.
-            if (normalizedAssistantMessages.isNotEmpty() && replyOutputGate?.mode != "hold") {
+            if (normalizedAssistantMessages.isNotEmpty() && replyOutputGate?.outputMode != "hold") {
                 messageDao.upsertAll(normalizedAssistantMessages.map { it.toEntity(chatId) })
             }
             Resource.success(

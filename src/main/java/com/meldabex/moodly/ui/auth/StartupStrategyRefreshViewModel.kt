@@ -7,10 +7,12 @@ import com.meldabex.moodly.config.AppFeatureFlags
 import com.meldabex.moodly.core.Resource
 import com.meldabex.moodly.data.model.StartupStrategyResponse
 import com.meldabex.moodly.data.repository.StartupStrategyRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class StartupStrategyRefreshViewModel @Inject constructor(
     @ApplicationContext private val appContext: Context,
     private val startupStrategyRepository: StartupStrategyRepository

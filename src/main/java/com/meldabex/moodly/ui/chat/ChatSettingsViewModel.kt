@@ -1,9 +1,21 @@
 package com.meldabex.moodly.ui.chat
 
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.meldabex.moodly.core.Resource
 import com.meldabex.moodly.data.model.ChatItem
 import com.meldabex.moodly.data.model.ChatSettingsResponse
 import com.meldabex.moodly.data.model.MyVoiceItem
 import com.meldabex.moodly.data.model.VoiceOption
+import com.meldabex.moodly.data.repository.ChatRepository
+import com.meldabex.moodly.data.repository.VoiceRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 
 internal const val maxPokeSuffixChars = 60
 
@@ -104,4 +116,109 @@ internal fun logChatVoiceSettings(
     message: String
 ) {
     // 不输出任何日志。
+}
+
+/** The chat settings page: the settings being edited, the voices to choose from, load and save state. */
+data class ChatSettingsUiState(
+    val chatId: String = "",
+    val characterName: String = "聊天对象",
+    val isLoading: Boolean = true,
+    val isSaving: Boolean = false,
+    val voiceId: String? = null,
+    val voiceFrequency: String = "never",
+    val imageViewMode: String? = null,
+    val replyMode: String = "action",
+    val stickerFrequency: String = "moderate",
+    val pokeReceiveSuffix: String = "",
+    val pokeSendSuffix: String = "",
+    val chatBackground: String = "#FFFFFF",
+    val voices: List<VoiceOption> = emptyList(),
+    val settingsError: String? = null,
+    val savedMessage: String? = null
+)
+
+@HiltViewModel
+class ChatSettingsViewModel @Inject constructor(
+    private val voiceRepository: VoiceRepository,
+    private val chatRepository: ChatRepository
+) : ViewModel() {
+    private val _uiState = MutableStateFlow(ChatSettingsUiState())
+    val uiState: StateFlow<ChatSettingsUiState> = _uiState.asStateFlow()
+
+    /** Loads the chat's settings, its character's name and the voices: the user's ready ones first. */
+    fun load(chatId: String) {
+        _uiState.update { it.copy(chatId = chatId, isLoading = true, settingsError = null) }
+        viewModelScope.launch {
+            val chat = chatRepository.getChat(chatId)
+            val myVoices = voiceRepository.getMyVoices()
+            val serverVoices = voiceRepository.getVoices()
+            val settings = voiceRepository.getChatSettings(chatId)
+            val voices = ((myVoices as? Resource.Success)?.data.orEmpty().mapNotNull { it.toVoiceOption() } +
+                (serverVoices as? Resource.Success)?.data.orEmpty()).distinctBy { it.id }
+            _uiState.update { state ->
+                val loaded = state.copy(
+                    isLoading = false,
+                    voices = voices,
+                    characterName = (chat as? Resource.Success)?.data?.displayCharacterName() ?: state.characterName
+                )
+                when (settings) {
+                    is Resource.Success -> loaded.applySettings(settings.data)
+                    is Resource.Error -> loaded.copy(settingsError = settings.message ?: "聊天设置加载失败")
+                    Resource.Loading -> loaded
+                }
+            }
+            logChatVoiceSettings("load chat=${chatId.chatSettingsLogId()} voice=${_uiState.value.voiceId.voiceLogValue()}")
+        }
+    }
+
+    /** Choosing a voice turns a forced "never" into the default frequency; no voice forces "never". */
+    fun selectVoice(voiceId: String?) = edit {
+        val id = voiceId.normalizeVoiceId()
+        copy(voiceId = id, voiceFrequency = normalizeVoiceFrequencyForVoice(id, voiceFrequency.takeUnless { it == "never" }))
+    }
+
+    fun setVoiceFrequency(value: String) = edit { copy(voiceFrequency = normalizeVoiceFrequencyForVoice(voiceId, value)) }
+
+    fun setReplyMode(value: String) = edit { copy(replyMode = value.normalizeReplyMode()) }
+
+    fun setStickerFrequency(value: String) = edit { copy(stickerFrequency = value.normalizeStickerFrequency()) }
+
+    fun setPokeReceiveSuffix(value: String) = edit { copy(pokeReceiveSuffix = value.take(maxPokeSuffixChars)) }
+
+    fun setPokeSendSuffix(value: String) = edit { copy(pokeSendSuffix = value.take(maxPokeSuffixChars)) }
+
+    fun setChatBackground(value: String) = edit { copy(chatBackground = value.normalizeChatBackground()) }
+
+    fun save() {
+        val state = _uiState.value
+        if (state.chatId.isBlank() || state.isSaving) return
+        val settings = ChatSettingsResponse(
+            voiceId = state.voiceId.normalizeVoiceId(),
+            voiceFrequency = normalizeVoiceFrequencyForVoice(state.voiceId, state.voiceFrequency),
+            imageViewMode = state.imageViewMode,
+            replyMode = state.replyMode.normalizeReplyMode(),
+            stickerFrequency = state.stickerFrequency.normalizeStickerFrequency(),
+            pokeReceiveSuffix = state.pokeReceiveSuffix.normalizePokeSuffix(),
+            pokeSendSuffix = state.pokeSendSuffix.normalizePokeSuffix(),
+            chatBackground = state.chatBackground.normalizeChatBackground()
+        )
+        _uiState.update { it.copy(isSaving = true, settingsError = null, savedMessage = null) }
+        viewModelScope.launch {
+            val result = voiceRepository.saveChatSettings(state.chatId, settings)
+            _uiState.update { current ->
+                when (result) {
+                    is Resource.Success -> current.applySettings(result.data).copy(isSaving = false, savedMessage = "已保存")
+                    is Resource.Error -> current.copy(isSaving = false, settingsError = result.message ?: "保存失败，请稍后重试")
+                    Resource.Loading -> current
+                }
+            }
+            logChatVoiceSettings(
+                "save chat=${state.chatId.chatSettingsLogId()} voice=${settings.voiceId.voiceLogValue()} disabled=${settings.isVoiceDisabled()}"
+            )
+        }
+    }
+
+    private fun edit(change: ChatSettingsUiState.() -> ChatSettingsUiState) {
+        _uiState.update { it.change().copy(savedMessage = null) }
+    }
 }

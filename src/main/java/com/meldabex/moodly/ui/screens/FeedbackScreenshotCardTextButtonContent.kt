@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-private class FeedbackScreenshotCardTextButtonContent(
+internal class FeedbackScreenshotCardTextButtonContent(
     private val isSubmitting: Boolean,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Alpha drops from 0.62 to 0.35 while submitting, so the label reads as inactive.

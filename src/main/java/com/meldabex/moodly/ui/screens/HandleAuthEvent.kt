@@ -2,7 +2,7 @@ package com.meldabex.moodly.ui.screens
 
 import com.meldabex.moodly.ui.auth.AuthEvent
 
-private fun handleAuthEvent(event: AuthEvent, onLogoutSuccess: () -> Unit) {
+internal fun handleAuthEvent(event: AuthEvent, onLogoutSuccess: () -> Unit) {
     // Only LogoutSuccess triggers an action. Every other event is ignored.
     when (event) {
         is AuthEvent.LogoutSuccess -> {

@@ -10,7 +10,7 @@ import com.meldabex.moodly.ui.components.FigmaDialogPrimaryButton
  * Each button takes weight 1f, so the two share the row equally.
  */
 @Composable
-private fun RowScope.PhoneBindingButtons(
+internal fun RowScope.PhoneBindingButtons(
     isLoading: Boolean,
     onDismiss: () -> Unit,
     phone: String,

@@ -17,7 +17,7 @@ private suspend fun replyImageSave(
         onSuccess = { uri ->
             webViewRef.value?.replyMoodlyBridge(
                 callbackId = callbackId,
-                payload = mapOf(
+                data = mapOf(
                     "saved" to true,
                     "uri" to uri,
                 ),

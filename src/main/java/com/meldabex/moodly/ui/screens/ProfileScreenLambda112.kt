@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.meldabex.moodly.ui.screens
 
 import androidx.compose.runtime.Composer
@@ -10,7 +12,7 @@ import com.meldabex.moodly.ui.wechat.WeChatMpBindingViewModel
 import com.meldabex.moodly.ui.youth.YouthModeViewModel
 
 /** Restart lambda that recomposes [ProfileScreen]. */
-private class ProfileScreenLambda112(
+internal class ProfileScreenLambda112(
     val callback0: () -> Unit,
     val callback1: () -> Unit,
     val callback2: () -> Unit,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ProfileScreenLambda68(
+internal class ProfileScreenLambda68(
     val scope: CoroutineScope,
     val pendingAvatarUri: MutableState<Uri?>,
     val isUploadingAvatar: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Builds the WebView used by the legal/H5 page. */
-private class ProfileScreenLambda72(
+internal class ProfileScreenLambda72(
     val onBridgeMessage: (Any?, Any?) -> Unit,
     val analyticsPage: String,
     val webViewRef: MutableState<WebView?>,
@@ -36,10 +36,12 @@ private class ProfileScreenLambda72(
             // each page load.
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
-            webViewClient = LegalWebViewClient(analyticsPage, source, activityId, url)
+            webViewClient = LegalWebViewClient(analyticsPage, source, activityId, this@ProfileScreenLambda72.url)
             // File inputs on the page are routed through fileChooser, and
             // pendingFileChooserCallback receives the result.
             webChromeClient = LegalWebChromeClient(fileChooser, pendingFileChooserCallback)
+            // The page's bridge messages arrive under channel and are handed to onBridgeMessage.
+            addJavascriptInterface(MoodlyJSBridgeInterface { onBridgeMessage(this, it) }, channel)
             // The reference is published so that later bridge replies and reloads can reach this
             // WebView.
             webViewRef.value = this

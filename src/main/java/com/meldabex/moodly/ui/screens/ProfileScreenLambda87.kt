@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.meldabex.moodly.ui.screens
 
 import androidx.compose.runtime.Composer
@@ -5,7 +7,7 @@ import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
 
 /** Restart lambda that recomposes [ProfileSettingsTabContent]. */
-private class ProfileScreenLambda87(
+internal class ProfileScreenLambda87(
     val isLoggedIn: Boolean,
     val isYouthModeEnabled: Boolean,
     val callback2: () -> Unit,

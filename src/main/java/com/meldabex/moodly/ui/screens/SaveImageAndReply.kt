@@ -4,7 +4,7 @@ import android.content.Context
 import android.webkit.WebView
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveImageAndReply(
+internal suspend fun saveImageAndReply(
     context: Context,
     request: H5ImageDownloadRequest,
     webViewRef: MutableState<WebView?>

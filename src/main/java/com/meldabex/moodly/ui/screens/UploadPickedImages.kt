@@ -11,7 +11,7 @@ import com.meldabex.moodly.core.Resource
  * Uploads the picked images one at a time and replies once to callbackId. The first failure sends
  * an error and stops, and images already uploaded are left out of that reply.
  */
-private suspend fun uploadPickedImages(
+internal suspend fun uploadPickedImages(
     uris: List<Uri>,
     context: Context,
     callbackId: String,

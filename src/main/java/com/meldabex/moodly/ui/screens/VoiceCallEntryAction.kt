@@ -14,7 +14,7 @@ import com.meldabex.moodly.ui.chat.QuickCandyRechargeUiState
  * Runs from the entry sheet. The voice config is checked again here instead of relying on the
  * check made when the sheet was opened.
  */
-private class VoiceCallEntryAction(
+internal class VoiceCallEntryAction(
     private val viewModel: ChatDetailViewModel,
     private val chatId: String,
     private val context: Context,

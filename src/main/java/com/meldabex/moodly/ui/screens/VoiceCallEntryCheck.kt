@@ -14,7 +14,7 @@ import com.meldabex.moodly.ui.chat.QuickCandyRechargeUiState
  * Runs from the chat header entry. It only chooses between the entry sheet and the missing-voice
  * dialog and never opens a call itself.
  */
-private class VoiceCallEntryCheck(
+internal class VoiceCallEntryCheck(
     private val viewModel: ChatDetailViewModel,
     private val chatId: String,
     private val context: Context,

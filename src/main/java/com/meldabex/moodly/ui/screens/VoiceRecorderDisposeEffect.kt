@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
-private class VoiceRecorderDisposeEffect(
+internal class VoiceRecorderDisposeEffect(
     private val activeVoiceRecorderState: MutableState<AndroidVoiceRecorderSession?>,
     private val voiceRecordingStartedAtMillisState: MutableLongState,
     private val voiceRecordingElapsedSecondsState: MutableIntState

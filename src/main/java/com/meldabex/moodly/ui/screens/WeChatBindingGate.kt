@@ -4,7 +4,7 @@ import com.meldabex.moodly.data.model.ChatItem
 import com.meldabex.moodly.ui.auth.AuthViewModel
 import com.meldabex.moodly.ui.membership.isVipEntitlementActive
 
-private class WeChatBindingGate(
+internal class WeChatBindingGate(
     private val authViewModel: AuthViewModel,
     private val onOpenWeChatBinding: (characterId: String, characterName: String, characterAvatar: String?) -> Unit,
     private val summary: ChatItem,

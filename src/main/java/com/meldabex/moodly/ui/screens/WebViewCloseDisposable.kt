@@ -3,7 +3,7 @@ package com.meldabex.moodly.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import com.meldabex.moodly.integration.analytics.GlobalAnalytics
 
-private class WebViewCloseDisposable(
+internal class WebViewCloseDisposable(
     private val startedAt: Long,
     private val source: String,
     private val webViewParams: Map<String, Any?>

@@ -76,8 +76,8 @@ fun YouthModeScreen(
 
     // Every toast clears the typed passcode. That is the only place a four-digit exit attempt is
     // emptied, so the dots stay full and digits are ignored until a result arrives.
-    LaunchedEffect(state.toastMessage) {
-        state.toastMessage?.let { message ->
+    LaunchedEffect(state.message) {
+        state.message?.let { message ->
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
             passcode = ""
             // Any toast whose text contains "退出" also leaves the screen. Changing the wording of
@@ -150,7 +150,7 @@ fun YouthModeScreen(
                                         }
                                     }
                                     // The passcode is left at four digits while disable runs. Its
-                                    // outcome comes back through toastMessage, which clears it.
+                                    // outcome comes back through message, which clears it.
                                     YouthModeFlow.ExitPasscode -> viewModel.disable(passcode)
                                     // Unreachable from the passcode pad, but kept so the when
                                     // stays exhaustive.

@@ -6,6 +6,7 @@ import com.meldabex.moodly.data.repository.ChatRepository
 import com.meldabex.moodly.data.repository.YouthModePasscodeResult
 import com.meldabex.moodly.data.repository.YouthModeStore
 import com.meldabex.moodly.ui.chat.ChatRefreshCoordinator
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class YouthModeViewModel @Inject constructor(
     private val youthModeStore: YouthModeStore,
     private val chatRepository: ChatRepository,

@@ -1,0 +1,5 @@
+package com.meldabex.moodly.data.model
+
+data class VoiceCallMockSessionRequest(
+    val client_capabilities: String
+)

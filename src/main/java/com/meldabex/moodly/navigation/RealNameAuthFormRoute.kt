@@ -1,0 +1,26 @@
+package com.meldabex.moodly.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.navigation.NavHostController
+import com.meldabex.moodly.ui.auth.AuthViewModel
+import com.meldabex.moodly.ui.screens.RealNameAuthFormScreen
+
+@Composable
+internal fun AnimatedContentScope.RealNameAuthFormRoute(authViewModel: AuthViewModel?, navController: NavHostController) {
+    val forced = currentEntry().arguments?.getBoolean("forced") ?: false
+    RealNameAuthFormScreen(
+        forced = forced,
+        onBack = { navController.popBackStack() },
+        onVerified = {
+            // The form is dropped, so Back from the status screen does not reopen it; a status
+            // screen that opened the form is reused.
+            navController.navigate(Screen.RealNameAuthStatus.route) {
+                popUpTo(Screen.RealNameAuthForm.route) { inclusive = true }
+                launchSingleTop = true
+            }
+        },
+        authViewModel = authViewModel ?: hiltViewModel()
+    )
+}
