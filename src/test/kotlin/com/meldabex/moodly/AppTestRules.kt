@@ -4,7 +4,12 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.meldabex.moodly.stubs.StubServer
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
@@ -26,10 +31,10 @@ class StubServerRule : ExternalResource() {
 
 /** Waits until a node with [text] exists (network answers arrive outside Compose's idling). */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) {
-    waitUntil(timeoutMillis) { hasText(text, substring) }
+    waitUntil(timeoutMillis) { showsText(text, substring) }
 }
 
-fun SemanticsNodeInteractionsProvider.hasText(text: String, substring: Boolean = false): Boolean =
+fun SemanticsNodeInteractionsProvider.showsText(text: String, substring: Boolean = false): Boolean =
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
 /**
@@ -38,3 +43,17 @@ fun SemanticsNodeInteractionsProvider.hasText(text: String, substring: Boolean =
  */
 @OptIn(ExperimentalTestApi::class)
 fun appComposeRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+/** Signs in from the login screen with the SMS code that the stub server logged; ends on Home. */
+fun ComposeTestRule.signIn(server: StubServer, phone: String = "13800138000") {
+    waitForText("手机号登录")
+    onNodeWithText("手机号登录").performClick()
+    waitForText("获取验证码")
+    onNode(hasSetTextAction() and hasText("手机号")).performTextInput(phone)
+    onNodeWithText("获取验证码").performClick()
+    waitUntil(10_000) { server.smsLog.any { it.startsWith(phone) } }
+    waitForText("验证码")
+    val code = server.smsLog.last { it.startsWith(phone) }.substringAfter(' ')
+    onNode(hasSetTextAction() and hasText("验证码")).performTextInput(code)
+    onNodeWithText("登录").performClick()
+}

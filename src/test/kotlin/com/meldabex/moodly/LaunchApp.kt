@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start: MainActivity launched in Robolectric against the stub server. Prints what the screen
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
  * Run with: mvn test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LaunchApp {
     private val stub = StubServerRule()
     private val compose = appComposeRule()

@@ -21,4 +21,10 @@ class MainActivityTest {
         compose.onNodeWithText(BrandConfig.appName).assertExists()
         compose.waitForText("手机号登录")
     }
+
+    @Test
+    fun signInReachesHome() {
+        compose.signIn(stub.server)
+        compose.waitForText("消息")
+    }
 }

@@ -3,12 +3,11 @@ package com.meldabex.moodly.stubs
 
 object H5Stub : StubModule {
     override fun register(server: StubServer) {
-        // Stores the multipart part "file" and answers the URL it is served back from (/files/{id}).
         server.route("POST", "/api/h5/upload-image") { call ->
             call.requireUser()
-            val part = call.parts().firstOrNull { it.name == "file" } ?: throw StubError(400, "缺少图片文件")
-            if (part.bytes.isEmpty()) throw StubError(400, "图片内容为空")
-            server.ok(mapOf("url" to server.storeFile(part.bytes, part.contentType ?: "application/octet-stream")))
+            val part = call.parts().firstOrNull { it.name == "file" && it.bytes.isNotEmpty() }
+                ?: throw StubError(400, "缺少图片文件")
+            server.ok(mapOf("url" to server.storeFile(part.bytes, part.contentType ?: "image/jpeg")))
         }
     }
 }

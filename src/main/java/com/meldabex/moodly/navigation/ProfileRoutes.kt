@@ -13,10 +13,7 @@ import com.meldabex.moodly.ui.screens.ProfileScreenLambda112
 import com.meldabex.moodly.ui.screens.WeChatMpBindingScreen
 import com.meldabex.moodly.ui.screens.handleAuthEvent
 
-/**
- * The profile, with the entries only it can open. Logging out leads back to login with nothing
- * left on the back stack.
- */
+/** The profile; logging out leads back to login with nothing left on the back stack. */
 @Composable
 internal fun AnimatedContentScope.ProfileRoute(navController: NavHostController, authViewModel: AuthViewModel?) {
     val viewModel = authViewModel ?: hiltViewModel()
@@ -67,7 +64,6 @@ internal fun AnimatedContentScope.PersonalInfoRoute(navController: NavHostContro
     )
 }
 
-/** The role's WeChat official-account binding; the role comes from the route's arguments. */
 @Composable
 internal fun AnimatedContentScope.WeChatMpBindingRoute(navController: NavHostController, authViewModel: AuthViewModel?) {
     WeChatMpBindingScreen(

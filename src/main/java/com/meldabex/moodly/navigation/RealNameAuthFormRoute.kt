@@ -9,18 +9,16 @@ import com.meldabex.moodly.ui.screens.RealNameAuthFormScreen
 
 @Composable
 internal fun AnimatedContentScope.RealNameAuthFormRoute(authViewModel: AuthViewModel?, navController: NavHostController) {
-    val forced = currentEntry().arguments?.getBoolean("forced") ?: false
     RealNameAuthFormScreen(
-        forced = forced,
+        forced = currentEntry().arguments?.getBoolean("forced") ?: false,
         onBack = { navController.popBackStack() },
         onVerified = {
-            // The form is dropped, so Back from the status screen does not reopen it; a status
-            // screen that opened the form is reused.
+            // The form is dropped, so Back from the status screen does not reopen it.
             navController.navigate(Screen.RealNameAuthStatus.route) {
                 popUpTo(Screen.RealNameAuthForm.route) { inclusive = true }
                 launchSingleTop = true
             }
         },
-        authViewModel = authViewModel ?: hiltViewModel()
+        viewModel = authViewModel ?: hiltViewModel()
     )
 }

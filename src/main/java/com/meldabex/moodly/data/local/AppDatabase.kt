@@ -1,9 +1,7 @@
 package com.meldabex.moodly.data.local
 
 import android.content.Context
-import androidx.room.Database
-import androidx.room.Room
-import androidx.room.RoomDatabase
+import androidx.room.*
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn

@@ -2,7 +2,6 @@ package com.meldabex.moodly.data.model
 
 import com.google.gson.annotations.SerializedName
 
-/** POST api/chats/{chatId}/messages. */
 data class SendMessageRequest(
     val content: String,
     @SerializedName("content_type") val contentType: String,
@@ -21,7 +20,6 @@ data class ReplyOutputGatePayload(
     @SerializedName("interrupt_count") val interruptCount: Int
 )
 
-/** What the server decided to do with the turn (e.g. "reply"). */
 data class ChatTurnDecision(val action: String? = null)
 
 data class SendMessageResponse(
@@ -64,7 +62,6 @@ data class RegenerateMessageResult(
     val action: String
 )
 
-/** The held reply a commit releases. */
 data class ReplyOutputGateControlResponse(
     val assistant_messages: List<Message> = emptyList()
 )
@@ -91,7 +88,6 @@ data class InnerOSGenerateRequest(
     val current_assistant_reply: String?
 )
 
-/** The message whose extra "inner_os" now holds the (locked) inner voice. */
 data class InnerOSGenerateResponse(val message: Message? = null)
 
 /** The envelope of POST .../inner-os/generate: code 0 with data, or a code and msg. */
@@ -108,7 +104,6 @@ data class InnerOSUnlockResponse(
     val balance: Int? = null
 )
 
-/** The transfer message after a claim or refund, and the candy balance after it. */
 data class TransferActionResponse(
     val message: Message,
     val balance: Int? = null
@@ -118,11 +113,9 @@ data class StickerItem(
     val id: String = "",
     val name: String = "",
     val url: String = "",
-    val keyword: String = "",
-    val custom: Boolean = false
+    val keyword: String = ""
 )
 
-/** The stickers the user can send: the built-in ones and the ones they added. */
 data class StickerLibraryResponse(
     val stickers: List<StickerItem> = emptyList()
 )

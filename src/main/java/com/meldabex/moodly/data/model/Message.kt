@@ -2,11 +2,7 @@ package com.meldabex.moodly.data.model
 
 import com.google.gson.annotations.SerializedName
 
-/**
- * One chat message as the server sends it. role is "user", "assistant" or "system"; content_type
- * is "text", "image", "voice", "sticker", "transfer", "voice_call_summary", "nudge", ...; created_at
- * is epoch milliseconds; extra holds the kind's own fields (locked, cost, amount, status, inner_os...).
- */
+/** One chat message as the server sends it; extra holds the kind's own fields (locked, cost, amount, status, inner_os...). */
 data class Message(
     val id: String = "",
     val role: String = "assistant",
@@ -24,10 +20,7 @@ data class MessagePage(
     val nextBeforeId: String?
 )
 
-/**
- * Gson may leave fields null whatever their Kotlin type; the UI gets a message whose fields are
- * all set, with a lower-case role and content type ("text" when missing).
- */
+/** Gson may leave fields null whatever their Kotlin type: every field set, role and type lower case. */
 @Suppress("USELESS_ELVIS", "SENSELESS_COMPARISON")
 fun Message.normalizedForChatUi(): Message = copy(
     id = (id ?: "").trim(),
@@ -60,10 +53,6 @@ fun Message.copyWithImageAccess(response: ImageAccessResponse): Message = copy(
 /** A locked (paid) image of the character: extra "locked" = true, its price in extra "cost". */
 fun Message.isLockedImage(): Boolean = contentType == "image" && extra["locked"] == true
 
-fun Message.extraInt(key: String): Int? = when (val value = extra[key]) {
-    is Number -> value.toInt()
-    is String -> value.toIntOrNull()
-    else -> null
-}
+fun Message.extraInt(key: String): Int? = (extra[key] as? Number)?.toInt()
 
 fun Message.extraString(key: String): String? = (extra[key] as? String)?.takeIf { it.isNotBlank() }

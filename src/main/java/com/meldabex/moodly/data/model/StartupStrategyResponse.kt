@@ -2,10 +2,6 @@ package com.meldabex.moodly.data.model
 
 import com.google.gson.annotations.SerializedName
 
-/**
- * The server's startup strategy (GET api/app/startup-strategy). Every switch may be absent: each
- * accessor gives the server's value, or the caller's default when the field is missing.
- */
 data class StartupStrategyResponse(
     @SerializedName("android_phone_login_entry_enabled") val phoneLoginEntryEnabled: Boolean? = null,
     @SerializedName("android_wechat_login_entry_enabled") val weChatLoginEntryEnabled: Boolean? = null,
@@ -19,28 +15,32 @@ data class StartupStrategyResponse(
     @SerializedName("android_post_create_membership_paywall_enabled") val postCreateMembershipPaywallEnabled: Boolean? = null,
     @SerializedName("force_real_name_auth") val forceRealNameAuth: ForceRealNameAuthConfig? = null
 ) {
-    fun androidPhoneLoginEntryEnabled(default: Boolean): Boolean = phoneLoginEntryEnabled ?: default
-
-    fun androidWeChatLoginEntryEnabled(default: Boolean): Boolean = weChatLoginEntryEnabled ?: default
-
-    fun androidVoiceFeatureEnabled(default: Boolean): Boolean = voiceFeatureEnabled ?: default
-
-    fun androidVoiceCallEntryEnabled(default: Boolean): Boolean = voiceCallEntryEnabled ?: default
-
-    fun androidCandyEntryEnabled(default: Boolean): Boolean = candyEntryEnabled ?: default
-
-    fun androidCandyRechargeEnabled(default: Boolean): Boolean = candyRechargeEnabled ?: default
-
-    fun androidPhoneInspectEnabled(default: Boolean): Boolean = phoneInspectEnabled ?: default
-
-    fun androidWeChatMpChatEnabled(default: Boolean): Boolean = weChatMpChatEnabled ?: default
-
-    fun androidMembershipAgreementDefaultChecked(default: Boolean): Boolean =
-        membershipAgreementDefaultChecked ?: default
-
-    fun androidPostCreateMembershipPaywallEnabled(default: Boolean): Boolean =
-        postCreateMembershipPaywallEnabled ?: default
-
-    fun forceRealNameAuthConfig(current: ForceRealNameAuthConfig): ForceRealNameAuthConfig =
-        forceRealNameAuth ?: current
+    fun androidPhoneLoginEntryEnabled(default: Boolean) = phoneLoginEntryEnabled ?: default
+    fun androidWeChatLoginEntryEnabled(default: Boolean) = weChatLoginEntryEnabled ?: default
+    fun androidVoiceFeatureEnabled(default: Boolean) = voiceFeatureEnabled ?: default
+    fun androidVoiceCallEntryEnabled(default: Boolean) = voiceCallEntryEnabled ?: default
+    fun androidCandyEntryEnabled(default: Boolean) = candyEntryEnabled ?: default
+    fun androidCandyRechargeEnabled(default: Boolean) = candyRechargeEnabled ?: default
+    fun androidPhoneInspectEnabled(default: Boolean) = phoneInspectEnabled ?: default
+    fun androidWeChatMpChatEnabled(default: Boolean) = weChatMpChatEnabled ?: default
+    fun androidMembershipAgreementDefaultChecked(default: Boolean) = membershipAgreementDefaultChecked ?: default
+    fun androidPostCreateMembershipPaywallEnabled(default: Boolean) = postCreateMembershipPaywallEnabled ?: default
+    fun forceRealNameAuthConfig(current: ForceRealNameAuthConfig) = forceRealNameAuth ?: current
 }
+
+data class PhoneLoginRequest(val phone: String, val code: String)
+
+data class LoginResponse(val token: String, val user: User)
+
+data class RealNameAuthRequest(val name: String, @SerializedName("id_number") val idNumber: String)
+
+data class AppActivityConfig(
+    @SerializedName("activity_id") val activityId: String = "",
+    val title: String = "",
+    val url: String = ""
+)
+
+data class RewardedAdActivity(
+    @SerializedName("feature_enabled") val featureEnabled: Boolean = false,
+    @SerializedName("placement_id") val placementId: String = ""
+)

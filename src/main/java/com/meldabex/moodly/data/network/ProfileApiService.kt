@@ -1,10 +1,7 @@
 package com.meldabex.moodly.data.network
 
-import com.meldabex.moodly.data.model.FeedbackSubmitResult
 import com.meldabex.moodly.data.model.OfficialAccountProfile
 import com.meldabex.moodly.data.model.User
-import com.meldabex.moodly.data.model.WeChatBindingStatus
-import com.meldabex.moodly.data.model.WeChatRoleBindingCode
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
@@ -18,19 +15,19 @@ import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.Part
 
-/** The profile's endpoints: nickname, report, WeChat binding, official account, phone binding. */
+data class WeChatBindingStatus(val bound: Boolean = false)
+
+data class WeChatRoleBindingCode(val code: String = "")
+
 interface ProfileApiService {
-    /** Body {"nickname": String}; answers the updated user. */
+    /** Body {"nickname"}; answers the updated user. */
     @POST("api/user/nickname")
     suspend fun updateNickname(@Body body: Map<String, String>): User
 
-    /** Part "content" (text) and zero or more parts "screenshots" (images). */
+    /** Part "content" and zero or more image parts "screenshots". */
     @Multipart
     @POST("api/feedback")
-    suspend fun submitFeedback(
-        @Part content: MultipartBody.Part,
-        @Part screenshots: List<MultipartBody.Part>
-    ): FeedbackSubmitResult
+    suspend fun submitFeedback(@Part content: MultipartBody.Part, @Part screenshots: List<MultipartBody.Part>)
 
     @GET("api/wechat/binding")
     suspend fun getWeChatBinding(): WeChatBindingStatus
@@ -41,15 +38,15 @@ interface ProfileApiService {
     @GET("api/wechat/official-account")
     suspend fun getOfficialAccount(): OfficialAccountProfile
 
-    /** Body {"role_id": String}; VIP only. */
+    /** Body {"role_id"}; VIP only. */
     @POST("api/wechat/role-binding-code")
     suspend fun createRoleBindingCode(@Body body: Map<String, String>): WeChatRoleBindingCode
 
-    /** Body {"phone": String}; the server sends a code to that phone. */
+    /** Body {"phone"}; the server texts a code to that phone. */
     @POST("api/user/phone/send-code")
     suspend fun sendPhoneBindingCode(@Body body: Map<String, String>)
 
-    /** Body {"phone": String, "code": String}; answers the updated user. */
+    /** Body {"phone", "code"}; answers the updated user. */
     @POST("api/user/phone/bind")
     suspend fun bindPhone(@Body body: Map<String, String>): User
 }

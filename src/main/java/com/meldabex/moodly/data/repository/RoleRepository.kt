@@ -1,37 +1,23 @@
 package com.meldabex.moodly.data.repository
 
 import com.meldabex.moodly.core.Resource
-import com.meldabex.moodly.data.model.CreateRoleRequest
-import com.meldabex.moodly.data.model.CreateRoleResponse
+import com.meldabex.moodly.data.model.ChatItem
 import com.meldabex.moodly.data.model.RoleItem
-import com.meldabex.moodly.data.model.UpdateRoleRequest
-import com.meldabex.moodly.data.network.RoleApiService
-import com.meldabex.moodly.data.network.toUserFacingMessage
-import java.util.concurrent.CancellationException
+import com.meldabex.moodly.data.network.HomeApiService
 import javax.inject.Inject
 import javax.inject.Singleton
 
 /** The characters, and the roles the user creates and edits. */
 @Singleton
-class RoleRepository @Inject constructor(
-    private val roleApiService: RoleApiService
-) {
-    suspend fun getRoles(): Resource<List<RoleItem>> = request { roleApiService.getRoles() }
+class RoleRepository @Inject constructor(private val api: HomeApiService) {
+    suspend fun getRoles(): Resource<List<RoleItem>> = resourceOf { api.getRoles() }
 
-    suspend fun getRole(roleId: String): Resource<RoleItem> = request { roleApiService.getRole(roleId) }
+    suspend fun getRole(roleId: String): Resource<RoleItem> = resourceOf { api.getRole(roleId) }
 
-    /** Creates the role and its chat. */
-    suspend fun createRole(name: String, persona: String, voiceId: String?): Resource<CreateRoleResponse> =
-        request { roleApiService.createRole(CreateRoleRequest(name, persona, voiceId)) }
+    /** Creates the role; answers the chat created with it. */
+    suspend fun createRole(name: String, persona: String, voiceId: String?): Resource<ChatItem> =
+        resourceOf { api.createRole(mapOf("name" to name, "persona" to persona, "voice_id" to voiceId)) }
 
     suspend fun updateRole(roleId: String, name: String, persona: String, voiceId: String?): Resource<RoleItem> =
-        request { roleApiService.updateRole(roleId, UpdateRoleRequest(name, persona, voiceId)) }
-
-    private suspend fun <T> request(block: suspend () -> T): Resource<T> = try {
-        Resource.success(block())
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        Resource.error(throwable = e, message = e.toUserFacingMessage())
-    }
+        resourceOf { api.updateRole(roleId, mapOf("name" to name, "persona" to persona, "voice_id" to voiceId)) }
 }

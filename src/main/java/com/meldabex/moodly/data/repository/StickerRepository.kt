@@ -19,9 +19,6 @@ class StickerRepository @Inject constructor(
     suspend fun addSticker(name: String, keyword: String, url: String): Resource<StickerLibraryResponse> =
         call { messageApiService.addSticker(AddStickerRequest(name = name, keyword = keyword, url = url)) }
 
-    suspend fun removeSticker(stickerId: String): Resource<StickerLibraryResponse> =
-        call { messageApiService.removeSticker(stickerId) }
-
     private suspend fun <T> call(block: suspend () -> T): Resource<T> = try {
         Resource.success(block())
     } catch (e: CancellationException) {

@@ -1,12 +1,8 @@
 package com.meldabex.moodly.data.repository
 
-/** The answer of [YouthModeStore.disable]. */
+/** The answer of [YouthModeStore.disable]: off, a wrong passcode, or locked after too many until [Locked.untilMillis]. */
 sealed class YouthModePasscodeResult {
     data object Success : YouthModePasscodeResult()
-
-    /** Wrong passcode, with attempts left before the lock. */
     data object Failure : YouthModePasscodeResult()
-
-    /** Too many wrong passcodes: no attempt is checked until [untilMillis]. */
     data class Locked(val untilMillis: Long) : YouthModePasscodeResult()
 }

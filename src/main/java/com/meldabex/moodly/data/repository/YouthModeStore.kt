@@ -9,11 +9,9 @@ import java.util.Date
 import java.util.Locale
 import javax.inject.Inject
 import javax.inject.Singleton
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.withContext
 
 /** What [YouthModeStore] keeps; dates are local "yyyy-MM-dd" strings. */
 data class YouthModeState(
@@ -25,20 +23,14 @@ data class YouthModeState(
     val restriction: String? = null,
 )
 
-/** The local date of [millis] as "yyyy-MM-dd", the form of lastPopupDate and the usage date. */
-fun youthModeDate(millis: Long): String =
-    SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(millis))
+fun youthModeDate(millis: Long): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(millis))
 
 /**
- * Youth mode kept on the device across restarts (SharedPreferences). The passcode is kept only as
- * its SHA-256 hash. After [MAX_FAILED_ATTEMPTS] wrong passcodes in a row, disable is locked for
- * [LOCK_DURATION_MILLIS].
+ * Youth mode kept on the device across restarts; the passcode only as its SHA-256. After
+ * [MAX_FAILED_ATTEMPTS] wrong passcodes in a row, disable is locked for [LOCK_MILLIS].
  */
 @Singleton
-class YouthModeStore internal constructor(
-    context: Context,
-    private val now: () -> Long,
-) {
+class YouthModeStore(context: Context, private val now: () -> Long) {
     @Inject
     constructor(@ApplicationContext context: Context) : this(context, System::currentTimeMillis)
 
@@ -46,104 +38,64 @@ class YouthModeStore internal constructor(
     private val _state = MutableStateFlow(read())
     val state: StateFlow<YouthModeState> = _state.asStateFlow()
 
-    suspend fun enable(passcode: String) = write {
-        putBoolean(KEY_ENABLED, true)
-        putString(KEY_PASSCODE_HASH, hash(passcode))
-        putInt(KEY_FAILED_ATTEMPTS, 0)
-        putLong(KEY_LOCKED_UNTIL, 0L)
-        putString(KEY_RESTRICTION, RESTRICTION_STANDARD)
+    fun enable(passcode: String) = write {
+        putBoolean("enabled", true).putString("passcode", hash(passcode)).putString("restriction", "standard")
     }
 
-    suspend fun disable(passcode: String): YouthModePasscodeResult = withContext(Dispatchers.IO) {
+    fun disable(passcode: String): YouthModePasscodeResult {
         val time = now()
-        val lockedUntil = prefs.getLong(KEY_LOCKED_UNTIL, 0L)
-        val result = when {
+        val lockedUntil = prefs.getLong("locked_until", 0L)
+        val failures = prefs.getInt("failures", 0) + 1
+        return when {
             lockedUntil > time -> YouthModePasscodeResult.Locked(lockedUntil)
-            prefs.getString(KEY_PASSCODE_HASH, null) == hash(passcode) -> {
-                prefs.edit()
-                    .putBoolean(KEY_ENABLED, false)
-                    .remove(KEY_PASSCODE_HASH)
-                    .putInt(KEY_FAILED_ATTEMPTS, 0)
-                    .putLong(KEY_LOCKED_UNTIL, 0L)
-                    .remove(KEY_RESTRICTION)
-                    .commit()
+            prefs.getString("passcode", null) == hash(passcode) -> {
+                write { putBoolean("enabled", false).remove("passcode").remove("restriction").putInt("failures", 0) }
                 YouthModePasscodeResult.Success
             }
+            failures < MAX_FAILED_ATTEMPTS -> {
+                write { putInt("failures", failures) }
+                YouthModePasscodeResult.Failure
+            }
             else -> {
-                val failures = prefs.getInt(KEY_FAILED_ATTEMPTS, 0) + 1
-                if (failures >= MAX_FAILED_ATTEMPTS) {
-                    val until = time + LOCK_DURATION_MILLIS
-                    prefs.edit().putInt(KEY_FAILED_ATTEMPTS, 0).putLong(KEY_LOCKED_UNTIL, until).commit()
-                    YouthModePasscodeResult.Locked(until)
-                } else {
-                    prefs.edit().putInt(KEY_FAILED_ATTEMPTS, failures).commit()
-                    YouthModePasscodeResult.Failure
-                }
+                write { putInt("failures", 0).putLong("locked_until", time + LOCK_MILLIS) }
+                YouthModePasscodeResult.Locked(time + LOCK_MILLIS)
             }
         }
+    }
+
+    fun markDailyPopupSeen() = write { putString("popup_date", youthModeDate(now())) }
+
+    /** Adds foreground seconds to today's usage. */
+    fun addForegroundUsage(seconds: Int) {
+        refreshDailyUsageDate()
+        write { putInt("usage_seconds", prefs.getInt("usage_seconds", 0) + seconds) }
+    }
+
+    /** Starts today's usage from zero when the stored usage belongs to an earlier day. */
+    fun refreshDailyUsageDate() {
+        val today = youthModeDate(now())
+        if (prefs.getString("usage_date", null) != today) write { putString("usage_date", today).putInt("usage_seconds", 0) }
+    }
+
+    private fun write(changes: SharedPreferences.Editor.() -> Unit) {
+        prefs.edit().apply(changes).apply()
         _state.value = read()
-        result
     }
 
-    suspend fun markDailyPopupSeen() = write {
-        putString(KEY_LAST_POPUP_DATE, youthModeDate(now()))
-    }
+    private fun read() = YouthModeState(
+        isEnabled = prefs.getBoolean("enabled", false),
+        hasPasscode = prefs.contains("passcode"),
+        lastPopupDate = prefs.getString("popup_date", null),
+        dailyUsageSeconds = if (prefs.getString("usage_date", null) == youthModeDate(now())) prefs.getInt("usage_seconds", 0) else 0,
+        lockedUntilMillis = prefs.getLong("locked_until", 0L),
+        restriction = prefs.getString("restriction", null),
+    )
 
-    /** Adds foreground seconds to today's usage; a new day starts again from zero. */
-    suspend fun addForegroundUsage(seconds: Int) = write {
-        val today = youthModeDate(now())
-        val usedToday = if (prefs.getString(KEY_USAGE_DATE, null) == today) prefs.getInt(KEY_USAGE_SECONDS, 0) else 0
-        putString(KEY_USAGE_DATE, today)
-        putInt(KEY_USAGE_SECONDS, usedToday + seconds)
-    }
-
-    /** Resets the daily usage when the stored usage belongs to an earlier day. */
-    suspend fun refreshDailyUsageDate() = write {
-        val today = youthModeDate(now())
-        if (prefs.getString(KEY_USAGE_DATE, null) != today) {
-            putString(KEY_USAGE_DATE, today)
-            putInt(KEY_USAGE_SECONDS, 0)
-        }
-    }
-
-    private suspend fun write(changes: SharedPreferences.Editor.() -> Unit) {
-        withContext(Dispatchers.IO) {
-            val editor = prefs.edit()
-            editor.changes()
-            editor.commit()
-            _state.value = read()
-        }
-    }
-
-    private fun read(): YouthModeState {
-        // Usage stored for an earlier day counts as none today.
-        val usageToday = prefs.getString(KEY_USAGE_DATE, null) == youthModeDate(now())
-        return YouthModeState(
-            isEnabled = prefs.getBoolean(KEY_ENABLED, false),
-            hasPasscode = prefs.getString(KEY_PASSCODE_HASH, null) != null,
-            lastPopupDate = prefs.getString(KEY_LAST_POPUP_DATE, null),
-            dailyUsageSeconds = if (usageToday) prefs.getInt(KEY_USAGE_SECONDS, 0) else 0,
-            lockedUntilMillis = prefs.getLong(KEY_LOCKED_UNTIL, 0L),
-            restriction = prefs.getString(KEY_RESTRICTION, null),
-        )
-    }
-
-    private fun hash(passcode: String): String =
-        MessageDigest.getInstance("SHA-256").digest(passcode.toByteArray(Charsets.UTF_8))
-            .joinToString("") { "%02x".format(it) }
+    private fun hash(passcode: String) =
+        MessageDigest.getInstance("SHA-256").digest(passcode.toByteArray()).joinToString("") { "%02x".format(it) }
 
     companion object {
         const val MAX_FAILED_ATTEMPTS = 5
-        const val LOCK_DURATION_MILLIS = 5 * 60 * 1000L
-        const val RESTRICTION_STANDARD = "standard"
-
-        private const val KEY_ENABLED = "enabled"
-        private const val KEY_PASSCODE_HASH = "passcode_sha256"
-        private const val KEY_LAST_POPUP_DATE = "last_popup_date"
-        private const val KEY_USAGE_DATE = "daily_usage_date"
-        private const val KEY_USAGE_SECONDS = "daily_usage_seconds"
-        private const val KEY_FAILED_ATTEMPTS = "failed_attempts"
-        private const val KEY_LOCKED_UNTIL = "locked_until_millis"
-        private const val KEY_RESTRICTION = "restriction"
+        const val LOCK_MILLIS = 5 * 60 * 1000L
     }
 }

@@ -2,11 +2,7 @@ package com.meldabex.moodly.integration.push
 
 import java.util.concurrent.atomic.AtomicReference
 
-/**
- * Where a push (the stand-in: a notification tap delivered to MainActivity's intent) leaves its
- * target until Home is current and PushRouteCollector takes it. A newer target replaces an older
- * one that was not taken yet.
- */
+/** Where a push (stand-in: a notification tap delivered to MainActivity's intent) leaves its target until Home takes it. */
 object PushNavigationStore {
     data class PushTarget(val type: String, val targetId: String)
 
@@ -16,6 +12,6 @@ object PushNavigationStore {
         pending.set(target)
     }
 
-    /** Takes the pending target and clears it, so each target opens once. */
+    /** Takes the pending target, so each opens once. */
     fun consume(): PushTarget? = pending.getAndSet(null)
 }

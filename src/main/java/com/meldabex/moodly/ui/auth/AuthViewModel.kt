@@ -16,20 +16,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-/** The step of the SMS log-in: enter the phone number, then the code sent to it. */
-enum class VerificationStep { Phone, Code }
+/** The auth forms' state; [codePhone] is the phone a code was sent to (null: the phone step). */
+data class AuthUiState(val codePhone: String? = null, val isLoading: Boolean = false, val errorMessage: String? = null)
 
-data class AuthUiState(
-    val step: VerificationStep = VerificationStep.Phone,
-    val phone: String = "",
-    val isLoading: Boolean = false,
-    val errorMessage: String? = null
-)
-
-/**
- * The session and the signed-in user, shared by the routes (MoodlyNavHost scopes it to the
- * activity). The token itself lives in SessionStore, so a restart stays signed in.
- */
 @HiltViewModel
 class AuthViewModel @Inject constructor(
     private val authRepository: AuthRepository
@@ -47,96 +36,54 @@ class AuthViewModel @Inject constructor(
     val events: SharedFlow<AuthEvent> = _events.asSharedFlow()
 
     init {
-        if (authRepository.isLoggedIn) {
-            viewModelScope.launch { refreshCurrentUser(true) }
-        }
+        if (authRepository.isLoggedIn) viewModelScope.launch { refreshCurrentUser(true) }
     }
 
-    /**
-     * Without force, a user already loaded is returned as is. Signed out, or when the request fails,
-     * gives the last known user (null when signed out).
-     */
+    /** Without force a loaded user is returned as is; a failed request gives the last known user. */
     suspend fun refreshCurrentUser(force: Boolean): User? {
         if (!authRepository.isLoggedIn) return null
-        val cached = _currentUser.value
-        if (!force && cached != null) return cached
-        return when (val result = authRepository.getCurrentUser()) {
-            is Resource.Success -> result.data.also { _currentUser.value = it }
-            else -> _currentUser.value
+        if (force || _currentUser.value == null) {
+            (authRepository.getCurrentUser() as? Resource.Success)?.let { _currentUser.value = it.data }
         }
+        return _currentUser.value
     }
 
-    /** Starts the SMS log-in afresh at the phone step. */
-    fun startPhoneLogin() {
+    fun resetUiState() {
         _uiState.value = AuthUiState()
     }
 
-    fun clearError() {
-        _uiState.update { it.copy(errorMessage = null) }
+    private suspend fun <T> submit(request: suspend () -> Resource<T>): T? {
+        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
+        val result = request()
+        _uiState.update { it.copy(isLoading = false, errorMessage = (result as? Resource.Error)?.message) }
+        return (result as? Resource.Success)?.data
     }
 
-    /** Sends a code to [phone] (11 digits); true when sent, which moves to the code step. */
     suspend fun sendSmsCode(phone: String): Boolean {
-        if (phone.length != 11 || !phone.all { it.isDigit() }) {
+        if (!phone.matches(Regex("\\d{11}"))) {
             _uiState.update { it.copy(errorMessage = "请输入11位手机号") }
             return false
         }
-        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
-        return when (val result = authRepository.sendSmsCode(phone)) {
-            is Resource.Success -> {
-                _uiState.value = AuthUiState(step = VerificationStep.Code, phone = phone)
-                true
-            }
-            is Resource.Error -> {
-                _uiState.update { it.copy(isLoading = false, errorMessage = result.message ?: "验证码发送失败") }
-                false
-            }
-            is Resource.Loading -> false
-        }
+        submit { authRepository.sendSmsCode(phone) } ?: return false
+        _uiState.update { it.copy(codePhone = phone) }
+        return true
     }
 
-    /** Logs in with the phone of the code step and a 6-digit [code]; the signed-in user, or null. */
     suspend fun loginWithCode(code: String): User? {
-        val phone = _uiState.value.phone
-        if (code.length != 6 || !code.all { it.isDigit() }) {
+        if (!code.matches(Regex("\\d{6}"))) {
             _uiState.update { it.copy(errorMessage = "请输入6位验证码") }
             return null
         }
-        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
-        return when (val result = authRepository.loginWithPhone(phone, code)) {
-            is Resource.Success -> {
-                _currentUser.value = result.data
-                _isLoggedIn.value = true
-                _uiState.update { it.copy(isLoading = false) }
-                _events.emit(AuthEvent.LoginSuccess(result.data))
-                result.data
-            }
-            is Resource.Error -> {
-                _uiState.update { it.copy(isLoading = false, errorMessage = result.message ?: "登录失败") }
-                null
-            }
-            is Resource.Loading -> null
-        }
+        val user = submit { authRepository.loginWithPhone(_uiState.value.codePhone.orEmpty(), code) } ?: return null
+        _currentUser.value = user
+        _isLoggedIn.value = true
+        _events.emit(AuthEvent.LoginSuccess(user))
+        return user
     }
 
-    /** Submits the real name and ID number; the verified user, or null with the server's message. */
-    suspend fun submitRealName(name: String, idNumber: String): User? {
-        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
-        return when (val result = authRepository.submitRealName(name.trim(), idNumber.trim())) {
-            is Resource.Success -> {
-                _currentUser.value = result.data
-                _uiState.update { it.copy(isLoading = false) }
-                result.data
-            }
-            is Resource.Error -> {
-                _uiState.update { it.copy(isLoading = false, errorMessage = result.message ?: "实名认证失败") }
-                null
-            }
-            is Resource.Loading -> null
-        }
-    }
+    suspend fun submitRealName(name: String, idNumber: String): User? =
+        submit { authRepository.submitRealName(name.trim(), idNumber.trim()) }?.also { _currentUser.value = it }
 
-    /** Ends the session on the server and on the device, then emits AuthEvent.LogoutSuccess. */
     fun logout() {
         viewModelScope.launch {
             authRepository.logout()
@@ -146,4 +93,9 @@ class AuthViewModel @Inject constructor(
             _events.emit(AuthEvent.LogoutSuccess)
         }
     }
+}
+
+sealed class AuthEvent {
+    data class LoginSuccess(val user: User) : AuthEvent()
+    data object LogoutSuccess : AuthEvent()
 }

@@ -10,11 +10,7 @@ enum class CandyInsufficientSource(val source: String, val opensVoiceCallWallet:
 }
 
 /** The balances of the chat's quick recharge: candy and the voice call seconds. */
-data class QuickCandyRechargeUiState(
-    val balance: Int = 0,
-    val voiceCallSecondsBalance: Int = 0,
-    val isLoading: Boolean = false
-)
+data class QuickCandyRechargeUiState(val balance: Int = 0, val voiceCallSecondsBalance: Int = 0)
 
 /** The chat's voice as the voice call needs it: loaded (its voice id, null when none) or failed. */
 sealed interface ChatVoiceConfigResult {

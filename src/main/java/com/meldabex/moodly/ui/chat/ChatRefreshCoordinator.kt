@@ -2,28 +2,19 @@ package com.meldabex.moodly.ui.chat
 
 import javax.inject.Inject
 import javax.inject.Singleton
-import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.SharedFlow
-import kotlinx.coroutines.flow.asSharedFlow
 
-/**
- * Asks the chat list (Home) and the role list to reload. Only the lists being collected at the
- * time hear a request; a list shown later loads anyway.
- */
+/** Asks the chat list (Home) and the role list to reload; only lists collecting at the time hear it. */
 @Singleton
 class ChatRefreshCoordinator @Inject constructor() {
-    private val _listReloads = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
-    val listReloads: SharedFlow<Unit> = _listReloads.asSharedFlow()
-
-    private val _roleListRefreshes = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
-    val roleListRefreshes: SharedFlow<Unit> = _roleListRefreshes.asSharedFlow()
+    val listReloads = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    val roleListRefreshes = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
 
     fun requestListReload() {
-        _listReloads.tryEmit(Unit)
+        listReloads.tryEmit(Unit)
     }
 
     fun requestRoleListRefresh() {
-        _roleListRefreshes.tryEmit(Unit)
+        roleListRefreshes.tryEmit(Unit)
     }
 }

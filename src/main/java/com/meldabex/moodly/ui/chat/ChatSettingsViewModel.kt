@@ -7,13 +7,11 @@ import com.meldabex.moodly.data.model.ChatItem
 import com.meldabex.moodly.data.model.ChatSettingsResponse
 import com.meldabex.moodly.data.model.MyVoiceItem
 import com.meldabex.moodly.data.model.VoiceOption
-import com.meldabex.moodly.data.repository.ChatRepository
 import com.meldabex.moodly.data.repository.VoiceRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -118,12 +116,9 @@ internal fun logChatVoiceSettings(
     // 不输出任何日志。
 }
 
-/** The chat settings page: the settings being edited, the voices to choose from, load and save state. */
+/** The chat settings page: the settings being edited and the voices to choose from. */
 data class ChatSettingsUiState(
     val chatId: String = "",
-    val characterName: String = "聊天对象",
-    val isLoading: Boolean = true,
-    val isSaving: Boolean = false,
     val voiceId: String? = null,
     val voiceFrequency: String = "never",
     val imageViewMode: String? = null,
@@ -134,91 +129,51 @@ data class ChatSettingsUiState(
     val chatBackground: String = "#FFFFFF",
     val voices: List<VoiceOption> = emptyList(),
     val settingsError: String? = null,
-    val savedMessage: String? = null
+    val saved: Boolean = false
 )
 
 @HiltViewModel
-class ChatSettingsViewModel @Inject constructor(
-    private val voiceRepository: VoiceRepository,
-    private val chatRepository: ChatRepository
-) : ViewModel() {
+class ChatSettingsViewModel @Inject constructor(private val voiceRepository: VoiceRepository) : ViewModel() {
     private val _uiState = MutableStateFlow(ChatSettingsUiState())
-    val uiState: StateFlow<ChatSettingsUiState> = _uiState.asStateFlow()
+    val uiState: StateFlow<ChatSettingsUiState> = _uiState
 
-    /** Loads the chat's settings, its character's name and the voices: the user's ready ones first. */
+    /** Loads the chat's settings and the voices, the user's ready ones first. */
     fun load(chatId: String) {
-        _uiState.update { it.copy(chatId = chatId, isLoading = true, settingsError = null) }
         viewModelScope.launch {
-            val chat = chatRepository.getChat(chatId)
-            val myVoices = voiceRepository.getMyVoices()
-            val serverVoices = voiceRepository.getVoices()
+            val myVoices = (voiceRepository.getMyVoices() as? Resource.Success)?.data.orEmpty().mapNotNull { it.toVoiceOption() }
+            val voices = (myVoices + (voiceRepository.getVoices() as? Resource.Success)?.data.orEmpty()).distinctBy { it.id }
             val settings = voiceRepository.getChatSettings(chatId)
-            val voices = ((myVoices as? Resource.Success)?.data.orEmpty().mapNotNull { it.toVoiceOption() } +
-                (serverVoices as? Resource.Success)?.data.orEmpty()).distinctBy { it.id }
-            _uiState.update { state ->
-                val loaded = state.copy(
-                    isLoading = false,
-                    voices = voices,
-                    characterName = (chat as? Resource.Success)?.data?.displayCharacterName() ?: state.characterName
-                )
-                when (settings) {
-                    is Resource.Success -> loaded.applySettings(settings.data)
-                    is Resource.Error -> loaded.copy(settingsError = settings.message ?: "聊天设置加载失败")
-                    Resource.Loading -> loaded
-                }
+            _uiState.update {
+                val state = it.copy(chatId = chatId, voices = voices)
+                if (settings is Resource.Success) state.applySettings(settings.data) else state.copy(settingsError = (settings as? Resource.Error)?.message)
             }
-            logChatVoiceSettings("load chat=${chatId.chatSettingsLogId()} voice=${_uiState.value.voiceId.voiceLogValue()}")
         }
     }
+
+    fun edit(change: ChatSettingsUiState.() -> ChatSettingsUiState) = _uiState.update { it.change().copy(saved = false) }
 
     /** Choosing a voice turns a forced "never" into the default frequency; no voice forces "never". */
     fun selectVoice(voiceId: String?) = edit {
-        val id = voiceId.normalizeVoiceId()
-        copy(voiceId = id, voiceFrequency = normalizeVoiceFrequencyForVoice(id, voiceFrequency.takeUnless { it == "never" }))
+        copy(voiceId = voiceId, voiceFrequency = normalizeVoiceFrequencyForVoice(voiceId, voiceFrequency.takeUnless { it == "never" }))
     }
-
-    fun setVoiceFrequency(value: String) = edit { copy(voiceFrequency = normalizeVoiceFrequencyForVoice(voiceId, value)) }
-
-    fun setReplyMode(value: String) = edit { copy(replyMode = value.normalizeReplyMode()) }
-
-    fun setStickerFrequency(value: String) = edit { copy(stickerFrequency = value.normalizeStickerFrequency()) }
-
-    fun setPokeReceiveSuffix(value: String) = edit { copy(pokeReceiveSuffix = value.take(maxPokeSuffixChars)) }
-
-    fun setPokeSendSuffix(value: String) = edit { copy(pokeSendSuffix = value.take(maxPokeSuffixChars)) }
-
-    fun setChatBackground(value: String) = edit { copy(chatBackground = value.normalizeChatBackground()) }
 
     fun save() {
         val state = _uiState.value
-        if (state.chatId.isBlank() || state.isSaving) return
         val settings = ChatSettingsResponse(
-            voiceId = state.voiceId.normalizeVoiceId(),
+            voiceId = state.voiceId,
             voiceFrequency = normalizeVoiceFrequencyForVoice(state.voiceId, state.voiceFrequency),
             imageViewMode = state.imageViewMode,
-            replyMode = state.replyMode.normalizeReplyMode(),
-            stickerFrequency = state.stickerFrequency.normalizeStickerFrequency(),
+            replyMode = state.replyMode,
+            stickerFrequency = state.stickerFrequency,
             pokeReceiveSuffix = state.pokeReceiveSuffix.normalizePokeSuffix(),
             pokeSendSuffix = state.pokeSendSuffix.normalizePokeSuffix(),
-            chatBackground = state.chatBackground.normalizeChatBackground()
+            chatBackground = state.chatBackground
         )
-        _uiState.update { it.copy(isSaving = true, settingsError = null, savedMessage = null) }
         viewModelScope.launch {
             val result = voiceRepository.saveChatSettings(state.chatId, settings)
-            _uiState.update { current ->
-                when (result) {
-                    is Resource.Success -> current.applySettings(result.data).copy(isSaving = false, savedMessage = "已保存")
-                    is Resource.Error -> current.copy(isSaving = false, settingsError = result.message ?: "保存失败，请稍后重试")
-                    Resource.Loading -> current
-                }
+            _uiState.update {
+                if (result is Resource.Success) it.applySettings(result.data).copy(saved = true) else it.copy(settingsError = (result as? Resource.Error)?.message)
             }
-            logChatVoiceSettings(
-                "save chat=${state.chatId.chatSettingsLogId()} voice=${settings.voiceId.voiceLogValue()} disabled=${settings.isVoiceDisabled()}"
-            )
         }
-    }
-
-    private fun edit(change: ChatSettingsUiState.() -> ChatSettingsUiState) {
-        _uiState.update { it.change().copy(savedMessage = null) }
     }
 }

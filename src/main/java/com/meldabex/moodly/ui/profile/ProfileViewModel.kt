@@ -2,135 +2,88 @@ package com.meldabex.moodly.ui.profile
 
 import android.content.Context
 import android.net.Uri
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.meldabex.moodly.core.Resource
-import com.meldabex.moodly.data.repository.FeedbackScreenshot
-import com.meldabex.moodly.data.repository.ProfileRepository
+import com.meldabex.moodly.data.network.ProfileApiService
+import com.meldabex.moodly.data.network.toUserFacingMessage
 import com.meldabex.moodly.ui.screens.toH5BridgeImageSelection
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
-data class ProfileUiState(
-    val isSaving: Boolean = false,
-    val isSendingCode: Boolean = false,
-    val phoneCodeSent: Boolean = false,
-    /** Null until the binding state has been loaded. */
-    val weChatBound: Boolean? = null,
-    val message: String? = null
-)
-
-/**
- * The profile's own actions: nickname, phone binding, reports and the account's WeChat binding.
- * The user itself is AuthViewModel's; callers refresh it after a change that succeeded.
- */
+/** The profile's own actions; the user itself is AuthViewModel's, refreshed by callers after a change. */
 @HiltViewModel
 class ProfileViewModel @Inject constructor(
     @ApplicationContext private val appContext: Context,
-    private val repository: ProfileRepository
+    private val api: ProfileApiService
 ) : ViewModel() {
-    private val _uiState = MutableStateFlow(ProfileUiState())
-    val uiState: StateFlow<ProfileUiState> = _uiState.asStateFlow()
+    var message by mutableStateOf<String?>(null)
+        private set
+    var isSaving by mutableStateOf(false)
+        private set
+    /** Null until loaded. */
+    var weChatBound by mutableStateOf<Boolean?>(null)
+        private set
 
-    /** A blank nickname is refused here; true when the server saved it. */
     suspend fun updateNickname(nickname: String): Boolean {
-        val trimmed = nickname.trim()
-        if (trimmed.isEmpty()) {
-            _uiState.update { it.copy(message = "昵称不能为空") }
+        if (nickname.isBlank()) {
+            message = "昵称不能为空"
             return false
         }
-        _uiState.update { it.copy(isSaving = true, message = null) }
-        val result = repository.updateNickname(trimmed)
-        finish(result, success = "昵称已保存", failure = "昵称保存失败")
-        return result is Resource.Success
+        return save("昵称已保存") { api.updateNickname(mapOf("nickname" to nickname.trim())) }
     }
 
-    suspend fun sendPhoneCode(phone: String): Boolean {
-        _uiState.update { it.copy(isSendingCode = true, message = null) }
-        val result = repository.sendPhoneBindingCode(phone)
-        _uiState.update {
-            it.copy(
-                isSendingCode = false,
-                phoneCodeSent = it.phoneCodeSent || result is Resource.Success,
-                message = if (result is Resource.Error) result.message ?: "验证码发送失败" else "验证码已发送"
-            )
-        }
-        return result is Resource.Success
-    }
+    suspend fun sendPhoneCode(phone: String) = save("验证码已发送") { api.sendPhoneBindingCode(mapOf("phone" to phone)) }
 
-    /** True when the phone is bound to the account. */
-    suspend fun bindPhone(phone: String, code: String): Boolean {
-        _uiState.update { it.copy(isSaving = true, message = null) }
-        val result = repository.bindPhone(phone, code)
-        finish(result, success = "手机号已绑定", failure = "手机号绑定失败")
-        if (result is Resource.Success) _uiState.update { it.copy(phoneCodeSent = false) }
-        return result is Resource.Success
-    }
+    suspend fun bindPhone(phone: String, code: String) =
+        save("手机号已绑定") { api.bindPhone(mapOf("phone" to phone, "code" to code)) }
 
-    /** A report needs its text; the screenshots are read from their uris and sent with it. */
     suspend fun submitFeedback(content: String, screenshots: List<Uri>): Boolean {
-        val text = content.trim()
-        if (text.isEmpty()) {
-            _uiState.update { it.copy(message = "请先描述你遇到的问题") }
+        if (content.isBlank()) {
+            message = "请先描述你遇到的问题"
             return false
         }
-        _uiState.update { it.copy(isSaving = true, message = null) }
-        val files = screenshots.map { uri ->
-            val selection = uri.toH5BridgeImageSelection(appContext)
-            if (selection == null) {
-                _uiState.update { it.copy(isSaving = false, message = "截图读取失败，请重新选择") }
-                return false
+        return save("提交成功，感谢你的反馈") {
+            val parts = screenshots.map { uri ->
+                val image = uri.toH5BridgeImageSelection(appContext) ?: error("截图读取失败，请重新选择")
+                MultipartBody.Part.createFormData("screenshots", image.fileName, image.bytes.toRequestBody(image.mimeType.toMediaTypeOrNull()))
             }
-            FeedbackScreenshot(selection.fileName, selection.mimeType, selection.bytes)
+            api.submitFeedback(MultipartBody.Part.createFormData("content", content.trim()), parts)
         }
-        val result = repository.submitFeedback(text, files)
-        finish(result, success = "提交成功，感谢你的反馈", failure = "提交失败")
-        return result is Resource.Success
     }
 
     fun loadWeChatBinding() {
-        viewModelScope.launch {
-            when (val result = repository.getWeChatBinding()) {
-                is Resource.Success -> _uiState.update { it.copy(weChatBound = result.data.bound) }
-                is Resource.Error -> _uiState.update { it.copy(message = result.message ?: "绑定状态获取失败") }
-                Resource.Loading -> Unit
-            }
-        }
+        viewModelScope.launch { save(null) { weChatBound = api.getWeChatBinding().bound } }
     }
 
-    /** Binding needs WeChat's authorization, which the SDK stand-in cannot give here. */
     fun bindWeChat() {
-        WeChatBindingSdk.requestBindingAuthorization().onFailure { error ->
-            _uiState.update { it.copy(message = error.message) }
-        }
+        WeChatBindingSdk.requestBindingAuthorization().onFailure { message = it.message }
     }
 
     fun unbindWeChat() {
-        if (_uiState.value.isSaving) return
-        viewModelScope.launch {
-            _uiState.update { it.copy(isSaving = true, message = null) }
-            val result = repository.unbindWeChat()
-            finish(result, success = "已解除微信绑定", failure = "解除绑定失败")
-            if (result is Resource.Success) _uiState.update { it.copy(weChatBound = result.data.bound) }
-        }
+        viewModelScope.launch { save("已解除微信绑定") { weChatBound = api.unbindWeChat().bound } }
     }
 
-    fun clearMessage() {
-        _uiState.update { it.copy(message = null) }
-    }
-
-    private fun finish(result: Resource<*>, success: String, failure: String) {
-        _uiState.update {
-            it.copy(
-                isSaving = false,
-                message = if (result is Resource.Error) result.message ?: failure else success
-            )
+    /** Runs [block]; the message becomes [done] or the failure's wording. True when it succeeded. */
+    private suspend fun save(done: String?, block: suspend () -> Any?): Boolean {
+        isSaving = true
+        message = null
+        return try {
+            block()
+            message = done
+            true
+        } catch (e: Exception) {
+            message = e.toUserFacingMessage()
+            false
+        } finally {
+            isSaving = false
         }
     }
 }

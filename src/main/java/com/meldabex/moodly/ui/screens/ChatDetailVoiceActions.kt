@@ -1,18 +1,18 @@
 package com.meldabex.moodly.ui.screens
 
 import android.content.Context
-import android.widget.Toast
+import android.media.MediaPlayer
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -20,6 +20,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -27,20 +28,96 @@ import androidx.compose.ui.unit.dp
 import com.meldabex.moodly.config.AppEnvironment
 import com.meldabex.moodly.data.model.Message
 import com.meldabex.moodly.ui.theme.AppTheme
+import java.io.IOException
+import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /*
- * Voice messages in the chat. A voice message has content_type "voice", its audio in media_url and
- * in extra "duration_seconds"; a character's voice may come "locked" (extra "locked" = true, no
- * media_url): it is charged first and plays once the charged message comes back with its media.
+ * Voice messages: content_type "voice", the audio in media_url, its length in extra "duration_seconds".
+ * A character's voice may come locked (extra "locked", no media_url): it is charged first, then plays.
  */
 
-/**
- * The click on a voice bubble (ChatDetailScreenLambda107): stops this message when it plays, plays
- * its media, or asks for the charge of a locked voice. chargePendingState and playbackFailedState
- * are the bubble's MutableState<Boolean>s.
- */
+data class AvailableVoice(val url: String, val mimeType: String?, val durationSeconds: Double?)
+
+/** The speaker (a device: under Robolectric its stand-in) plays one URL or file at a time. */
+internal class VoiceSpeaker {
+    private var player: MediaPlayer? = null
+
+    val isPlaying: Boolean get() = player != null
+
+    val playedFraction: Double
+        get() = player?.let { runCatching { it.currentPosition.toDouble() / it.duration.coerceAtLeast(1) }.getOrNull() }
+            ?.coerceIn(0.0, 1.0) ?: 0.0
+
+    fun play(source: String, onCompleted: () -> Unit = {}, onFailed: (Throwable) -> Unit = {}) {
+        stop()
+        val mediaPlayer = MediaPlayer()
+        player = mediaPlayer
+        try {
+            mediaPlayer.setOnPreparedListener { it.start() }
+            mediaPlayer.setOnCompletionListener {
+                if (player === it) stop().also { onCompleted() }
+            }
+            mediaPlayer.setOnErrorListener { failed, what, _ ->
+                if (player === failed) stop().also { onFailed(IOException("语音播放失败（$what）")) }
+                true
+            }
+            mediaPlayer.setDataSource(source)
+            mediaPlayer.prepareAsync()
+        } catch (e: Exception) {
+            stop()
+            onFailed(e)
+        }
+    }
+
+    fun stop() {
+        val current = player ?: return
+        player = null
+        runCatching { current.stop() }
+        current.release()
+    }
+}
+
+/** Plays the chat's voice messages one at a time; when one ends, the next of its playlist is asked to play. */
+class ChatVoicePlaybackCoordinator {
+    private val speaker = VoiceSpeaker()
+    val playingMessageId = MutableStateFlow<String?>(null)
+    val autoPlayRequestId = MutableStateFlow<String?>(null)
+
+    fun play(message: Message, url: String, playlistIds: List<*>, onFailed: (Throwable) -> Unit) {
+        autoPlayRequestId.value = null
+        playingMessageId.value = message.id
+        speaker.play(
+            url,
+            onCompleted = {
+                playingMessageId.value = null
+                val index = playlistIds.indexOf(message.id)
+                autoPlayRequestId.value = if (index >= 0) playlistIds.getOrNull(index + 1) as? String else null
+            },
+            onFailed = {
+                playingMessageId.value = null
+                onFailed(it)
+            }
+        )
+    }
+
+    fun stop() {
+        speaker.stop()
+        playingMessageId.value = null
+        autoPlayRequestId.value = null
+    }
+}
+
+@Composable
+fun rememberChatVoicePlaybackCoordinator(): ChatVoicePlaybackCoordinator {
+    val coordinator = remember { ChatVoicePlaybackCoordinator() }
+    DisposableEffect(coordinator) { onDispose { coordinator.stop() } }
+    return coordinator
+}
+
+/** The click on a voice bubble (ChatDetailScreenLambda107): stop, play, or ask for the charge of a locked voice. */
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
 fun chatDetailAction107(
     isEnabled: Boolean,
     coordinator: ChatVoicePlaybackCoordinator,
@@ -58,38 +135,20 @@ fun chatDetailAction107(
     chargePendingState: MutableState<*>,
     playbackFailedState: MutableState<*>
 ): Any? {
-    @Suppress("UNCHECKED_CAST")
-    val chargePending = chargePendingState as MutableState<Boolean>
-    @Suppress("UNCHECKED_CAST")
-    val playbackFailed = playbackFailedState as MutableState<Boolean>
-    if (isPlaying) {
-        coordinator.stop()
-        return Unit
-    }
-    if (!isEnabled) {
-        Toast.makeText(context, "语音还没准备好", Toast.LENGTH_SHORT).show()
-        return Unit
-    }
-    playbackFailed.value = false
-    if (mediaUrl.isNotBlank()) {
-        scope.launch {
-            playChatVoice(coordinator, message, mediaUrl, playlistIds, context, onVoicePlaybackFailed, playbackFailed)
+    when {
+        isPlaying -> coordinator.stop()
+        mediaUrl.isNotBlank() -> playChatVoice(coordinator, message, mediaUrl, playlistIds, onVoicePlaybackFailed, playbackFailedState as MutableState<Boolean>)
+        isLocked && !isMine -> {
+            (chargePendingState as MutableState<Boolean>).value = true
+            onVoicePlaybackCharge(message, AvailableVoice(mediaUrl, message.extra["mime_type"] as? String, durationSeconds))
         }
-    } else if (isLocked && !isMine) {
-        // The charge is asked again on a second click while pending; the server charges once.
-        chargePending.value = true
-        onVoicePlaybackCharge(
-            message,
-            AvailableVoice(url = mediaUrl, mimeType = message.extra["mime_type"] as? String, durationSeconds = durationSeconds)
-        )
     }
     return Unit
 }
 
-/**
- * The voice bubble (ChatDetailScreenLambda109). The two Longs are the packed values of the bubble
- * and content Colors (Color.value.toLong()); changed and changed1 are the caller's change flags.
- */
+/** The voice bubble (ChatDetailScreenLambda109); the two Longs are the packed bubble and content Colors. */
+@OptIn(ExperimentalFoundationApi::class)
+@Suppress("UNCHECKED_CAST")
 fun chatDetailAction109(
     message: Message,
     isMine: Boolean,
@@ -108,140 +167,68 @@ fun chatDetailAction109(
     changedByCaller: Int
 ): Any? {
     val content: @Composable () -> Unit = {
-        VoiceBubble(
-            message = message,
-            isMine = isMine,
-            bubbleColor = Color(bubbleColor.toULong()),
-            contentColor = Color(contentColor.toULong()),
-            coordinator = coordinator,
-            playlistIds = playlistIds,
-            voicePlaybackLocked = voicePlaybackLocked,
-            onVoiceTranscriptRefresh = onVoiceTranscriptRefresh,
-            onVoicePlaybackCharge = onVoicePlaybackCharge,
-            onVoicePlaybackFailed = onVoicePlaybackFailed,
-            onLongPress = onLongPress
-        )
+        val context = LocalContext.current
+        val scope = rememberCoroutineScope()
+        val playingMessageId by coordinator.playingMessageId.collectAsState()
+        val autoPlayRequestId by coordinator.autoPlayRequestId.collectAsState()
+        val chargePending = remember(message.id) { mutableStateOf(false) }
+        val playbackFailed = remember(message.id) { mutableStateOf(false) }
+        var showTranscript by remember(message.id) { mutableStateOf(false) }
+        val mediaUrl = AppEnvironment.resolveRemoteUrl(message.mediaUrl).orEmpty()
+        val durationSeconds = (message.extra["duration_seconds"] as? Number)?.toDouble()
+        val isLocked = !isMine && mediaUrl.isBlank() && (voicePlaybackLocked || message.extra["locked"] == true)
+        val isPlaying = playingMessageId == message.id
+        // A charged voice plays once its media comes back; the playlist's next voice when the one before ends.
+        LaunchedEffect(mediaUrl, autoPlayRequestId) {
+            val autoPlay = autoPlayRequestId == message.id
+            if (mediaUrl.isNotBlank() && (chargePending.value || autoPlay)) {
+                if (autoPlay) coordinator.autoPlayRequestId.value = null
+                chargePending.value = false
+                playChatVoice(coordinator, message, mediaUrl, playlistIds, onVoicePlaybackFailed, playbackFailed)
+            }
+        }
+        val label = when {
+            isPlaying -> "停止播放"
+            chargePending.value -> "解锁中…"
+            isLocked -> "解锁语音"
+            else -> "播放语音"
+        } + durationSeconds?.let { " ${it.roundToInt().coerceAtLeast(1)}秒" }.orEmpty()
+        Column {
+            Surface(
+                color = Color(bubbleColor.toULong()),
+                shape = RoundedCornerShape(16.dp),
+                modifier = Modifier.combinedClickable(onLongClick = { onLongPress() }) {
+                    ChatDetailScreenLambda107(
+                        mediaUrl.isNotBlank() || isLocked, coordinator, message, isMine, isLocked, scope, mediaUrl, isPlaying,
+                        playlistIds, durationSeconds, onVoicePlaybackCharge, onVoicePlaybackFailed, context, chargePending, playbackFailed
+                    )()
+                }
+            ) {
+                Text(label, color = Color(contentColor.toULong()), modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp))
+            }
+            if (playbackFailed.value) Text("播放失败", color = AppTheme.colors.error)
+            if (showTranscript) Text(message.content.ifBlank { "正在转文字…" })
+            TextButton(onClick = {
+                showTranscript = !showTranscript
+                if (showTranscript && message.content.isBlank()) onVoiceTranscriptRefresh(message)
+            }) { Text(if (showTranscript) "收起文字" else "转文字") }
+        }
     }
-    @Suppress("UNCHECKED_CAST")
     (content as (Composer, Int) -> Unit)(composer, 1)
     return Unit
 }
 
-internal fun playChatVoice(
+private fun playChatVoice(
     coordinator: ChatVoicePlaybackCoordinator,
     message: Message,
     url: String,
     playlistIds: List<*>,
-    context: Context,
     onVoicePlaybackFailed: (Any?, Any?) -> Any?,
     playbackFailed: MutableState<Boolean>
 ) {
-    coordinator.play(message, url, playlistIds.filterIsInstance<String>()) { error ->
+    playbackFailed.value = false
+    coordinator.play(message, url, playlistIds) { error ->
         playbackFailed.value = true
-        Toast.makeText(context, "语音播放失败", Toast.LENGTH_SHORT).show()
         onVoicePlaybackFailed(message, error)
-    }
-}
-
-@OptIn(ExperimentalFoundationApi::class)
-@Composable
-private fun VoiceBubble(
-    message: Message,
-    isMine: Boolean,
-    bubbleColor: Color,
-    contentColor: Color,
-    coordinator: ChatVoicePlaybackCoordinator,
-    playlistIds: List<*>,
-    voicePlaybackLocked: Boolean,
-    onVoiceTranscriptRefresh: (Any?) -> Any?,
-    onVoicePlaybackCharge: (Any?, Any?) -> Any?,
-    onVoicePlaybackFailed: (Any?, Any?) -> Any?,
-    onLongPress: () -> Any?
-) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    val playingMessageId by coordinator.playingMessageId.collectAsState()
-    val autoPlayRequestId by coordinator.autoPlayRequestId.collectAsState()
-    val chargePending = remember(message.id) { mutableStateOf(false) }
-    val playbackFailed = remember(message.id) { mutableStateOf(false) }
-    val showTranscript = remember(message.id) { mutableStateOf(false) }
-    val mediaUrl = AppEnvironment.resolveRemoteUrl(message.mediaUrl).orEmpty()
-    val durationSeconds = (message.extra["duration_seconds"] as? Number)?.toDouble()
-    val isLocked = !isMine && mediaUrl.isBlank() && (voicePlaybackLocked || message.extra["locked"] == true)
-    val isPlaying = playingMessageId == message.id
-
-    // A charged voice comes back with its media: it plays then. The next voice of the playlist
-    // plays when the one before it ends.
-    LaunchedEffect(mediaUrl, chargePending.value) {
-        if (chargePending.value && mediaUrl.isNotBlank()) {
-            chargePending.value = false
-            playChatVoice(coordinator, message, mediaUrl, playlistIds, context, onVoicePlaybackFailed, playbackFailed)
-        }
-    }
-    LaunchedEffect(autoPlayRequestId, mediaUrl) {
-        if (mediaUrl.isNotBlank() && coordinator.consumeAutoPlay(message.id)) {
-            playChatVoice(coordinator, message, mediaUrl, playlistIds, context, onVoicePlaybackFailed, playbackFailed)
-        }
-    }
-
-    val seconds = durationSeconds?.let { "${kotlin.math.round(it).toInt().coerceAtLeast(1)}秒" }.orEmpty()
-    val label = when {
-        isPlaying -> "停止播放 $seconds"
-        chargePending.value -> "解锁中…"
-        isLocked -> "解锁语音 $seconds"
-        else -> "播放语音 $seconds"
-    }.trim()
-    val onClick = ChatDetailScreenLambda107(
-        mediaUrl.isNotBlank() || isLocked,
-        coordinator,
-        message,
-        isMine,
-        isLocked,
-        scope,
-        mediaUrl,
-        isPlaying,
-        playlistIds,
-        durationSeconds,
-        onVoicePlaybackCharge,
-        onVoicePlaybackFailed,
-        context,
-        chargePending,
-        playbackFailed
-    )
-    Column(modifier = Modifier.widthIn(max = 240.dp)) {
-        Surface(
-            color = bubbleColor,
-            shape = RoundedCornerShape(16.dp),
-            modifier = Modifier.combinedClickable(
-                onClick = { onClick() },
-                onLongClick = { onLongPress() }
-            )
-        ) {
-            Text(
-                text = label,
-                color = contentColor,
-                style = AppTheme.typography.body,
-                modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp)
-            )
-        }
-        if (playbackFailed.value) {
-            Text(text = "播放失败", color = AppTheme.colors.error, style = AppTheme.typography.caption)
-        }
-        if (showTranscript.value) {
-            Text(
-                text = message.content.ifBlank { "正在转文字…" },
-                style = AppTheme.typography.caption,
-                color = AppTheme.colors.textSecondary,
-                modifier = Modifier.padding(top = 4.dp)
-            )
-        }
-        TextButton(
-            onClick = {
-                showTranscript.value = !showTranscript.value
-                if (showTranscript.value && message.content.isBlank()) onVoiceTranscriptRefresh(message)
-            }
-        ) {
-            Text(text = if (showTranscript.value) "收起文字" else "转文字", style = AppTheme.typography.caption)
-        }
     }
 }

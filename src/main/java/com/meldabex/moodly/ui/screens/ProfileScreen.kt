@@ -3,29 +3,23 @@ package com.meldabex.moodly.ui.screens
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
-import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Tab
-import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -34,7 +28,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -42,13 +36,13 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.meldabex.moodly.config.AppFeatureFlags
+import com.meldabex.moodly.config.BrandConfig
 import com.meldabex.moodly.ui.auth.AuthViewModel
 import com.meldabex.moodly.ui.components.AppBackButton
 import com.meldabex.moodly.ui.membership.MembershipPreloadViewModel
@@ -57,16 +51,20 @@ import com.meldabex.moodly.ui.profile.ProfileViewModel
 import com.meldabex.moodly.ui.theme.AppTheme
 import com.meldabex.moodly.ui.wechat.WeChatMpBindingViewModel
 import com.meldabex.moodly.ui.youth.YouthModeViewModel
+import kotlinx.coroutines.launch
 
 /** Text colour of the profile's cards (the report screenshot card's remove label uses it). */
 internal val FigmaProfileTextPrimary = Color(0xFF1F1A33)
 
-/**
- * The profile tab. A plain function, because its restart lambda [ProfileScreenLambda112] calls it
- * with an explicit composer: it runs the content with that composer. The flag words are the
- * restart lambda's; the content always runs. The profile and membership view models are created
- * with the profile (the membership plans load ahead); the content itself does not read them.
- */
+/** The version the app reports everywhere (startup strategy, voice calls). */
+private const val APP_VERSION_NAME = "1.0.1"
+
+/** Runs [content] with the explicit composer its restart lambda passes; the flag words are the lambda's. */
+@Suppress("UNCHECKED_CAST")
+private fun runWith(composer: Composer, content: @Composable () -> Unit) =
+    (content as (Composer, Int) -> Unit)(composer, 1)
+
+/** The profile tab, restarted by [ProfileScreenLambda112]. */
 fun ProfileScreen(
     onOpenPersonalInfo: () -> Unit,
     onOpenYouthMode: () -> Unit,
@@ -91,182 +89,40 @@ fun ProfileScreen(
     changed0: Int,
     changed1: Int,
     default0: Int,
-) {
-    val content: @Composable () -> Unit = {
-        ProfileContent(
-            onOpenPersonalInfo, onOpenYouthMode, onOpenAboutUs, onOpenReportCenter, onOpenWeChatBinding,
-            onOpenMyVoices, onOpenCandyWallet, onOpenCheckIn, onOpenTaskCenter, onOpenRealNameAuth,
-            onOpenSubscription, onOpenActivity, onLogout, authViewModel, modifier, weChatMpBindingViewModel,
-            youthModeViewModel
-        )
-    }
-    @Suppress("UNCHECKED_CAST")
-    (content as (Composer, Int) -> Unit)(composer, 1)
-}
-
-/**
- * The settings tab of the profile. A plain function for its restart lambda [ProfileScreenLambda87],
- * like [ProfileScreen]. Log out is offered only to a signed-in user.
- */
-fun ProfileSettingsTabContent(
-    isLoggedIn: Boolean,
-    isYouthModeEnabled: Boolean,
-    onOpenPersonalInfo: () -> Unit,
-    onOpenMyVoices: () -> Unit,
-    onOpenRealNameAuth: () -> Unit,
-    onOpenWeChatBinding: () -> Unit,
-    onOpenYouthMode: () -> Unit,
-    onOpenReportCenter: () -> Unit,
-    onOpenAboutUs: () -> Unit,
-    onLogout: () -> Unit,
-    modifier: Modifier,
-    composer: Composer,
-    changed0: Int,
-    changed1: Int,
-    default0: Int,
-) {
-    val content: @Composable () -> Unit = {
-        Column(modifier.fillMaxWidth()) {
-            ProfileEntryRow("个人资料", onClick = onOpenPersonalInfo)
-            ProfileEntryRow("我的声音", onClick = onOpenMyVoices)
-            ProfileEntryRow("实名认证", onClick = onOpenRealNameAuth)
-            ProfileEntryRow("微信绑定", onClick = onOpenWeChatBinding)
-            ProfileEntryRow("青少年模式", trailing = if (isYouthModeEnabled) "已开启" else "未开启", onClick = onOpenYouthMode)
-            ProfileEntryRow("问题反馈", onClick = onOpenReportCenter)
-            ProfileEntryRow("关于我们", onClick = onOpenAboutUs)
-            if (isLoggedIn) {
-                ProfileEntryRow("退出登录", onClick = onLogout)
-            }
-        }
-    }
-    @Suppress("UNCHECKED_CAST")
-    (content as (Composer, Int) -> Unit)(composer, 1)
-}
-
-@Composable
-private fun ProfileContent(
-    onOpenPersonalInfo: () -> Unit,
-    onOpenYouthMode: () -> Unit,
-    onOpenAboutUs: () -> Unit,
-    onOpenReportCenter: () -> Unit,
-    onOpenWeChatBinding: () -> Unit,
-    onOpenMyVoices: () -> Unit,
-    onOpenCandyWallet: () -> Unit,
-    onOpenCheckIn: () -> Unit,
-    onOpenTaskCenter: () -> Unit,
-    onOpenRealNameAuth: () -> Unit,
-    onOpenSubscription: (String) -> Unit,
-    onOpenActivity: (String, String, String?) -> Unit,
-    onLogout: () -> Unit,
-    authViewModel: AuthViewModel,
-    modifier: Modifier,
-    weChatMpBindingViewModel: WeChatMpBindingViewModel,
-    youthModeViewModel: YouthModeViewModel,
-    h5BridgeViewModel: H5BridgeViewModel = hiltViewModel(),
-) {
+) = runWith(composer) {
     val user by authViewModel.currentUser.collectAsState()
     val isLoggedIn by authViewModel.isLoggedIn.collectAsState()
     val youthState by youthModeViewModel.uiState.collectAsState()
-    val weChatState by weChatMpBindingViewModel.uiState.collectAsState()
-    val activityEntry by AppFeatureFlags.profileActivityEntry.collectAsState()
+    val activity by AppFeatureFlags.profileActivityEntry.collectAsState()
+    val h5BridgeViewModel: H5BridgeViewModel = hiltViewModel()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val pendingAvatarUri = remember { mutableStateOf<Uri?>(null) }
     val isUploadingAvatar = remember { mutableStateOf(false) }
-    val onAvatarPicked = remember(h5BridgeViewModel) {
-        ProfileScreenLambda68(scope, pendingAvatarUri, isUploadingAvatar, context, h5BridgeViewModel)
-    }
-    val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        onAvatarPicked(listOfNotNull(uri))
-    }
-    var selectedTab by rememberSaveable { mutableIntStateOf(0) }
-
+    val onAvatarPicked = remember { ProfileScreenLambda68(scope, pendingAvatarUri, isUploadingAvatar, context, h5BridgeViewModel) }
+    val avatarPicker = rememberLauncherForActivityResult(PickVisualMedia()) { onAvatarPicked(listOfNotNull(it)) }
+    var settingsTab by rememberSaveable { mutableStateOf(false) }
     // On entry and after each avatar upload, so the profile shows the server's current user.
     LaunchedEffect(isUploadingAvatar.value) {
         if (!isUploadingAvatar.value) authViewModel.refreshCurrentUser(force = true)
     }
-    LaunchedEffect(Unit) {
-        if (AppFeatureFlags.weChatBindingEntryEnabled) weChatMpBindingViewModel.loadOfficialAccount()
-    }
-
-    Column(
-        modifier
-            .fillMaxSize()
-            .background(AppTheme.colors.background)
-            .statusBarsPadding()
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = AppTheme.spacing.pageHorizontal)
-    ) {
-        Text(
-            text = "个人中心",
-            modifier = Modifier.padding(vertical = 12.dp),
-            color = AppTheme.colors.textPrimary,
-            style = AppTheme.typography.navigationTitle
-        )
+    ProfilePage("个人中心", null, modifier) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            ProfileAvatar(name = user?.nickname.orEmpty(), size = 64.dp)
-            Spacer(Modifier.width(16.dp))
-            Column(Modifier.weight(1f)) {
-                Text(
-                    text = when {
-                        user != null -> user?.nickname.orEmpty().ifBlank { "未设置昵称" }
-                        isLoggedIn -> "加载中…"
-                        else -> "未登录"
-                    },
-                    color = AppTheme.colors.textPrimary,
-                    style = AppTheme.typography.title
-                )
-                user?.let {
-                    Text(
-                        text = "ID：${it.id}" + if (isVipEntitlementActive(it.isVip, it.vipExpireAt)) " · 会员" else "",
-                        color = AppTheme.colors.textSecondary,
-                        style = AppTheme.typography.caption
-                    )
-                }
-                when {
-                    isUploadingAvatar.value -> ProfileCaption("头像上传中…")
-                    pendingAvatarUri.value != null -> ProfileCaption("头像上传失败，请重试")
-                }
+            ProfileAvatar(user?.nickname.orEmpty())
+            Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+                Text(user?.nickname ?: "未登录", style = AppTheme.typography.title)
+                user?.let { Text("ID：${it.id}" + if (isVipEntitlementActive(it.isVip, it.vipExpireAt)) " · 会员" else "") }
+                if (isUploadingAvatar.value) Text("头像上传中…") else if (pendingAvatarUri.value != null) Text("头像上传失败，请重试")
             }
-            if (isLoggedIn) {
-                TextButton(
-                    onClick = {
-                        avatarPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-                    },
-                    enabled = !isUploadingAvatar.value
-                ) {
-                    Text("更换头像")
-                }
+            TextButton({ avatarPicker.launch(PickVisualMediaRequest(PickVisualMedia.ImageOnly)) }, enabled = !isUploadingAvatar.value) {
+                Text("更换头像")
             }
         }
-        Spacer(Modifier.height(12.dp))
-        TabRow(selectedTabIndex = selectedTab, containerColor = AppTheme.colors.background) {
-            Tab(selected = selectedTab == 0, onClick = { selectedTab = 0 }, text = { Text("我的") })
-            Tab(selected = selectedTab == 1, onClick = { selectedTab = 1 }, text = { Text("设置") })
+        Row {
+            TextButton({ settingsTab = false }) { Text("我的") }
+            TextButton({ settingsTab = true }) { Text("设置") }
         }
-        Spacer(Modifier.height(8.dp))
-        if (selectedTab == 0) {
-            ProfileEntryRow("会员中心", onClick = { onOpenSubscription("mine") })
-            if (AppFeatureFlags.shouldShowCandyWalletEntry(youthState.isEnabled)) {
-                ProfileEntryRow("糖果钱包", onClick = onOpenCandyWallet)
-            }
-            if (AppFeatureFlags.checkInEntryEnabled) {
-                ProfileEntryRow("每日签到", onClick = onOpenCheckIn)
-            }
-            ProfileEntryRow("任务中心", onClick = onOpenTaskCenter)
-            activityEntry?.let { activity ->
-                ProfileEntryRow(activity.title, onClick = { onOpenActivity(activity.title, activity.url, activity.activityId) })
-            }
-            weChatState.officialAccount?.takeIf { AppFeatureFlags.weChatBindingEntryEnabled && it.enabled }?.let { account ->
-                Spacer(Modifier.height(12.dp))
-                Surface(shape = RoundedCornerShape(AppTheme.radius.md), color = AppTheme.colors.surface) {
-                    Column(Modifier.fillMaxWidth().padding(16.dp)) {
-                        Text("官方公众号：${account.nickname}", color = FigmaProfileTextPrimary, style = AppTheme.typography.bodyStrong)
-                        if (account.bio.isNotBlank()) ProfileCaption(account.bio)
-                    }
-                }
-            }
-        } else {
+        if (settingsTab) {
             ProfileScreenLambda87(
                 isLoggedIn,
                 youthState.isEnabled,
@@ -283,68 +139,206 @@ private fun ProfileContent(
                 0,
                 0,
             ).invoke(currentComposer, 0)
+        } else {
+            ProfileEntry("会员中心") { onOpenSubscription("mine") }
+            if (AppFeatureFlags.shouldShowCandyWalletEntry(youthState.isEnabled)) ProfileEntry("糖果钱包", onOpenCandyWallet)
+            if (AppFeatureFlags.checkInEntryEnabled) ProfileEntry("每日签到", onOpenCheckIn)
+            ProfileEntry("任务中心", onOpenTaskCenter)
+            activity?.let { ProfileEntry(it.title) { onOpenActivity(it.title, it.url, it.activityId) } }
         }
-        Spacer(Modifier.height(24.dp))
     }
 }
 
-/** Top bar of the profile's pages: back on the left, the title in the middle. */
-@Composable
-internal fun ProfileTopBar(title: String, onBack: () -> Unit) {
-    Box(
-        Modifier
-            .fillMaxWidth()
-            .statusBarsPadding()
-            .height(48.dp)
-            .padding(horizontal = 8.dp)
-    ) {
-        AppBackButton(onBack, Modifier.align(Alignment.CenterStart))
-        Text(
-            text = title,
-            modifier = Modifier.align(Alignment.Center),
-            color = AppTheme.colors.textPrimary,
-            style = AppTheme.typography.navigationTitle
-        )
+/** The settings tab of the profile, restarted by [ProfileScreenLambda87]; log out only for a signed-in user. */
+fun ProfileSettingsTabContent(
+    isLoggedIn: Boolean,
+    isYouthModeEnabled: Boolean,
+    onOpenPersonalInfo: () -> Unit,
+    onOpenMyVoices: () -> Unit,
+    onOpenRealNameAuth: () -> Unit,
+    onOpenWeChatBinding: () -> Unit,
+    onOpenYouthMode: () -> Unit,
+    onOpenReportCenter: () -> Unit,
+    onOpenAboutUs: () -> Unit,
+    onLogout: () -> Unit,
+    modifier: Modifier,
+    composer: Composer,
+    changed0: Int,
+    changed1: Int,
+    default0: Int,
+) = runWith(composer) {
+    Column(modifier) {
+        ProfileEntry("个人资料", onOpenPersonalInfo)
+        ProfileEntry("我的声音", onOpenMyVoices)
+        ProfileEntry("实名认证", onOpenRealNameAuth)
+        ProfileEntry("微信绑定", onOpenWeChatBinding)
+        ProfileEntry("青少年模式（" + (if (isYouthModeEnabled) "已开启）" else "未开启）"), onOpenYouthMode)
+        ProfileEntry("问题反馈", onOpenReportCenter)
+        ProfileEntry("关于我们", onOpenAboutUs)
+        if (isLoggedIn) ProfileEntry("退出登录", onLogout)
     }
 }
 
-/** One tappable row of the profile: its label, an optional value on the right. */
+/** The nickname (a blank one is refused), avatar and phone; an account without a phone can bind one. */
 @Composable
-internal fun ProfileEntryRow(label: String, trailing: String? = null, onClick: () -> Unit) {
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(AppTheme.radius.sm))
-            .clickable(onClick = onClick)
-            .padding(vertical = 14.dp, horizontal = 4.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.SpaceBetween
-    ) {
-        Text(label, color = FigmaProfileTextPrimary, style = AppTheme.typography.body)
-        trailing?.let { Text(it, color = AppTheme.colors.textSecondary, style = AppTheme.typography.caption) }
+fun PersonalInfoScreen(onBack: () -> Unit, authViewModel: AuthViewModel, viewModel: ProfileViewModel = hiltViewModel()) {
+    val user by authViewModel.currentUser.collectAsState()
+    val scope = rememberCoroutineScope()
+    var nickname by remember(user?.nickname) { mutableStateOf(user?.nickname.orEmpty()) }
+    var bindingPhone by remember { mutableStateOf(false) }
+    ProfilePage("个人资料", onBack) {
+        ProfileAvatar(user?.nickname.orEmpty())
+        OutlinedTextField(nickname, { nickname = it }, Modifier.fillMaxWidth(), label = { Text("昵称") }, singleLine = true)
+        Button({ scope.launch { if (viewModel.updateNickname(nickname)) authViewModel.refreshCurrentUser(force = true) } }) {
+            Text("保存昵称")
+        }
+        val phone = user?.phone
+        if (phone.isNullOrBlank()) TextButton({ bindingPhone = true }) { Text("绑定手机号") } else Text("手机号：$phone")
+        if (!bindingPhone) viewModel.message?.let { Text(it) }
     }
-    HorizontalDivider(color = AppTheme.colors.borderSubtle)
+    if (bindingPhone) {
+        var phone by remember { mutableStateOf("") }
+        var code by remember { mutableStateOf("") }
+        Dialog({ if (!viewModel.isSaving) bindingPhone = false }) {
+            Surface {
+                Column(Modifier.padding(20.dp)) {
+                    Text("手机号绑定", style = AppTheme.typography.title)
+                    OutlinedTextField(phone, { phone = it.filter(Char::isDigit).take(11) }, label = { Text("手机号") }, singleLine = true)
+                    OutlinedTextField(code, { code = it.filter(Char::isDigit).take(6) }, label = { Text("验证码") }, singleLine = true)
+                    TextButton({ scope.launch { viewModel.sendPhoneCode(phone) } }, enabled = phone.length == 11) { Text("获取验证码") }
+                    viewModel.message?.let { Text(it) }
+                    Row {
+                        PhoneBindingButtons(viewModel.isSaving, { bindingPhone = false }, phone, code) {
+                            scope.launch {
+                                if (viewModel.bindPhone(phone, code)) {
+                                    authViewModel.refreshCurrentUser(force = true)
+                                    bindingPhone = false
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun AboutUsScreen(onBack: () -> Unit, onOpenPrivacy: () -> Unit, onOpenUserAgreement: () -> Unit) {
+    ProfilePage("关于我们", onBack) {
+        Text(BrandConfig.appName, style = AppTheme.typography.display)
+        Text("版本 $APP_VERSION_NAME")
+        ProfileEntry("用户协议", onOpenUserAgreement)
+        ProfileEntry("隐私政策", onOpenPrivacy)
+    }
+}
+
+/** A report: its text and up to three screenshots from the photo picker, sent to the server. */
+@Composable
+fun ReportCenterScreen(onBack: () -> Unit, viewModel: ProfileViewModel = hiltViewModel()) {
+    val scope = rememberCoroutineScope()
+    var content by rememberSaveable { mutableStateOf("") }
+    val screenshots = remember { mutableStateListOf<Uri>() }
+    val picker = rememberLauncherForActivityResult(PickVisualMedia()) { uri -> if (uri != null) screenshots += uri }
+    ProfilePage("问题反馈", onBack) {
+        OutlinedTextField(content, { content = it }, Modifier.fillMaxWidth(), label = { Text("请描述你遇到的问题或建议") })
+        screenshots.forEachIndexed { index, uri ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("截图 ${index + 1}")
+                TextButton({ screenshots.remove(uri) }, enabled = !viewModel.isSaving) {
+                    FeedbackScreenshotCardTextButtonContent(viewModel.isSaving)(this)
+                }
+            }
+        }
+        if (screenshots.size < 3) {
+            TextButton({ picker.launch(PickVisualMediaRequest(PickVisualMedia.ImageOnly)) }) { Text("添加截图") }
+        }
+        Button({
+            scope.launch {
+                if (viewModel.submitFeedback(content, screenshots.toList())) {
+                    content = ""
+                    screenshots.clear()
+                }
+            }
+        }, enabled = !viewModel.isSaving) { Text("提交反馈") }
+        viewModel.message?.let { Text(it) }
+    }
+}
+
+/** The account's WeChat binding: binding goes through the WeChat SDK stand-in, unbinding through the server. */
+@Composable
+fun ProfileWeChatBindingScreen(onBack: () -> Unit, viewModel: ProfileViewModel = hiltViewModel()) {
+    LaunchedEffect(Unit) { viewModel.loadWeChatBinding() }
+    ProfilePage("微信绑定", onBack) {
+        when (viewModel.weChatBound) {
+            true -> {
+                Text("已绑定微信")
+                Button(viewModel::unbindWeChat, enabled = !viewModel.isSaving) { Text("解除绑定") }
+            }
+            false -> {
+                Text("未绑定微信")
+                Button(viewModel::bindWeChat) { Text("绑定微信") }
+            }
+            null -> Unit
+        }
+        viewModel.message?.let { Text(it) }
+    }
+}
+
+/** Binds the route's role to the official account's chat: a VIP gets a code to send there, anyone else is offered the membership. */
+@Composable
+fun WeChatMpBindingScreen(
+    onBack: () -> Unit,
+    onOpenSubscription: () -> Unit,
+    authViewModel: AuthViewModel,
+    viewModel: WeChatMpBindingViewModel = hiltViewModel(),
+) {
+    var isVip by remember { mutableStateOf<Boolean?>(null) }
+    LaunchedEffect(Unit) {
+        val user = authViewModel.refreshCurrentUser(force = true)
+        isVip = user != null && isVipEntitlementActive(user.isVip, user.vipExpireAt)
+        viewModel.load(isVip == true)
+    }
+    ProfilePage("绑定微信聊天", onBack) {
+        Text(viewModel.roleName, style = AppTheme.typography.title)
+        val account = viewModel.officialAccount
+        account?.let { Text("${it.nickname}：${it.bio}") }
+        viewModel.bindingCode?.let {
+            Text("绑定码：$it", style = AppTheme.typography.display)
+            Text("在微信中关注「${account?.nickname}」，发送绑定码，即可在微信里和${viewModel.roleName}聊天。")
+        }
+        if (isVip == false) {
+            Text("在微信里和角色聊天是会员专属功能。")
+            Button(onOpenSubscription) { Text("开通会员") }
+        }
+        viewModel.message?.let { Text(it) }
+    }
+}
+
+/** A page of the profile: back (when given) and the title, then [content] in a scrolling column. */
+@Composable
+private fun ProfilePage(title: String, onBack: (() -> Unit)?, modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier.fillMaxSize().background(AppTheme.colors.background).statusBarsPadding()
+            .verticalScroll(rememberScrollState()).padding(16.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            onBack?.let { AppBackButton(it) }
+            Text(title, Modifier.padding(12.dp), style = AppTheme.typography.navigationTitle)
+        }
+        content()
+    }
+}
+
+@Composable
+private fun ProfileEntry(label: String, onClick: () -> Unit) {
+    TextButton(onClick, Modifier.fillMaxWidth()) { Text(label, Modifier.fillMaxWidth()) }
 }
 
 /** An avatar: a coloured circle with the first letter of the name. */
 @Composable
-internal fun ProfileAvatar(name: String, size: Dp) {
-    Box(
-        Modifier
-            .size(size)
-            .clip(CircleShape)
-            .background(AppTheme.colors.primarySoft),
-        contentAlignment = Alignment.Center
-    ) {
-        Text(
-            text = name.trim().take(1).ifEmpty { "?" },
-            color = AppTheme.colors.primary,
-            style = AppTheme.typography.title
-        )
+private fun ProfileAvatar(name: String) {
+    Box(Modifier.size(64.dp).background(AppTheme.colors.primarySoft, CircleShape), Alignment.Center) {
+        Text(name.take(1), color = AppTheme.colors.primary)
     }
-}
-
-@Composable
-internal fun ProfileCaption(text: String) {
-    Text(text, color = AppTheme.colors.textSecondary, style = AppTheme.typography.caption)
 }

@@ -1,8 +1,8 @@
 package com.meldabex.moodly.ui.screens
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.selection.toggleable
+import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -10,21 +10,21 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.Role
 import androidx.hilt.navigation.compose.hiltViewModel
+import com.meldabex.moodly.config.AppFeatureFlags
 import com.meldabex.moodly.ui.auth.AuthViewModel
+import com.meldabex.moodly.ui.candy.PayMethod
 import com.meldabex.moodly.ui.membership.MembershipViewModel
 import com.meldabex.moodly.ui.membership.isVipEntitlementActive
-import com.meldabex.moodly.ui.theme.AppTheme
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 /**
- * The membership plans and their purchase. [initialPlanId] names the tier selected first. The VIP
- * state shown is always the server's, reloaded through [viewModel] on open and after a payment.
+ * The membership plans and their purchase; [initialPlanId] names the tier selected first. The VIP
+ * state shown is always the server's, reloaded on open and after a payment.
  */
 @Composable
 fun SubscriptionScreen(
@@ -36,64 +36,36 @@ fun SubscriptionScreen(
     viewModel: AuthViewModel,
     membershipViewModel: MembershipViewModel = hiltViewModel()
 ) {
-    val state by membershipViewModel.uiState.collectAsState()
+    val plans by membershipViewModel.plans.collectAsState()
+    val message by membershipViewModel.message.collectAsState()
     val user by viewModel.currentUser.collectAsState()
-    val vipActive = isVipEntitlementActive(user?.isVip == true, user?.vipExpireAt)
-
-    LaunchedEffect(initialPlanId) {
-        membershipViewModel.load(initialPlanId) { viewModel.refreshCurrentUser(true) }
+    var selectedId by rememberSaveable { mutableStateOf(initialPlanId) }
+    var method by rememberSaveable { mutableStateOf(PayMethod.Alipay) }
+    var agreed by rememberSaveable { mutableStateOf(AppFeatureFlags.membershipAgreementDefaultChecked) }
+    val selected = plans.firstOrNull { it.id == selectedId } ?: plans.firstOrNull()
+    LaunchedEffect(Unit) {
+        membershipViewModel.load()
+        viewModel.refreshCurrentUser(true)
     }
 
-    CandyPage(title = "会员中心", onBack = onBack) {
-        CandyCard {
-            Text(
-                if (vipActive) {
-                    "会员有效期至 " + SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date(user?.vipExpireAt ?: 0L))
-                } else {
-                    "当前未开通会员"
-                },
-                style = AppTheme.typography.bodyStrong,
-                color = AppTheme.colors.textPrimary
-            )
+    CandyPage("会员中心", onBack) {
+        Text(if (isVipEntitlementActive(user?.isVip == true, user?.vipExpireAt)) "会员已开通" else "当前未开通会员")
+        plans.forEach { plan ->
+            ChoiceRow("${plan.title} ${formatYuan(plan.priceCents)}", plan == selected) { selectedId = plan.id }
         }
-        val selected = state.selectedPlan
-        state.plans.forEach { plan ->
-            CandyCard(selected = plan.id == selected?.id, onClick = { membershipViewModel.selectPlan(plan.id) }) {
-                Text(plan.name, style = AppTheme.typography.bodyStrong, color = AppTheme.colors.textPrimary)
-                Text(
-                    formatYuan(plan.priceCents) + " / ${plan.durationDays}天" + if (plan.autoRenew) "（自动续费）" else "",
-                    style = AppTheme.typography.body,
-                    color = AppTheme.colors.textSecondary
-                )
-                if (plan.description.isNotBlank()) {
-                    Text(plan.description, style = AppTheme.typography.caption, color = AppTheme.colors.textSecondary)
-                }
-            }
+        selected?.let { Text("已选：${it.title}") }
+        PayMethodSelector(method) { method = it }
+        Row(Modifier.toggleable(value = agreed, onValueChange = { agreed = it }), verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(checked = agreed, onCheckedChange = null)
+            Text("我已阅读并同意")
         }
-        selected?.let {
-            Text("已选：${it.name}", style = AppTheme.typography.body, color = AppTheme.colors.textPrimary)
-        }
-        CandyPayMethodSelector(selected = state.payMethod, onSelect = membershipViewModel::selectPayMethod)
-        Row(
-            Modifier.toggleable(
-                value = state.agreementChecked,
-                role = Role.Checkbox,
-                onValueChange = membershipViewModel::setAgreementChecked
-            ),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Checkbox(checked = state.agreementChecked, onCheckedChange = null)
-            Text("我已阅读并同意", style = AppTheme.typography.body, color = AppTheme.colors.textPrimary)
-        }
-        Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.spacing.xs)) {
+        Row {
             TextButton(onClick = onUserAgreementClick) { Text("《会员协议》") }
             TextButton(onClick = onAutoRenewAgreementClick) { Text("《自动续费服务协议》") }
         }
-        CandyPrimaryButton(
-            text = if (state.isPaying) "支付中…" else "立即开通",
-            onClick = { membershipViewModel.subscribe(source) { viewModel.refreshCurrentUser(true) } },
-            enabled = selected != null && !state.isPaying
-        )
-        CandyMessage(state.message)
+        Button(onClick = {
+            selected?.let { membershipViewModel.subscribe(it.id, method, agreed, source) { viewModel.refreshCurrentUser(true) } }
+        }) { Text("立即开通") }
+        message?.let { Text(it) }
     }
 }

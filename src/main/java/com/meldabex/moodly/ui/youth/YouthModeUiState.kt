@@ -1,9 +1,6 @@
 package com.meldabex.moodly.ui.youth
 
-/**
- * The youth-mode screen state: the store-backed fields of YouthModeState, plus the running save and
- * the message shown once as a toast.
- */
+/** The store's YouthModeState, plus the running save and the message shown once as a toast. */
 data class YouthModeUiState(
     val isEnabled: Boolean = false,
     val hasPasscode: Boolean = false,

@@ -14,12 +14,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.meldabex.moodly.data.repository.youthModeDate
 import kotlinx.coroutines.delay
 
-private const val USAGE_TICK_SECONDS = 10
-
-/**
- * While youth mode is on: counts the seconds the app is in the foreground into today's usage, and
- * shows the daily reminder once a day.
- */
+/** While youth mode is on: counts the foreground seconds into today's usage and shows the daily reminder once a day. */
 @Composable
 fun YouthModeUsageEffect(viewModel: YouthModeViewModel = hiltViewModel()) {
     val state by viewModel.uiState.collectAsState()
@@ -27,24 +22,18 @@ fun YouthModeUsageEffect(viewModel: YouthModeViewModel = hiltViewModel()) {
     val lifecycleOwner = LocalLifecycleOwner.current
     LaunchedEffect(lifecycleOwner) {
         viewModel.refreshDailyUsageDate()
-        // Counting stops while the app is paused and starts again when it resumes.
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             while (true) {
-                delay(USAGE_TICK_SECONDS * 1000L)
-                viewModel.addForegroundUsage(USAGE_TICK_SECONDS)
+                delay(10_000)
+                viewModel.addForegroundUsage(10)
             }
         }
     }
     if (state.lastPopupDate != youthModeDate(System.currentTimeMillis())) {
         AlertDialog(
             onDismissRequest = viewModel::markDailyPopupSeen,
-            confirmButton = {
-                TextButton(onClick = viewModel::markDailyPopupSeen) { Text("我知道了") }
-            },
-            title = { Text("青少年模式提醒") },
-            text = {
-                Text("青少年模式已开启，今日已使用 ${state.dailyUsageSeconds / 60} 分钟。请合理安排使用时间，注意休息。")
-            },
+            confirmButton = { TextButton(onClick = viewModel::markDailyPopupSeen) { Text("我知道了") } },
+            text = { Text("青少年模式已开启，今日已使用 ${state.dailyUsageSeconds / 60} 分钟，请注意休息。") },
         )
     }
 }

@@ -1,5 +1,0 @@
-package com.meldabex.moodly.data.model
-
-data class VoiceCallMockSessionRequest(
-    val client_capabilities: String
-)

@@ -1,0 +1,135 @@
+package com.meldabex.moodly.chat
+
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import com.meldabex.moodly.StubServerRule
+import com.meldabex.moodly.appComposeRule
+import com.meldabex.moodly.showsText
+import com.meldabex.moodly.signIn
+import com.meldabex.moodly.stubs.StubChat
+import com.meldabex.moodly.stubs.StubUser
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The chat with 林夏, opened from Home, driven through its controls against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+    private val stub = StubServerRule()
+    private val compose = appComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    private val user = StubUser("u1", "13800138000", "小明")
+
+    /** Waits for [text] (or [condition]), letting the main looper's delayed work (retries, timers) run meanwhile. */
+    private fun await(text: String, substring: Boolean = false) = until { compose.showsText(text, substring) }
+
+    private fun until(condition: () -> Boolean) = compose.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        condition()
+    }
+
+    private fun tap(text: String, substring: Boolean = false) {
+        await(text, substring)
+        compose.onNodeWithText(text, substring).performClick()
+    }
+
+    private fun longPress(text: String) = compose.onNodeWithText(text).performTouchInput { longClick() }
+
+    private fun send(text: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(text)
+        tap("发送")
+    }
+
+    private fun openChat() {
+        user.candy = 0
+        stub.server.users[user.id] = user
+        stub.server.chats["c1"] = StubChat("c1", user.id, "role_linxia").apply {
+            messages += mutableMapOf<String, Any?>("id" to "m0", "role" to "assistant", "content" to "在吗", "created_at" to 1L)
+        }
+        compose.signIn(stub.server)
+        tap("林夏")
+        await("设置")
+    }
+
+    @Test
+    fun textsRepliesQuoteDeleteRegenerateAndARestoredDraft() {
+        openChat()
+        send("你好")
+        await("我听到你说「你好」啦")
+        longPress("我听到你说「你好」啦")
+        tap("引用")
+        await("引用 林夏：我听到你说「你好」啦")
+        send("第二句")
+        await("我听到你说「第二句」啦")
+        assert(compose.showsText("「林夏：我听到你说「你好」啦」"))
+        longPress("我听到你说「第二句」啦")
+        tap("重新生成")
+        await("我听到你说「第二句」啦（换个说法 1）")
+        await("—— 以下为重新生成的回复 ——")
+        longPress("第二句")
+        tap("删除")
+        tap("返回")
+        tap("林夏")
+        await("我听到你说「你好」啦")
+        assertFalse(compose.showsText("第二句"))
+        assert(stub.server.chats["c1"]!!.messages.any { it["content"] == "第二句" })
+        send("出错了")
+        await("服务繁忙，请稍后再试")
+        compose.onNode(hasSetTextAction() and hasText("出错了")).assertExists()
+    }
+
+    @Test
+    fun transferClaimedOnceAndPaidImageNeedsEnoughCandy() {
+        openChat()
+        send("转账给你")
+        tap("转账 10 糖果 点击领取")
+        await("转账 10 糖果 已领取")
+        assertEquals(10, user.candy)
+        tap("转账 10 糖果 已领取")
+        until { ShadowToast.getTextOfLatestToast() == "转账已领取" }
+        stub.server.changeCandy(user, -10, "test", "清空")
+        send("发张图片")
+        tap("付费图片", substring = true)
+        tap("使用糖果查看")
+        tap("去充值")
+        await("糖果余额 0")
+        tap("返回")
+        stub.server.changeCandy(user, 8, "test", "充值")
+        tap("付费图片", substring = true)
+        tap("使用糖果查看")
+        await("[图片]")
+        assertEquals(3, user.candy)
+    }
+
+    @Test
+    fun stickerPastTheFreeMessagesGuideAndWeChatForANonVip() {
+        openChat()
+        repeat(20) { stub.server.chats["c1"]!!.messages += mutableMapOf<String, Any?>("id" to "u$it", "role" to "user", "content" to "旧") }
+        tap("表情")
+        tap("你好")
+        await("[表情] 你好")
+        tap("收起")
+        send("再聊")
+        tap("开通会员")
+        await("月度会员 ¥30.00")
+        tap("返回")
+        tap("微信")
+        await("微信聊天是会员专属功能", substring = true)
+    }
+}

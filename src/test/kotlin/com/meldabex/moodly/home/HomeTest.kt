@@ -1,0 +1,119 @@
+package com.meldabex.moodly.home
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.meldabex.moodly.StubServerRule
+import com.meldabex.moodly.appComposeRule
+import com.meldabex.moodly.integration.push.PushNavigationStore
+import com.meldabex.moodly.integration.push.PushNavigationStore.PushTarget
+import com.meldabex.moodly.showsText
+import com.meldabex.moodly.signIn
+import com.meldabex.moodly.stubs.StubChat
+import com.meldabex.moodly.stubs.StubUser
+import com.meldabex.moodly.waitForText
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    private val stub = StubServerRule()
+    private val compose = appComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    private fun tap(vararg texts: String) = texts.forEach {
+        compose.waitForText(it)
+        compose.onNodeWithText(it).performClick()
+    }
+
+    private fun type(field: String, text: String) = compose.onNode(hasSetTextAction() and hasText(field)).performTextInput(text)
+
+    /** The user who signs in, with chats with 林夏 and 苏沐. */
+    private fun seedChats() {
+        stub.server.users["u1"] = StubUser("u1", "13800138000", "小明")
+        listOf("role_linxia", "role_sumu").forEach { role ->
+            stub.server.chats[role] = StubChat(role, "u1", role).apply {
+                messages += mutableMapOf<String, Any?>("id" to "m$role", "role" to "user", "content" to "在吗", "created_at" to 1L)
+            }
+        }
+    }
+
+    @Test
+    fun homeListsTheChatsAndOpensOne() {
+        seedChats()
+        compose.signIn(stub.server)
+        compose.waitForText("苏沐")
+        tap("林夏")
+        compose.waitForText("设置")
+    }
+
+    @Test
+    fun pushChatTargetOpensOnceHomeShowsAndUnknownTypeIsDropped() {
+        seedChats()
+        PushNavigationStore.offer(PushTarget("coupon", "role_sumu"))
+        compose.signIn(stub.server)
+        compose.waitForText("苏沐")
+        assertNull(PushNavigationStore.consume())
+        assertTrue(compose.showsText("消息"))
+        PushNavigationStore.offer(PushTarget("chat", "role_sumu"))
+        tap("角色", "返回")
+        compose.waitForText("设置")
+    }
+
+    @Test
+    fun roleDetailStartsAChatThatThenShowsOnHome() {
+        compose.signIn(stub.server)
+        tap("角色")
+        compose.waitForText("陈默")
+        tap("苏沐", "林夏", "开始聊天")
+        compose.waitForText("设置")
+        tap("返回", "返回", "返回")
+        compose.waitForText("你好，我是林夏。")
+    }
+
+    @Test
+    fun customRoleRefusesBlankNameThenLeadsThroughSubscriptionToItsChat() {
+        compose.signIn(stub.server)
+        tap("角色", "创建角色", "创建")
+        compose.waitForText("请输入角色名称")
+        type("角色名称", "小雨")
+        type("角色设定", "爱笑的女孩")
+        tap("创建")
+        compose.waitForText("立即开通")
+        tap("返回")
+        compose.waitForText("你好，我是小雨。")
+    }
+
+    @Test
+    fun postedMomentGetsACharactersAnswerNotification() {
+        compose.signIn(stub.server)
+        tap("动态", "发动态")
+        type("此刻的想法", "今天好开心")
+        tap("发布", "通知")
+        compose.waitForText("陈默 评论了你的动态")
+    }
+
+    @Test
+    fun youthModeConfirmsThePasscodeAndLocksExitAfterWrongOnes() {
+        compose.signIn(stub.server)
+        tap("我的", "青少年模式（未开启）")
+        "12341235".forEach { tap("$it") }
+        assertTrue(ShadowToast.showedToast("两次输入的密码不一致，请重新设置。"))
+        "12341234".forEach { tap("$it") }
+        tap("关闭青少年模式")
+        "0000".forEach { tap("$it") }
+        compose.waitUntil { ShadowToast.getTextOfLatestToast() == "密码错误，请重试。" }
+        "0000000000000000".forEach { tap("$it") }
+        compose.waitUntil { ShadowToast.getTextOfLatestToast() == "密码错误次数过多，请稍后再试。" }
+    }
+}

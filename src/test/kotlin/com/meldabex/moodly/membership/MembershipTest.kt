@@ -1,0 +1,56 @@
+package com.meldabex.moodly.membership
+
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.meldabex.moodly.StubServerRule
+import com.meldabex.moodly.appComposeRule
+import com.meldabex.moodly.signIn
+import com.meldabex.moodly.ui.membership.isVipEntitlementActive
+import com.meldabex.moodly.waitForText
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MembershipTest {
+    private val stub = StubServerRule()
+    private val compose = appComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    private fun click(label: String) {
+        compose.waitForText(label)
+        compose.onNodeWithText(label).performClick()
+    }
+
+    @Test
+    fun subscribingNeedsTheAgreementAndEndsUnpaid() {
+        compose.signIn(stub.server)
+        click("我的")
+        click("会员中心")
+        compose.waitForText("月度会员 ¥30.00")
+        click("立即开通")
+        compose.waitForText("请先阅读并同意会员协议和自动续费服务协议")
+        click("我已阅读并同意")
+        click("立即开通")
+        compose.waitForText("支付未完成")
+        compose.waitForText("当前未开通会员")
+        assertFalse(stub.server.users.values.first { it.phone == "13800138000" }.isVip)
+    }
+}
+
+class VipEntitlementTest {
+    @Test
+    fun vipIsActiveOnlyWhileItsExpiryLiesAhead() {
+        val now = System.currentTimeMillis()
+        assertTrue(isVipEntitlementActive(true, now + 60_000))
+        assertFalse(isVipEntitlementActive(true, now - 60_000))
+        assertFalse(isVipEntitlementActive(true, null))
+        assertFalse(isVipEntitlementActive(false, now + 60_000))
+    }
+}

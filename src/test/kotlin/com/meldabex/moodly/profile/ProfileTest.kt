@@ -1,0 +1,127 @@
+package com.meldabex.moodly.profile
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.meldabex.moodly.StubServerRule
+import com.meldabex.moodly.appComposeRule
+import com.meldabex.moodly.config.BrandConfig
+import com.meldabex.moodly.signIn
+import com.meldabex.moodly.stubs.StubChat
+import com.meldabex.moodly.stubs.StubUser
+import com.meldabex.moodly.stubs.setVip
+import com.meldabex.moodly.waitForText
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+    private val stub = StubServerRule()
+    private val compose = appComposeRule()
+
+    /** The chat's WeChat entry is switched on at app start; the next start (a fresh server) switches it off. */
+    private val weChatEntry = object : ExternalResource() {
+        override fun before() {
+            stub.server.strategy["android_wechat_mp_chat_enabled"] = true
+        }
+    }
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(stub).around(weChatEntry).around(compose)
+
+    private val user get() = stub.server.users.values.single()
+
+    /** Clicks each label in turn once it shows (by its click action: the profile's lower rows lie below the screen). */
+    private fun open(vararg labels: String) = labels.forEach {
+        compose.waitForText(it)
+        compose.onNodeWithText(it).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** Signs in and opens the profile from Home. */
+    private fun openProfile() {
+        compose.signIn(stub.server)
+        open("我的")
+    }
+
+    private fun type(label: String, text: String) =
+        compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
+
+    @Test
+    fun aboutUsShowsAppNameAndVersion() {
+        openProfile()
+        open("设置", "关于我们")
+        compose.waitForText(BrandConfig.appName)
+        compose.waitForText("版本 1.0.1")
+    }
+
+    @Test
+    fun blankNicknameIsRefusedAndANewOneSaved() {
+        openProfile()
+        open("设置", "个人资料")
+        compose.waitForText("保存昵称")
+        compose.onNode(hasSetTextAction() and hasText("昵称")).performTextClearance()
+        open("保存昵称")
+        compose.waitForText("昵称不能为空")
+        assertEquals("用户8000", user.nickname)
+        type("昵称", "小雨")
+        open("保存昵称")
+        compose.waitForText("昵称已保存")
+        assertEquals("小雨", user.nickname)
+    }
+
+    @Test
+    fun emptyReportIsRefusedAndAWrittenOneKept() {
+        openProfile()
+        open("设置", "问题反馈", "提交反馈")
+        compose.waitForText("请先描述你遇到的问题")
+        type("请描述你遇到的问题或建议", "聊天页闪退")
+        open("提交反馈")
+        compose.waitForText("提交成功，感谢你的反馈")
+        assert(stub.server.files.values.any { String(it.second).contains("聊天页闪退") })
+    }
+
+    @Test
+    fun phoneIsBoundWithTheTextedCode() {
+        compose.signIn(stub.server)
+        compose.waitForText("我的")
+        stub.server.users.replaceAll { _, it -> it.copy(phone = null) }
+        open("我的")
+        open("设置", "个人资料", "绑定手机号")
+        compose.waitForText("手机号绑定")
+        type("手机号", "13900139000")
+        open("获取验证码")
+        compose.waitUntil(10_000) { stub.server.smsLog.any { it.startsWith("13900139000") } }
+        type("验证码", stub.server.smsLog.last().substringAfter(' '))
+        open("确认绑定")
+        compose.waitForText("手机号：13900139000")
+        assertEquals("13900139000", user.phone)
+    }
+
+    @Test
+    fun vipGetsACodeForTheRolesWeChatChat() {
+        val vip = StubUser(id = "u_vip", phone = "13800138000", nickname = "会员")
+        stub.server.users[vip.id] = vip
+        stub.server.setVip(vip.id, System.currentTimeMillis() + 86_400_000)
+        stub.server.chats["c_vip"] = StubChat("c_vip", vip.id, "role_linxia")
+        compose.signIn(stub.server)
+        open("林夏", "微信")
+        compose.waitForText("绑定微信聊天")
+        compose.waitForText("绑定码：", substring = true)
+    }
+
+    @Test
+    fun logOutReturnsToLogin() {
+        openProfile()
+        open("设置", "退出登录")
+        compose.waitForText("手机号登录")
+    }
+}

@@ -1,0 +1,117 @@
+package com.meldabex.moodly.voice
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.meldabex.moodly.StubServerRule
+import com.meldabex.moodly.appComposeRule
+import com.meldabex.moodly.signIn
+import com.meldabex.moodly.stubs.StubChat
+import com.meldabex.moodly.stubs.StubUser
+import com.meldabex.moodly.stubs.VoiceStub
+import com.meldabex.moodly.waitForText
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaPlayer
+
+@RunWith(RobolectricTestRunner::class)
+class VoiceTest {
+    private val stub = StubServerRule()
+    private val compose = appComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    private val user get() = stub.server.users.getValue("u1")
+    private val chat get() = stub.server.chats.getValue("c1")
+
+    private fun tap(vararg texts: String) = texts.forEach {
+        compose.waitForText(it)
+        compose.onNodeWithText(it).performScrollTo().performClick()
+    }
+
+    /** Signs in as a user with 20 candy and a chat with 林夏, set up further by [setup]. */
+    private fun signIn(setup: () -> Unit = {}) {
+        stub.server.users["u1"] = StubUser("u1", "13800138000", "小明", candy = 20)
+        stub.server.chats["c1"] = StubChat("c1", "u1", "role_linxia")
+        setup()
+        compose.signIn(stub.server)
+    }
+
+    private fun openChat(setup: () -> Unit = {}) {
+        signIn(setup)
+        tap("林夏")
+        compose.waitForText("设置")
+    }
+
+    /** 林夏's voice message, locked until 2 candy are paid. */
+    private fun lockedVoice() = mutableMapOf<String, Any?>(
+        "id" to "v1", "role" to "assistant", "content" to "想你了", "content_type" to "voice",
+        "created_at" to 1L, "extra" to mapOf("locked" to true, "cost" to 2)
+    )
+
+    @Test
+    fun callWithoutAVoiceAsksForOne() {
+        openChat()
+        tap("通话")
+        compose.waitForText("还没有设置音色")
+    }
+
+    @Test
+    fun chatSettingsSaveTheVoiceAndKeepThePokeSuffixTo60() {
+        openChat()
+        tap("设置", "温柔女声")
+        compose.onNode(hasSetTextAction() and hasText("被戳时的后缀")).performScrollTo().performTextInput("戳".repeat(80))
+        tap("保存")
+        compose.waitForText("已保存")
+        assertEquals("voice_1", chat.settings["voice_id"])
+        assertEquals("戳".repeat(60), chat.settings["poke_receive_suffix"])
+    }
+
+    @Test
+    fun callTurnsGetRepliesAndHangingUpLeavesASummary() {
+        openChat { chat.settings["voice_id"] = "voice_1" }
+        tap("通话", "开始通话")
+        listOf("你好", "在干嘛").forEach {
+            compose.waitForText("发送")
+            compose.onNode(hasSetTextAction()).performTextInput(it)
+            tap("发送")
+            compose.waitForText("林夏：嗯，你说「$it」", substring = true)
+        }
+        tap("挂断")
+        compose.waitForText("语音通话 00:0", substring = true)
+    }
+
+    @Test
+    fun lockedVoiceIsChargedOnce() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        openChat { chat.messages += lockedVoice() }
+        tap("解锁语音", "停止播放", "播放语音")
+        compose.waitForText("停止播放")
+        assertEquals(listOf(-2), user.transactions.map { it["amount"] })
+    }
+
+    @Test
+    fun voiceThatFailsToPlayIsRefunded() {
+        openChat { chat.messages += lockedVoice() }
+        tap("解锁语音")
+        compose.waitForText("播放失败")
+        compose.waitUntil { user.transactions.size == 2 }
+        assertEquals(listOf(-2, 2), user.transactions.map { it["amount"] })
+    }
+
+    @Test
+    fun myVoicesOpensAVoicesDetail() {
+        signIn { VoiceStub.addUserVoice(stub.server, user, "晚安声", "training") }
+        tap("我的", "我的声音", "晚安声")
+        compose.waitForText("音色详情")
+        compose.waitForText("“你好，我是晚安声。”")
+    }
+}
