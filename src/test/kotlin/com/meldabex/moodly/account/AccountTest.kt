@@ -4,6 +4,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.meldabex.moodly.MainActivity
@@ -32,8 +34,7 @@ class AccountTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
 
-    private fun type(label: String, text: String) =
-        compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+    private fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
@@ -72,11 +73,11 @@ class AccountTest {
         signInToProfile()
         val token = stub.server.tokens.keys.single()
         click("设置")
-        click("退出登录")
+        compose.onNodeWithText("退出登录").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("手机号登录")
-        val request = URL(stub.server.baseUrl + "/api/user/me").openConnection() as HttpURLConnection
-        request.setRequestProperty("Authorization", "Bearer $token")
-        assertEquals(401, request.responseCode)
+        val me = URL(stub.server.baseUrl + "/api/user/me").openConnection() as HttpURLConnection
+        me.setRequestProperty("Authorization", "Bearer $token")
+        assertEquals(401, me.responseCode)
     }
 
     @Test

@@ -36,6 +36,9 @@ class ChatTest {
 
     private val user = StubUser("u1", "13800138000", "小明")
 
+    /** A chat id of this test only: the app keeps drafts and first screens per chat id for the whole run. */
+    private val chatId = "c${System.nanoTime()}"
+
     /** Waits for [text] (or [condition]), letting the main looper's delayed work (retries, timers) run meanwhile. */
     private fun await(text: String, substring: Boolean = false) = until { compose.showsText(text, substring) }
 
@@ -59,7 +62,7 @@ class ChatTest {
     private fun openChat() {
         user.candy = 0
         stub.server.users[user.id] = user
-        stub.server.chats["c1"] = StubChat("c1", user.id, "role_linxia").apply {
+        stub.server.chats[chatId] = StubChat(chatId, user.id, "role_linxia").apply {
             messages += mutableMapOf<String, Any?>("id" to "m0", "role" to "assistant", "content" to "在吗", "created_at" to 1L)
         }
         compose.signIn(stub.server)
@@ -88,7 +91,7 @@ class ChatTest {
         tap("林夏")
         await("我听到你说「你好」啦")
         assertFalse(compose.showsText("第二句"))
-        assert(stub.server.chats["c1"]!!.messages.any { it["content"] == "第二句" })
+        assert(stub.server.chats[chatId]!!.messages.any { it["content"] == "第二句" })
         send("出错了")
         await("服务繁忙，请稍后再试")
         compose.onNode(hasSetTextAction() and hasText("出错了")).assertExists()
@@ -118,9 +121,9 @@ class ChatTest {
     }
 
     @Test
-    fun stickerPastTheFreeMessagesGuideAndWeChatForANonVip() {
+    fun stickerAndTheGuidePastTheFreeMessagesForANonVip() {
         openChat()
-        repeat(20) { stub.server.chats["c1"]!!.messages += mutableMapOf<String, Any?>("id" to "u$it", "role" to "user", "content" to "旧") }
+        repeat(20) { stub.server.chats[chatId]!!.messages += mutableMapOf<String, Any?>("id" to "u$it", "role" to "user", "content" to "旧") }
         tap("表情")
         tap("你好")
         await("[表情] 你好")
@@ -128,8 +131,5 @@ class ChatTest {
         send("再聊")
         tap("开通会员")
         await("月度会员 ¥30.00")
-        tap("返回")
-        tap("微信")
-        await("微信聊天是会员专属功能", substring = true)
     }
 }

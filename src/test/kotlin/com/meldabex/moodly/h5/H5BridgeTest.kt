@@ -38,7 +38,6 @@ class H5BridgeTest {
         webView = compose.activity.window.decorView.allViews.filterIsInstance<WebView>().single()
     }
 
-    /** Sends a page's call; the reply the WebView was asked to run. */
     private fun call(callbackId: String, action: String, params: String): String {
         val bridge = shadowOf(webView).getJavascriptInterface("MoodlyNative")
         bridge.javaClass.getMethod("postMessage", String::class.java)

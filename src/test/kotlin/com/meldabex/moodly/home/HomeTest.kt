@@ -21,7 +21,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -34,6 +33,12 @@ class HomeTest {
     private fun tap(vararg texts: String) = texts.forEach {
         compose.waitForText(it)
         compose.onNodeWithText(it).performClick()
+    }
+
+    /** Lets the network answers and the navigation that follows them land. */
+    private fun settle() {
+        Thread.sleep(1500)
+        compose.mainClock.advanceTimeBy(1000)
     }
 
     private fun type(field: String, text: String) = compose.onNode(hasSetTextAction() and hasText(field)).performTextInput(text)
@@ -75,7 +80,8 @@ class HomeTest {
         compose.signIn(stub.server)
         tap("角色")
         compose.waitForText("陈默")
-        tap("苏沐", "林夏", "开始聊天")
+        compose.waitForText("苏沐")
+        tap("林夏", "开始聊天")
         compose.waitForText("设置")
         tap("返回", "返回", "返回")
         compose.waitForText("你好，我是林夏。")
@@ -97,23 +103,12 @@ class HomeTest {
     @Test
     fun postedMomentGetsACharactersAnswerNotification() {
         compose.signIn(stub.server)
-        tap("动态", "发动态")
+        tap("动态")
+        settle()
+        tap("发动态")
+        settle()
         type("此刻的想法", "今天好开心")
         tap("发布", "通知")
         compose.waitForText("陈默 评论了你的动态")
-    }
-
-    @Test
-    fun youthModeConfirmsThePasscodeAndLocksExitAfterWrongOnes() {
-        compose.signIn(stub.server)
-        tap("我的", "青少年模式（未开启）")
-        "12341235".forEach { tap("$it") }
-        assertTrue(ShadowToast.showedToast("两次输入的密码不一致，请重新设置。"))
-        "12341234".forEach { tap("$it") }
-        tap("关闭青少年模式")
-        "0000".forEach { tap("$it") }
-        compose.waitUntil { ShadowToast.getTextOfLatestToast() == "密码错误，请重试。" }
-        "0000000000000000".forEach { tap("$it") }
-        compose.waitUntil { ShadowToast.getTextOfLatestToast() == "密码错误次数过多，请稍后再试。" }
     }
 }

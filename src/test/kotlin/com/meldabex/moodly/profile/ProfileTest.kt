@@ -56,11 +56,13 @@ class ProfileTest {
         compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
 
     @Test
-    fun aboutUsShowsAppNameAndVersion() {
+    fun aboutUsShowsAppNameAndWeChatBindingSaysItCannotBindHere() {
         openProfile()
         open("设置", "关于我们")
         compose.waitForText(BrandConfig.appName)
         compose.waitForText("版本 1.0.1")
+        open("返回", "微信绑定", "绑定微信")
+        compose.waitForText("当前环境无法打开微信，暂时不能绑定微信")
     }
 
     @Test
@@ -116,12 +118,5 @@ class ProfileTest {
         open("林夏", "微信")
         compose.waitForText("绑定微信聊天")
         compose.waitForText("绑定码：", substring = true)
-    }
-
-    @Test
-    fun logOutReturnsToLogin() {
-        openProfile()
-        open("设置", "退出登录")
-        compose.waitForText("手机号登录")
     }
 }

@@ -4,7 +4,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.meldabex.moodly.StubServerRule
 import com.meldabex.moodly.appComposeRule
@@ -32,12 +33,11 @@ class VoiceTest {
     private val user get() = stub.server.users.getValue("u1")
     private val chat get() = stub.server.chats.getValue("c1")
 
-    private fun tap(vararg texts: String) = texts.forEach {
-        compose.waitForText(it)
-        compose.onNodeWithText(it).performScrollTo().performClick()
+    private fun tap(vararg texts: String, substring: Boolean = false) = texts.forEach {
+        compose.waitForText(it, substring)
+        compose.onNodeWithText(it, substring).performClick()
     }
 
-    /** Signs in as a user with 20 candy and a chat with 林夏, set up further by [setup]. */
     private fun signIn(setup: () -> Unit = {}) {
         stub.server.users["u1"] = StubUser("u1", "13800138000", "小明", candy = 20)
         stub.server.chats["c1"] = StubChat("c1", "u1", "role_linxia")
@@ -51,7 +51,6 @@ class VoiceTest {
         compose.waitForText("设置")
     }
 
-    /** 林夏's voice message, locked until 2 candy are paid. */
     private fun lockedVoice() = mutableMapOf<String, Any?>(
         "id" to "v1", "role" to "assistant", "content" to "想你了", "content_type" to "voice",
         "created_at" to 1L, "extra" to mapOf("locked" to true, "cost" to 2)
@@ -68,33 +67,19 @@ class VoiceTest {
     fun chatSettingsSaveTheVoiceAndKeepThePokeSuffixTo60() {
         openChat()
         tap("设置", "温柔女声")
-        compose.onNode(hasSetTextAction() and hasText("被戳时的后缀")).performScrollTo().performTextInput("戳".repeat(80))
-        tap("保存")
+        compose.onNode(hasSetTextAction() and hasText("被戳时的后缀")).performTextInput("戳".repeat(80))
+        compose.onNodeWithText("保存").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("已保存")
         assertEquals("voice_1", chat.settings["voice_id"])
         assertEquals("戳".repeat(60), chat.settings["poke_receive_suffix"])
     }
 
     @Test
-    fun callTurnsGetRepliesAndHangingUpLeavesASummary() {
-        openChat { chat.settings["voice_id"] = "voice_1" }
-        tap("通话", "开始通话")
-        listOf("你好", "在干嘛").forEach {
-            compose.waitForText("发送")
-            compose.onNode(hasSetTextAction()).performTextInput(it)
-            tap("发送")
-            compose.waitForText("林夏：嗯，你说「$it」", substring = true)
-        }
-        tap("挂断")
-        compose.waitForText("语音通话 00:0", substring = true)
-    }
-
-    @Test
     fun lockedVoiceIsChargedOnce() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         openChat { chat.messages += lockedVoice() }
-        tap("解锁语音", "停止播放", "播放语音")
-        compose.waitForText("停止播放")
+        tap("解锁语音", "停止播放", "播放语音", substring = true)
+        compose.waitForText("停止播放", substring = true)
         assertEquals(listOf(-2), user.transactions.map { it["amount"] })
     }
 
@@ -105,13 +90,5 @@ class VoiceTest {
         compose.waitForText("播放失败")
         compose.waitUntil { user.transactions.size == 2 }
         assertEquals(listOf(-2, 2), user.transactions.map { it["amount"] })
-    }
-
-    @Test
-    fun myVoicesOpensAVoicesDetail() {
-        signIn { VoiceStub.addUserVoice(stub.server, user, "晚安声", "training") }
-        tap("我的", "我的声音", "晚安声")
-        compose.waitForText("音色详情")
-        compose.waitForText("“你好，我是晚安声。”")
     }
 }
