@@ -1,5 +1,10 @@
 package com.meldabex.moodly
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -13,6 +18,7 @@ import androidx.compose.ui.test.performTextInput
 import com.meldabex.moodly.stubs.StubServer
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /** Starts the stub backend on 127.0.0.1 and points the app at it, before the activity starts. */
 class StubServerRule : ExternalResource() {
@@ -24,6 +30,8 @@ class StubServerRule : ExternalResource() {
     }
 
     override fun after() {
+        // Runs what the closed activity posted: Robolectric drops it, and Compose's snapshot apply then stays stuck.
+        shadowOf(Looper.getMainLooper()).idle()
         server.stop()
         System.clearProperty("moodly.apiBaseUrl")
     }
@@ -56,4 +64,14 @@ fun ComposeTestRule.signIn(server: StubServer, phone: String = "13800138000") {
     val code = server.smsLog.last { it.startsWith(phone) }.substringAfter(' ')
     onNode(hasSetTextAction() and hasText("验证码")).performTextInput(code)
     onNodeWithText("登录").performClick()
+}
+
+/** Answers the photo picker that [activity] started with [images] (an empty image cannot be read). */
+fun ComposeTestRule.pickImages(activity: Activity, vararg images: Pair<Uri, ByteArray>) {
+    val shadow = shadowOf(activity)
+    waitUntil(10_000) { shadow.peekNextStartedActivityForResult() != null }
+    images.forEach { (uri, bytes) -> shadowOf(activity.contentResolver).registerInputStream(uri, bytes.inputStream()) }
+    val picked = Intent().setData(images[0].first)
+    picked.clipData = ClipData.newRawUri(null, images[0].first).apply { images.drop(1).forEach { addItem(ClipData.Item(it.first)) } }
+    shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, picked)
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
  * The reply stand-in answers each user message with one character message, from the text: "图片" -> a locked image
  * (5 candy to open), "转账" -> a transfer of 10 candy, "心声" -> a reply offering an inner OS (free to generate,
  * 3 candy to unlock), "违规" -> refused (422), "出错" -> server error (500); otherwise a text reply quoting it.
- * A photo whose file name contains "reject" is refused. A "hold" gate keeps the reply until committed; a
+ * A photo whose bytes contain "reject" is refused. A "hold" gate keeps the reply until committed; a
  * non-VIP past the free messages (strategy "chat_free_messages", default 20) gets a membership_guide.
  */
 object ChatStub : StubModule {
@@ -104,7 +104,7 @@ object ChatStub : StubModule {
         server.route("POST", "/api/chat/photo") { call ->
             call.requireUser()
             val part = call.parts().first { it.name == "file" }
-            if (part.fileName.orEmpty().contains("reject")) throw StubError(422, PHOTO_REJECTED)
+            if (String(part.bytes).contains("reject")) throw StubError(422, PHOTO_REJECTED)
             val url = server.storeFile(part.bytes, part.contentType ?: "image/jpeg")
             server.ok(mapOf("media_url" to url, "media_id" to url.substringAfterLast('/')))
         }

@@ -1,5 +1,6 @@
 package com.meldabex.moodly.chat
 
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.meldabex.moodly.StubServerRule
 import com.meldabex.moodly.appComposeRule
+import com.meldabex.moodly.pickImages
 import com.meldabex.moodly.showsText
 import com.meldabex.moodly.signIn
 import com.meldabex.moodly.stubs.StubChat
@@ -131,5 +133,16 @@ class ChatTest {
         send("再聊")
         tap("开通会员")
         await("月度会员 ¥30.00")
+    }
+
+    @Test
+    fun photosSentWithTheRejectedOneSkipped() {
+        openChat()
+        tap("更多")
+        tap("照片")
+        compose.pickImages(compose.activity, Uri.parse("content://picked/a") to "ok".toByteArray(), Uri.parse("content://picked/b") to "reject".toByteArray())
+        until { ShadowToast.getTextOfLatestToast() == "1 张图片内容不符合规范，已跳过" }
+        await("[图片] [图片内容不符合规范]")
+        assertEquals(listOf("ok"), stub.server.files.values.filter { it.first.startsWith("image") }.map { String(it.second) })
     }
 }

@@ -3,11 +3,14 @@ package com.meldabex.moodly.h5
 import android.net.Uri
 import android.webkit.WebView
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.core.view.allViews
 import com.meldabex.moodly.StubServerRule
 import com.meldabex.moodly.appComposeRule
+import com.meldabex.moodly.pickImages
 import com.meldabex.moodly.showsText
+import com.meldabex.moodly.signIn
 import com.meldabex.moodly.ui.screens.USER_AGREEMENT_URL
 import com.meldabex.moodly.waitForText
 import java.io.ByteArrayOutputStream
@@ -31,17 +34,22 @@ class H5BridgeTest {
 
     private lateinit var webView: WebView
 
-    private fun openAgreement() {
-        compose.waitForText("《用户协议》")
-        compose.onNodeWithText("《用户协议》").performClick()
-        compose.waitForText("用户协议")
-        webView = compose.activity.window.decorView.allViews.filterIsInstance<WebView>().single()
+    /** Opens the agreement page by the login screen's link, or by [path] (clicked in turn). */
+    private fun openAgreement(vararg path: String = arrayOf("《用户协议》")) {
+        path.forEach {
+            compose.waitForText(it)
+            compose.onNodeWithText(it).performSemanticsAction(SemanticsActions.OnClick)
+        }
+        val webViews = { compose.activity.window.decorView.allViews.filterIsInstance<WebView>().toList() }
+        compose.waitUntil(10_000) { webViews().isNotEmpty() }
+        webView = webViews().single()
     }
 
-    private fun call(callbackId: String, action: String, params: String): String {
+    private fun call(callbackId: String, action: String, params: String, answer: () -> Unit = {}): String {
         val bridge = shadowOf(webView).getJavascriptInterface("MoodlyNative")
         bridge.javaClass.getMethod("postMessage", String::class.java)
             .invoke(bridge, """{"action":"$action","callbackId":"$callbackId","params":$params}""")
+        answer()
         compose.waitUntil(10_000) { shadowOf(webView).lastEvaluatedJavascript.orEmpty().contains(callbackId) }
         return shadowOf(webView).lastEvaluatedJavascript
     }
@@ -54,6 +62,20 @@ class H5BridgeTest {
         assertTrue(compose.showsText("用户协议"))
         assertTrue(call("c2", "openNativeRoute", """{"route":"wallet"}""").contains(""""opened":true"""))
         compose.waitForText("我的钱包")
+    }
+
+    @Test
+    fun pickedImagesReplyTheirUploadedUrlsOr1003() {
+        compose.signIn(stub.server)
+        openAgreement("我的", "设置", "关于我们", "用户协议")
+        val a = Uri.parse("content://picked/a.png") to byteArrayOf(1)
+        val b = Uri.parse("content://picked/b.png") to byteArrayOf(2)
+        val both = call("p1", "pickImage", "{}") { compose.pickImages(compose.activity, a, b) }
+        val images = stub.server.files.filterValues { it.first.startsWith("image") }
+        assertEquals(setOf<Byte>(1, 2), images.values.map { it.second.single() }.toSet())
+        images.keys.forEach { assertTrue(both, both.contains("/files/$it")) }
+        val empty = Uri.parse("content://picked/empty.png") to ByteArray(0)
+        assertTrue(call("p2", "pickImage", "{}") { compose.pickImages(compose.activity, empty) }.contains(""""code":1003"""))
     }
 
     @Test

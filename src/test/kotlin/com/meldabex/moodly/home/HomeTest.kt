@@ -1,9 +1,11 @@
 package com.meldabex.moodly.home
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.meldabex.moodly.StubServerRule
 import com.meldabex.moodly.appComposeRule
@@ -21,6 +23,8 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -110,5 +114,33 @@ class HomeTest {
         type("此刻的想法", "今天好开心")
         tap("发布", "通知")
         compose.waitForText("陈默 评论了你的动态")
+    }
+
+    /** The passcode screen needs the taller screen: its pad and the exit button lie low. */
+    @Test
+    @Config(qualifiers = "h800dp")
+    fun youthModeNeedsAConfirmedPasscodeAndExitsWithTheRightOneReloadingTheChats() {
+        seedChats()
+        compose.signIn(stub.server)
+        tap("我的", "设置", "青少年模式（未开启）")
+        fun toast(text: String) {
+            compose.waitForIdle()
+            compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
+        }
+        fun keys(digits: String) = digits.map(Char::toString).forEach {
+            compose.waitForText(it)
+            compose.onNodeWithText(it).performSemanticsAction(SemanticsActions.OnClick)
+        }
+        keys("12341235")
+        toast("两次输入的密码不一致，请重新设置。")
+        keys("12341234")
+        tap("关闭青少年模式")
+        keys("0000")
+        toast("密码错误，请重试。")
+        stub.server.chats["role_chenmo"] = StubChat("role_chenmo", "u1", "role_chenmo")
+        keys("1234")
+        compose.waitForText("青少年模式（未开启）")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForText("陈默")
     }
 }

@@ -1,20 +1,24 @@
 package com.meldabex.moodly.profile
 
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.meldabex.moodly.StubServerRule
 import com.meldabex.moodly.appComposeRule
+import com.meldabex.moodly.pickImages
 import com.meldabex.moodly.config.BrandConfig
 import com.meldabex.moodly.signIn
 import com.meldabex.moodly.stubs.StubChat
 import com.meldabex.moodly.stubs.StubUser
 import com.meldabex.moodly.stubs.setVip
 import com.meldabex.moodly.waitForText
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -81,14 +85,31 @@ class ProfileTest {
     }
 
     @Test
-    fun emptyReportIsRefusedAndAWrittenOneKept() {
+    fun emptyReportIsRefusedAndAWrittenOneSentWithItsKeptScreenshot() {
         openProfile()
         open("设置", "问题反馈", "提交反馈")
         compose.waitForText("请先描述你遇到的问题")
         type("请描述你遇到的问题或建议", "聊天页闪退")
+        listOf("kept", "removed").forEach {
+            open("添加截图")
+            compose.pickImages(compose.activity, Uri.parse("content://picked/$it.png") to it.toByteArray())
+        }
+        compose.waitForText("截图 2")
+        compose.onAllNodesWithText("移除")[1].performSemanticsAction(SemanticsActions.OnClick)
         open("提交反馈")
         compose.waitForText("提交成功，感谢你的反馈")
-        assert(stub.server.files.values.any { String(it.second).contains("聊天页闪退") })
+        val sent = stub.server.files.values.map { String(it.second) }
+        assertEquals(listOf("kept"), sent.filter { it in setOf("kept", "removed") })
+        assert(sent.any { it.contains("聊天页闪退") })
+    }
+
+    @Test
+    fun pickedAvatarIsUploadedAndSet() {
+        openProfile()
+        open("更换头像")
+        compose.pickImages(compose.activity, Uri.parse("content://picked/face.png") to byteArrayOf(7))
+        compose.waitUntil(10_000) { user.avatarUrl != null }
+        assertArrayEquals(byteArrayOf(7), stub.server.files[user.avatarUrl!!.substringAfterLast('/')]!!.second)
     }
 
     @Test
