@@ -1,12 +1,15 @@
 package com.meldabex.moodly.chat
 
+import android.content.ClipboardManager
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.meldabex.moodly.StubServerRule
@@ -61,11 +64,12 @@ class ChatTest {
         tap("发送")
     }
 
-    private fun openChat() {
+    private fun openChat(setup: StubChat.() -> Unit = {}) {
         user.candy = 0
         stub.server.users[user.id] = user
         stub.server.chats[chatId] = StubChat(chatId, user.id, "role_linxia").apply {
             messages += mutableMapOf<String, Any?>("id" to "m0", "role" to "assistant", "content" to "在吗", "created_at" to 1L)
+            setup()
         }
         compose.signIn(stub.server)
         tap("林夏")
@@ -73,10 +77,14 @@ class ChatTest {
     }
 
     @Test
-    fun textsRepliesQuoteDeleteRegenerateAndARestoredDraft() {
+    fun textsRepliesCopyQuoteDeleteRegenerateAndARestoredDraft() {
         openChat()
         send("你好")
         await("我听到你说「你好」啦")
+        longPress("我听到你说「你好」啦")
+        tap("复制")
+        val clip = compose.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip
+        assertEquals("我听到你说「你好」啦", clip!!.getItemAt(0).text.toString())
         longPress("我听到你说「你好」啦")
         tap("引用")
         await("引用 林夏：我听到你说「你好」啦")
@@ -144,5 +152,15 @@ class ChatTest {
         until { ShadowToast.getTextOfLatestToast() == "1 张图片内容不符合规范，已跳过" }
         await("[图片] [图片内容不符合规范]")
         assertEquals(listOf("ok"), stub.server.files.values.filter { it.first.startsWith("image") }.map { String(it.second) })
+    }
+
+    @Test
+    fun scrollingUpLoadsTheOlderPage() {
+        openChat { repeat(30) { messages += mutableMapOf<String, Any?>("id" to "o$it", "role" to "user", "content" to "旧$it", "created_at" to 2L + it) } }
+        await("旧29")
+        until {
+            compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+            compose.showsText("旧0")
+        }
     }
 }

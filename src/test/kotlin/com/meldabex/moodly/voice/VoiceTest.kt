@@ -75,6 +75,20 @@ class VoiceTest {
     }
 
     @Test
+    fun callAnswersTextTurnsAndLeavesItsSummaryInTheChat() {
+        openChat { chat.settings["voice_id"] = "voice_1" }
+        tap("通话", "开始通话")
+        compose.waitForText("林夏：喂，是你呀！我是林夏，想聊点什么？")
+        listOf("你好", "今天好累").forEach {
+            compose.onNode(hasSetTextAction() and hasText("输入想说的话")).performTextInput(it)
+            tap("发送")
+            compose.waitForText("林夏：嗯，你说「$it」，我想听你多讲一点。")
+        }
+        tap("挂断")
+        compose.waitForText("语音通话 00:0", substring = true)
+    }
+
+    @Test
     fun lockedVoiceIsChargedOnce() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         openChat { chat.messages += lockedVoice() }
