@@ -140,4 +140,13 @@ class ProfileTest {
         compose.waitForText("绑定微信聊天")
         compose.waitForText("绑定码：", substring = true)
     }
+
+    @Test
+    fun nonVipIsOfferedTheMembershipForTheRolesWeChatChat() {
+        stub.server.users["u1"] = StubUser(id = "u1", phone = "13800138000", nickname = "小明")
+        stub.server.chats["c1"] = StubChat("c1", "u1", "role_linxia")
+        compose.signIn(stub.server)
+        open("林夏", "微信", "开通会员")
+        compose.waitForText("月度会员 ¥30.00")
+    }
 }
