@@ -99,7 +99,6 @@ class VoiceTest {
 
     @Test
     fun voiceThatFailsToPlayIsRefunded() {
-        ShadowMediaPlayer.resetStaticState() // media that another test described would play
         openChat { chat.messages += lockedVoice() }
         tap("解锁语音")
         compose.waitForText("播放失败")
