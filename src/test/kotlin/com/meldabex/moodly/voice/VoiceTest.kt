@@ -31,7 +31,9 @@ class VoiceTest {
     val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
 
     private val user get() = stub.server.users.getValue("u1")
-    private val chat get() = stub.server.chats.getValue("c1")
+    /** A chat id of this test only: the app keeps first screens per chat id for the whole run. */
+    private val chatId = "c${System.nanoTime()}"
+    private val chat get() = stub.server.chats.getValue(chatId)
 
     private fun tap(vararg texts: String, substring: Boolean = false) = texts.forEach {
         compose.waitForText(it, substring)
@@ -40,7 +42,7 @@ class VoiceTest {
 
     private fun signIn(setup: () -> Unit = {}) {
         stub.server.users["u1"] = StubUser("u1", "13800138000", "小明", candy = 20)
-        stub.server.chats["c1"] = StubChat("c1", "u1", "role_linxia")
+        stub.server.chats[chatId] = StubChat(chatId, "u1", "role_linxia")
         setup()
         compose.signIn(stub.server)
     }
