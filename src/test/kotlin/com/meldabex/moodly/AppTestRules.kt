@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.meldabex.moodly.stubs.StubServer
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -51,6 +53,12 @@ fun SemanticsNodeInteractionsProvider.showsText(text: String, substring: Boolean
  */
 @OptIn(ExperimentalTestApi::class)
 fun appComposeRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+/** Clicks each label in turn once it shows, by its click action: a label below the screen's edge is clicked too. */
+fun ComposeTestRule.clickInTurn(vararg labels: String) = labels.forEach {
+    waitForText(it)
+    onNodeWithText(it).performSemanticsAction(SemanticsActions.OnClick)
+}
 
 /** Signs in from the login screen with the SMS code that the stub server logged; ends on Home. */
 fun ComposeTestRule.signIn(server: StubServer, phone: String = "13800138000") {

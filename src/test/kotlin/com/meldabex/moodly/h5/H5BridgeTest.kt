@@ -2,12 +2,10 @@ package com.meldabex.moodly.h5
 
 import android.net.Uri
 import android.webkit.WebView
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.core.view.allViews
 import com.meldabex.moodly.StubServerRule
 import com.meldabex.moodly.appComposeRule
+import com.meldabex.moodly.clickInTurn
 import com.meldabex.moodly.pickImages
 import com.meldabex.moodly.showsText
 import com.meldabex.moodly.signIn
@@ -36,10 +34,7 @@ class H5BridgeTest {
 
     /** Opens the agreement page by the login screen's link, or by [path] (clicked in turn). */
     private fun openAgreement(vararg path: String = arrayOf("《用户协议》")) {
-        path.forEach {
-            compose.waitForText(it)
-            compose.onNodeWithText(it).performSemanticsAction(SemanticsActions.OnClick)
-        }
+        compose.clickInTurn(*path)
         val webViews = { compose.activity.window.decorView.allViews.filterIsInstance<WebView>().toList() }
         compose.waitUntil(10_000) { webViews().isNotEmpty() }
         webView = webViews().single()

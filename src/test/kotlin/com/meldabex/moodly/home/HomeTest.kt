@@ -1,14 +1,13 @@
 package com.meldabex.moodly.home
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.meldabex.moodly.StubServerRule
 import com.meldabex.moodly.appComposeRule
+import com.meldabex.moodly.clickInTurn
 import com.meldabex.moodly.integration.push.PushNavigationStore
 import com.meldabex.moodly.integration.push.PushNavigationStore.PushTarget
 import com.meldabex.moodly.showsText
@@ -127,10 +126,7 @@ class HomeTest {
             compose.waitForIdle()
             compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
         }
-        fun keys(digits: String) = digits.map(Char::toString).forEach {
-            compose.waitForText(it)
-            compose.onNodeWithText(it).performSemanticsAction(SemanticsActions.OnClick)
-        }
+        fun keys(digits: String) = compose.clickInTurn(*digits.map(Char::toString).toTypedArray())
         keys("12341235")
         toast("两次输入的密码不一致，请重新设置。")
         keys("12341234")

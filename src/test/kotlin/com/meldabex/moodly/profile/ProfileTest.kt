@@ -5,12 +5,12 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.meldabex.moodly.StubServerRule
 import com.meldabex.moodly.appComposeRule
+import com.meldabex.moodly.clickInTurn
 import com.meldabex.moodly.pickImages
 import com.meldabex.moodly.config.BrandConfig
 import com.meldabex.moodly.signIn
@@ -44,16 +44,10 @@ class ProfileTest {
 
     private val user get() = stub.server.users.values.single()
 
-    /** Clicks each label in turn once it shows (by its click action: the profile's lower rows lie below the screen). */
-    private fun open(vararg labels: String) = labels.forEach {
-        compose.waitForText(it)
-        compose.onNodeWithText(it).performSemanticsAction(SemanticsActions.OnClick)
-    }
-
     /** Signs in and opens the profile from Home. */
     private fun openProfile() {
         compose.signIn(stub.server)
-        open("我的")
+        compose.clickInTurn("我的")
     }
 
     private fun type(label: String, text: String) =
@@ -62,24 +56,24 @@ class ProfileTest {
     @Test
     fun aboutUsShowsAppNameAndWeChatBindingSaysItCannotBindHere() {
         openProfile()
-        open("设置", "关于我们")
+        compose.clickInTurn("设置", "关于我们")
         compose.waitForText(BrandConfig.appName)
         compose.waitForText("版本 1.0.1")
-        open("返回", "微信绑定", "绑定微信")
+        compose.clickInTurn("返回", "微信绑定", "绑定微信")
         compose.waitForText("当前环境无法打开微信，暂时不能绑定微信")
     }
 
     @Test
     fun blankNicknameIsRefusedAndANewOneSaved() {
         openProfile()
-        open("设置", "个人资料")
+        compose.clickInTurn("设置", "个人资料")
         compose.waitForText("保存昵称")
         compose.onNode(hasSetTextAction() and hasText("昵称")).performTextClearance()
-        open("保存昵称")
+        compose.clickInTurn("保存昵称")
         compose.waitForText("昵称不能为空")
         assertEquals("用户8000", user.nickname)
         type("昵称", "小雨")
-        open("保存昵称")
+        compose.clickInTurn("保存昵称")
         compose.waitForText("昵称已保存")
         assertEquals("小雨", user.nickname)
     }
@@ -87,16 +81,16 @@ class ProfileTest {
     @Test
     fun emptyReportIsRefusedAndAWrittenOneSentWithItsKeptScreenshot() {
         openProfile()
-        open("设置", "问题反馈", "提交反馈")
+        compose.clickInTurn("设置", "问题反馈", "提交反馈")
         compose.waitForText("请先描述你遇到的问题")
         type("请描述你遇到的问题或建议", "聊天页闪退")
         listOf("kept", "removed").forEach {
-            open("添加截图")
+            compose.clickInTurn("添加截图")
             compose.pickImages(compose.activity, Uri.parse("content://picked/$it.png") to it.toByteArray())
         }
         compose.waitForText("截图 2")
         compose.onAllNodesWithText("移除")[1].performSemanticsAction(SemanticsActions.OnClick)
-        open("提交反馈")
+        compose.clickInTurn("提交反馈")
         compose.waitForText("提交成功，感谢你的反馈")
         val sent = stub.server.files.values.map { String(it.second) }
         assertEquals(listOf("kept"), sent.filter { it in setOf("kept", "removed") })
@@ -106,7 +100,7 @@ class ProfileTest {
     @Test
     fun pickedAvatarIsUploadedAndSet() {
         openProfile()
-        open("更换头像")
+        compose.clickInTurn("更换头像")
         compose.pickImages(compose.activity, Uri.parse("content://picked/face.png") to byteArrayOf(7))
         compose.waitUntil(10_000) { user.avatarUrl != null }
         assertArrayEquals(byteArrayOf(7), stub.server.files[user.avatarUrl!!.substringAfterLast('/')]!!.second)
@@ -117,14 +111,14 @@ class ProfileTest {
         compose.signIn(stub.server)
         compose.waitForText("我的")
         stub.server.users.replaceAll { _, it -> it.copy(phone = null) }
-        open("我的")
-        open("设置", "个人资料", "绑定手机号")
+        compose.clickInTurn("我的")
+        compose.clickInTurn("设置", "个人资料", "绑定手机号")
         compose.waitForText("手机号绑定")
         type("手机号", "13900139000")
-        open("获取验证码")
+        compose.clickInTurn("获取验证码")
         compose.waitUntil(10_000) { stub.server.smsLog.any { it.startsWith("13900139000") } }
         type("验证码", stub.server.smsLog.last().substringAfter(' '))
-        open("确认绑定")
+        compose.clickInTurn("确认绑定")
         compose.waitForText("手机号：13900139000")
         assertEquals("13900139000", user.phone)
     }
@@ -136,7 +130,7 @@ class ProfileTest {
         stub.server.setVip(vip.id, System.currentTimeMillis() + 86_400_000)
         stub.server.chats["c_vip"] = StubChat("c_vip", vip.id, "role_linxia")
         compose.signIn(stub.server)
-        open("林夏", "微信")
+        compose.clickInTurn("林夏", "微信")
         compose.waitForText("绑定微信聊天")
         compose.waitForText("绑定码：", substring = true)
     }
@@ -146,7 +140,7 @@ class ProfileTest {
         stub.server.users["u1"] = StubUser(id = "u1", phone = "13800138000", nickname = "小明")
         stub.server.chats["c1"] = StubChat("c1", "u1", "role_linxia")
         compose.signIn(stub.server)
-        open("林夏", "微信", "开通会员")
+        compose.clickInTurn("林夏", "微信", "开通会员")
         compose.waitForText("月度会员 ¥30.00")
     }
 }
