@@ -1,13 +1,12 @@
 package com.meldabex.moodly.candy
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.meldabex.moodly.StubServerRule
 import com.meldabex.moodly.appComposeRule
+import com.meldabex.moodly.clickInTurn
 import com.meldabex.moodly.config.AppFeatureFlags
 import com.meldabex.moodly.signIn
 import com.meldabex.moodly.stubs.StubUser
@@ -32,27 +31,22 @@ class CandyTest {
     @After
     fun resetFlags() = AppFeatureFlags.applyStartupStrategy(null)
 
-    private fun open(vararg labels: String) = labels.forEach {
-        compose.waitForText(it)
-        compose.onNodeWithText(it).performClick()
-    }
-
     private fun user() = stub.server.users.values.first { it.phone == "13800138000" }
 
     @Test
     fun buyStaysUnpaidAndCheckInOnceShowsInTransactions() {
         compose.signIn(stub.server)
-        open("我的", "糖果钱包")
+        compose.clickInTurn("我的", "糖果钱包")
         compose.waitForText("糖果余额 0")
-        open("60 糖果 ¥6.00（首充加赠 60）")
+        compose.clickInTurn("60 糖果 ¥6.00（首充加赠 60）")
         compose.waitForText("支付未完成")
         compose.waitForText("糖果余额 0")
-        open("返回", "每日签到", "立即签到")
+        compose.clickInTurn("返回", "每日签到", "立即签到")
         compose.waitForText("签到成功，获得 10 糖果")
         compose.waitForText("糖果余额 10")
-        open("立即签到")
+        compose.clickInTurn("立即签到")
         compose.waitForText("今天已经签到过了")
-        open("返回", "糖果钱包", "交易明细")
+        compose.clickInTurn("返回", "糖果钱包", "交易明细")
         compose.waitForText("每日签到 +10 余额 10")
         assertEquals(1, user().transactions.size)
     }
@@ -61,18 +55,18 @@ class CandyTest {
     fun inviteCodeBindsOnceAndItsTaskRewardIsClaimed() {
         stub.server.users["u_friend"] = StubUser(id = "u_friend", phone = null, nickname = "好友")
         compose.signIn(stub.server)
-        open("我的", "任务中心", "填写邀请码")
+        compose.clickInTurn("我的", "任务中心", "填写邀请码")
         compose.waitForText("我的邀请码：${user().inviteCode}")
         val field = compose.onNode(hasSetTextAction())
         field.performTextInput(user().inviteCode)
-        open("提交")
+        compose.clickInTurn("提交")
         compose.waitForText("不能填写自己的邀请码")
         field.performTextReplacement("friend")
-        open("提交")
+        compose.clickInTurn("提交")
         compose.waitForText("已填写好友邀请码：FRIEND")
-        open("提交")
+        compose.clickInTurn("提交")
         compose.waitForText("你已经填写过邀请码了")
-        open("返回", "领取")
+        compose.clickInTurn("返回", "领取")
         compose.waitForText("领取成功，获得 20 糖果")
         compose.waitForText("糖果余额 20")
     }
@@ -80,7 +74,7 @@ class CandyTest {
     @Test
     fun walletLandsOnSubscriptionWhenServerTurnsCandyEntryOff() {
         compose.signIn(stub.server)
-        open("我的", "糖果钱包")
+        compose.clickInTurn("我的", "糖果钱包")
         compose.waitForText("糖果余额 0")
         stub.server.strategy["android_candy_entry_enabled"] = false
         ViewModelProvider(compose.activity)[StartupStrategyRefreshViewModel::class.java].refreshForAuthenticatedUser()

@@ -2,8 +2,6 @@ package com.meldabex.moodly.home
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.meldabex.moodly.StubServerRule
 import com.meldabex.moodly.appComposeRule
@@ -33,11 +31,6 @@ class HomeTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
 
-    private fun tap(vararg texts: String) = texts.forEach {
-        compose.waitForText(it)
-        compose.onNodeWithText(it).performClick()
-    }
-
     /** Lets the network answers and the navigation that follows them land. */
     private fun settle() {
         Thread.sleep(1500)
@@ -61,7 +54,7 @@ class HomeTest {
         seedChats()
         compose.signIn(stub.server)
         compose.waitForText("苏沐")
-        tap("林夏")
+        compose.clickInTurn("林夏")
         compose.waitForText("设置")
     }
 
@@ -74,44 +67,44 @@ class HomeTest {
         assertNull(PushNavigationStore.consume())
         assertTrue(compose.showsText("消息"))
         PushNavigationStore.offer(PushTarget("chat", "role_sumu"))
-        tap("角色", "返回")
+        compose.clickInTurn("角色", "返回")
         compose.waitForText("设置")
     }
 
     @Test
     fun roleDetailStartsAChatThatThenShowsOnHome() {
         compose.signIn(stub.server)
-        tap("角色")
+        compose.clickInTurn("角色")
         compose.waitForText("陈默")
         compose.waitForText("苏沐")
-        tap("林夏", "开始聊天")
+        compose.clickInTurn("林夏", "开始聊天")
         compose.waitForText("设置")
-        tap("返回", "返回", "返回")
+        compose.clickInTurn("返回", "返回", "返回")
         compose.waitForText("你好，我是林夏。")
     }
 
     @Test
     fun customRoleRefusesBlankNameThenLeadsThroughSubscriptionToItsChat() {
         compose.signIn(stub.server)
-        tap("角色", "创建角色", "创建")
+        compose.clickInTurn("角色", "创建角色", "创建")
         compose.waitForText("请输入角色名称")
         type("角色名称", "小雨")
         type("角色设定", "爱笑的女孩")
-        tap("创建")
+        compose.clickInTurn("创建")
         compose.waitForText("立即开通")
-        tap("返回")
+        compose.clickInTurn("返回")
         compose.waitForText("你好，我是小雨。")
     }
 
     @Test
     fun postedMomentGetsACharactersAnswerNotification() {
         compose.signIn(stub.server)
-        tap("动态")
+        compose.clickInTurn("动态")
         settle()
-        tap("发动态")
+        compose.clickInTurn("发动态")
         settle()
         type("此刻的想法", "今天好开心")
-        tap("发布", "通知")
+        compose.clickInTurn("发布", "通知")
         compose.waitForText("陈默 评论了你的动态")
     }
 
@@ -121,7 +114,7 @@ class HomeTest {
     fun youthModeNeedsAConfirmedPasscodeAndExitsWithTheRightOneReloadingTheChats() {
         seedChats()
         compose.signIn(stub.server)
-        tap("我的", "设置", "青少年模式（未开启）")
+        compose.clickInTurn("我的", "设置", "青少年模式（未开启）")
         fun toast(text: String) {
             compose.waitForIdle()
             compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
@@ -130,7 +123,7 @@ class HomeTest {
         keys("12341235")
         toast("两次输入的密码不一致，请重新设置。")
         keys("12341234")
-        tap("关闭青少年模式")
+        compose.clickInTurn("关闭青少年模式")
         keys("0000")
         toast("密码错误，请重试。")
         stub.server.chats["role_chenmo"] = StubChat("role_chenmo", "u1", "role_chenmo")

@@ -1,9 +1,8 @@
 package com.meldabex.moodly.membership
 
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.meldabex.moodly.StubServerRule
 import com.meldabex.moodly.appComposeRule
+import com.meldabex.moodly.clickInTurn
 import com.meldabex.moodly.signIn
 import com.meldabex.moodly.ui.membership.isVipEntitlementActive
 import com.meldabex.moodly.waitForText
@@ -23,21 +22,16 @@ class MembershipTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
 
-    private fun click(label: String) {
-        compose.waitForText(label)
-        compose.onNodeWithText(label).performClick()
-    }
-
     @Test
     fun subscribingNeedsTheAgreementAndEndsUnpaid() {
         compose.signIn(stub.server)
-        click("我的")
-        click("会员中心")
+        compose.clickInTurn("我的")
+        compose.clickInTurn("会员中心")
         compose.waitForText("月度会员 ¥30.00")
-        click("立即开通")
+        compose.clickInTurn("立即开通")
         compose.waitForText("请先阅读并同意会员协议和自动续费服务协议")
-        click("我已阅读并同意")
-        click("立即开通")
+        compose.clickInTurn("我已阅读并同意")
+        compose.clickInTurn("立即开通")
         compose.waitForText("支付未完成")
         compose.waitForText("当前未开通会员")
         assertFalse(stub.server.users.values.first { it.phone == "13800138000" }.isVip)
