@@ -57,6 +57,9 @@ class H5BridgeTest {
         assertTrue(compose.showsText("用户协议"))
         assertTrue(call("c2", "openNativeRoute", """{"route":"wallet"}""").contains(""""opened":true"""))
         compose.waitForText("我的钱包")
+        openAgreement("返回")
+        assertTrue(call("c3", "openNativeRoute", """{"route":"membership","initialTier":"yearly"}""").contains(""""opened":true"""))
+        compose.waitForText("已选：年度会员")
     }
 
     @Test

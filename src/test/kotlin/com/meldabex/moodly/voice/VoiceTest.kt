@@ -91,6 +91,16 @@ class VoiceTest {
     }
 
     @Test
+    fun callWithoutBalanceSendsAVipToTheVoiceCallWallet() {
+        openChat {
+            chat.settings["voice_id"] = "voice_1"
+            user.apply { candy = 0; isVip = true; vipExpireAt = System.currentTimeMillis() + 86_400_000 }
+        }
+        tap("通话", "开始通话", "去充值")
+        compose.waitForText("语音通话剩余 0 分 0 秒")
+    }
+
+    @Test
     fun lockedVoiceIsChargedOnce() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         openChat { chat.messages += lockedVoice() }
