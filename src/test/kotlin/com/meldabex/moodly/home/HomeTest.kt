@@ -111,7 +111,7 @@ class HomeTest {
     /** The passcode screen needs the taller screen: its pad and the exit button lie low. */
     @Test
     @Config(qualifiers = "h800dp")
-    fun youthModeNeedsAConfirmedPasscodeAndExitsWithTheRightOneReloadingTheChats() {
+    fun youthModeNeedsAConfirmedPasscodeLocksAfterFiveWrongOnesAndExitsWithTheRightOneReloadingTheChats() {
         seedChats()
         compose.signIn(stub.server)
         compose.clickInTurn("我的", "设置", "青少年模式（未开启）")
@@ -126,6 +126,10 @@ class HomeTest {
         compose.clickInTurn("关闭青少年模式")
         keys("0000")
         toast("密码错误，请重试。")
+        keys("0000".repeat(4))
+        toast("密码错误次数过多，请稍后再试。")
+        // The lock passes.
+        compose.activity.getSharedPreferences("moodly_youth_mode", 0).edit().putLong("locked_until", 0).commit()
         stub.server.chats["role_chenmo"] = StubChat("role_chenmo", "u1", "role_chenmo")
         keys("1234")
         compose.waitForText("青少年模式（未开启）")
