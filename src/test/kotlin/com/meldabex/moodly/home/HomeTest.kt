@@ -1,8 +1,10 @@
 package com.meldabex.moodly.home
 
+import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.meldabex.moodly.StubServerRule
 import com.meldabex.moodly.appComposeRule
 import com.meldabex.moodly.clickInTurn
@@ -13,6 +15,7 @@ import com.meldabex.moodly.signIn
 import com.meldabex.moodly.stubs.StubChat
 import com.meldabex.moodly.stubs.StubUser
 import com.meldabex.moodly.waitForText
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -20,6 +23,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -72,19 +76,23 @@ class HomeTest {
     }
 
     @Test
-    fun roleDetailStartsAChatThatThenShowsOnHome() {
+    fun roleDetailOpensItsMomentsAndShareThenStartsAChatThatShowsOnHome() {
         compose.signIn(stub.server)
         compose.clickInTurn("角色")
         compose.waitForText("陈默")
         compose.waitForText("苏沐")
-        compose.clickInTurn("林夏", "开始聊天")
+        compose.clickInTurn("林夏", "TA的动态")
+        compose.waitForText("窗台的茉莉今天开了第一朵。")
+        compose.clickInTurn("返回", "分享角色", "分享给好友")
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(compose.activity).nextStartedActivity.action)
+        compose.clickInTurn("返回", "开始聊天")
         compose.waitForText("设置")
         compose.clickInTurn("返回", "返回", "返回")
         compose.waitForText("你好，我是林夏。")
     }
 
     @Test
-    fun customRoleRefusesBlankNameThenLeadsThroughSubscriptionToItsChat() {
+    fun customRoleRefusesBlankNameLeadsThroughSubscriptionToItsChatAndIsEdited() {
         compose.signIn(stub.server)
         compose.clickInTurn("角色", "创建角色", "创建")
         compose.waitForText("请输入角色名称")
@@ -94,10 +102,19 @@ class HomeTest {
         compose.waitForText("立即开通")
         compose.clickInTurn("返回")
         compose.waitForText("你好，我是小雨。")
+        compose.clickInTurn("返回")
+        compose.waitForText("创建角色")
+        compose.clickInTurn("小雨", "编辑角色")
+        val nameField = hasSetTextAction() and hasText("小雨")
+        compose.waitUntil(10_000) { compose.onAllNodes(nameField).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(nameField).performTextReplacement("小晴")
+        compose.clickInTurn("保存")
+        compose.waitForText("TA的动态")
+        assertTrue(stub.server.roles.values.any { it.name == "小晴" })
     }
 
     @Test
-    fun postedMomentGetsACharactersAnswerNotification() {
+    fun postedMomentGetsACharactersAnswerNotificationThatOpensIt() {
         compose.signIn(stub.server)
         compose.clickInTurn("动态")
         settle()
@@ -105,7 +122,8 @@ class HomeTest {
         settle()
         type("此刻的想法", "今天好开心")
         compose.clickInTurn("发布", "通知")
-        compose.waitForText("陈默 评论了你的动态")
+        compose.clickInTurn("陈默 评论了你的动态")
+        compose.waitForText("陈默：看到你写的「今天好开心」，陈默一直在这儿陪着你。")
     }
 
     /** The passcode screen needs the taller screen: its pad and the exit button lie low. */
