@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.meldabex.moodly.StubServerRule
 import com.meldabex.moodly.appComposeRule
+import com.meldabex.moodly.clickInTurn
 import com.meldabex.moodly.signIn
 import com.meldabex.moodly.stubs.StubChat
 import com.meldabex.moodly.stubs.StubUser
@@ -98,6 +99,13 @@ class VoiceTest {
         }
         tap("通话", "开始通话", "去充值")
         compose.waitForText("语音通话剩余 0 分 0 秒")
+    }
+
+    @Test
+    fun myVoiceOpensItsDetailWhoseVoiceCardLeadsToTheWalletTab() {
+        signIn { VoiceStub.addUserVoice(stub.server, user, "晨光") }
+        compose.clickInTurn("我的", "设置", "我的声音", "晨光", "获取音色卡")
+        compose.waitForText("语音卡·周卡 ¥12.00")
     }
 
     @Test
