@@ -131,6 +131,34 @@ class ChatTest {
     }
 
     @Test
+    fun innerOSGeneratedUnlockedAndCollapsed() {
+        openChat()
+        user.candy = 5
+        send("说说心声")
+        tap("听听TA的心声")
+        tap("解锁心声（3 糖果）")
+        await("TA的心声：其实听你说「说说心声」的时候，我心里暖暖的。")
+        tap("收起心声")
+        await("展开心声")
+        assertEquals(2, user.candy)
+    }
+
+    @Test
+    fun replyOfATurnInterruptedByTypingIsDiscardedAndTheNextOneCommitted() {
+        openChat()
+        val chat = stub.server.chats[chatId]!!
+        // Holding the chat keeps the server from answering until both turns are sent.
+        synchronized(chat) {
+            send("一")
+            send("二")
+        }
+        await("我听到你说「二」啦")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        assertFalse(compose.showsText("我听到你说「一」啦"))
+        assertFalse(chat.messages.any { it["content"] == "我听到你说「一」啦" })
+    }
+
+    @Test
     fun stickerAndTheGuidePastTheFreeMessagesForANonVip() {
         openChat()
         repeat(20) { stub.server.chats[chatId]!!.messages += mutableMapOf<String, Any?>("id" to "u$it", "role" to "user", "content" to "旧") }
