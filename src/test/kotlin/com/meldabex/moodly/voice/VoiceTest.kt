@@ -1,5 +1,6 @@
 package com.meldabex.moodly.voice
 
+import android.Manifest
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -21,6 +22,8 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +48,7 @@ class VoiceTest {
         stub.server.users["u1"] = StubUser("u1", "13800138000", "小明", candy = 20)
         stub.server.chats[chatId] = StubChat(chatId, "u1", "role_linxia")
         setup()
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         compose.signIn(stub.server)
     }
 
@@ -52,6 +56,14 @@ class VoiceTest {
         signIn(setup)
         tap("林夏")
         compose.waitForText("设置")
+    }
+
+    /** Taps [start], lets the microphone stand-in record 1.5 s (silence unless a source is set), taps [stop]. */
+    private fun record(start: String, stop: String) {
+        compose.clickInTurn(start)
+        compose.waitForText(stop)
+        Thread.sleep(1500)
+        compose.clickInTurn(stop)
     }
 
     private fun lockedVoice() = mutableMapOf<String, Any?>(
@@ -78,7 +90,7 @@ class VoiceTest {
     }
 
     @Test
-    fun callAnswersTextTurnsAndLeavesItsSummaryInTheChat() {
+    fun callAnswersTextAndSpokenTurnsHearsNoSpeechInSilenceAndLeavesItsSummaryInTheChat() {
         openChat { chat.settings["voice_id"] = "voice_1" }
         tap("通话", "开始通话")
         compose.waitForText("林夏：喂，是你呀！我是林夏，想聊点什么？")
@@ -87,8 +99,19 @@ class VoiceTest {
             tap("发送")
             compose.waitForText("林夏：嗯，你说「$it」，我想听你多讲一点。")
         }
-        tap("挂断")
-        compose.waitForText("语音通话 00:0", substring = true)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                for (i in 0 until size) data[offset + i] = if (i % 20 < 10) 3000 else -3000
+                return size
+            }
+        })
+        record("说话", "说完了")
+        compose.waitForText("秒的语音）」，我想听你多讲一点。", substring = true)
+        ShadowAudioRecord.clearSource()
+        record("说话", "说完了")
+        compose.waitForText("没听清，请再说一次")
+        compose.clickInTurn("挂断")
+        compose.waitForText("语音通话 00:", substring = true)
     }
 
     @Test
@@ -106,6 +129,16 @@ class VoiceTest {
         signIn { VoiceStub.addUserVoice(stub.server, user, "晨光") }
         compose.clickInTurn("我的", "设置", "我的声音", "晨光", "获取音色卡")
         compose.waitForText("语音卡·周卡 ¥12.00")
+    }
+
+    @Test
+    fun recordedVoiceMessageIsSentAndPlays() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        openChat()
+        tap("语音")
+        record("点击录音", "发送语音")
+        tap("播放语音", substring = true)
+        compose.waitForText("停止播放", substring = true)
     }
 
     @Test
