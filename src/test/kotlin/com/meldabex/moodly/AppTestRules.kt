@@ -17,7 +17,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import com.meldabex.moodly.stubs.StubServer
+import com.meldabex.moodly.ui.auth.StartupStrategyRefreshViewModel
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -82,4 +84,10 @@ fun ComposeTestRule.pickImages(activity: Activity, vararg images: Pair<Uri, Byte
     val picked = Intent().setData(images[0].first)
     picked.clipData = ClipData.newRawUri(null, images[0].first).apply { images.drop(1).forEach { addItem(ClipData.Item(it.first)) } }
     shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, picked)
+}
+
+/** Turns the candy entry off in the server's strategy and has the signed-in app fetch it again. */
+fun turnCandyEntryOff(activity: MainActivity, server: StubServer) {
+    server.strategy["android_candy_entry_enabled"] = false
+    ViewModelProvider(activity)[StartupStrategyRefreshViewModel::class.java].refreshForAuthenticatedUser()
 }

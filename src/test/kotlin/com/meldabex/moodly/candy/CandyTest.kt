@@ -3,14 +3,13 @@ package com.meldabex.moodly.candy
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import com.meldabex.moodly.StubServerRule
 import com.meldabex.moodly.appComposeRule
 import com.meldabex.moodly.clickInTurn
 import com.meldabex.moodly.config.AppFeatureFlags
 import com.meldabex.moodly.signIn
 import com.meldabex.moodly.stubs.StubUser
-import com.meldabex.moodly.ui.auth.StartupStrategyRefreshViewModel
+import com.meldabex.moodly.turnCandyEntryOff
 import com.meldabex.moodly.waitForText
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -78,8 +77,7 @@ class CandyTest {
         compose.signIn(stub.server)
         compose.clickInTurn("我的", "糖果钱包")
         compose.waitForText("糖果余额 0")
-        stub.server.strategy["android_candy_entry_enabled"] = false
-        ViewModelProvider(compose.activity)[StartupStrategyRefreshViewModel::class.java].refreshForAuthenticatedUser()
+        turnCandyEntryOff(compose.activity, stub.server)
         compose.waitForText("当前未开通会员")
     }
 }

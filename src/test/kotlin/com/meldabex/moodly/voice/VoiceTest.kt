@@ -11,11 +11,14 @@ import androidx.compose.ui.test.performTextInput
 import com.meldabex.moodly.StubServerRule
 import com.meldabex.moodly.appComposeRule
 import com.meldabex.moodly.clickInTurn
+import com.meldabex.moodly.config.AppFeatureFlags
 import com.meldabex.moodly.signIn
 import com.meldabex.moodly.stubs.StubChat
 import com.meldabex.moodly.stubs.StubUser
 import com.meldabex.moodly.stubs.VoiceStub
+import com.meldabex.moodly.turnCandyEntryOff
 import com.meldabex.moodly.waitForText
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -33,6 +36,9 @@ class VoiceTest {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    @After
+    fun resetFlags() = AppFeatureFlags.applyStartupStrategy(null)
 
     private val user get() = stub.server.users.getValue("u1")
     /** A chat id of this test only: the app keeps first screens per chat id for the whole run. */
@@ -115,20 +121,24 @@ class VoiceTest {
     }
 
     @Test
-    fun callWithoutBalanceSendsAVipToTheVoiceCallWallet() {
+    fun callWithoutBalanceSendsAVipToTheVoiceCallWalletWhichTurnsToSubscriptionWithoutCandyEntry() {
         openChat {
             chat.settings["voice_id"] = "voice_1"
             user.apply { candy = 0; isVip = true; vipExpireAt = System.currentTimeMillis() + 86_400_000 }
         }
         tap("通话", "开始通话", "去充值")
         compose.waitForText("语音通话剩余 0 分 0 秒")
+        turnCandyEntryOff(compose.activity, stub.server)
+        compose.waitForText("会员已开通")
     }
 
     @Test
-    fun myVoiceOpensItsDetailWhoseVoiceCardLeadsToTheWalletTab() {
+    fun myVoiceOpensItsDetailWhoseVoiceCardLeadsToTheWalletTabWhichTurnsToSubscriptionWithoutCandyEntry() {
         signIn { VoiceStub.addUserVoice(stub.server, user, "晨光") }
         compose.clickInTurn("我的", "设置", "我的声音", "晨光", "获取音色卡")
         compose.waitForText("语音卡·周卡 ¥12.00")
+        turnCandyEntryOff(compose.activity, stub.server)
+        compose.waitForText("当前未开通会员")
     }
 
     @Test
