@@ -3,12 +3,13 @@ package com.meldabex.moodly.chat
 import android.content.ClipboardManager
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -54,7 +55,7 @@ class ChatTest {
 
     private fun tap(text: String, substring: Boolean = false) {
         await(text, substring)
-        compose.onNodeWithText(text, substring).performClick()
+        compose.onNodeWithText(text, substring).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun longPress(text: String) = compose.onNodeWithText(text).performTouchInput { longClick() }

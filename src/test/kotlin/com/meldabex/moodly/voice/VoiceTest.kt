@@ -4,7 +4,6 @@ import android.Manifest
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
@@ -47,7 +46,7 @@ class VoiceTest {
 
     private fun tap(vararg texts: String, substring: Boolean = false) = texts.forEach {
         compose.waitForText(it, substring)
-        compose.onNodeWithText(it, substring).performClick()
+        compose.onNodeWithText(it, substring).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun signIn(setup: () -> Unit = {}) {

@@ -86,8 +86,10 @@ class ChatDetailViewModel @Inject constructor(
             is Resource.Success -> result.data
             else -> return toast(result, "消息加载失败，请稍后重试")
         }
+        // What lies outside the page's span stays: older pages, and what arrived after the page was read.
         val oldest = page.items.firstOrNull()?.createdAt ?: Long.MAX_VALUE
-        messages.update { current -> merge(current.filter { it.createdAt < oldest }, page.items) }
+        val newest = page.items.lastOrNull()?.createdAt ?: Long.MIN_VALUE
+        messages.update { current -> merge(current.filter { it.createdAt < oldest || it.createdAt > newest }, page.items) }
         if (nextBeforeId == null) {
             nextBeforeId = page.nextBeforeId
             hasMoreOlder.value = page.hasMore
