@@ -20,6 +20,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /** What the candy screens show; message is the last result or error. */
 data class CandyUiState(
@@ -139,7 +141,10 @@ class CandyViewModel @Inject constructor(
 
     private fun showMessage(message: String?) = _uiState.update { it.copy(message = message) }
 
+    // One call at a time, in the order asked, so a late answer never overwrites a newer one (a balance load after a check-in).
+    private val calls = Mutex()
+
     private fun launch(block: suspend () -> Unit) {
-        viewModelScope.launch { block() }
+        viewModelScope.launch { calls.withLock { block() } }
     }
 }
