@@ -57,9 +57,9 @@ fun SemanticsNodeInteractionsProvider.showsText(text: String, substring: Boolean
 fun appComposeRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
 /** Clicks each label in turn once it shows, by its click action: a label below the screen's edge is clicked too. */
-fun ComposeTestRule.clickInTurn(vararg labels: String) = labels.forEach {
-    waitForText(it)
-    onNodeWithText(it).performSemanticsAction(SemanticsActions.OnClick)
+fun ComposeTestRule.clickInTurn(vararg labels: String, substring: Boolean = false) = labels.forEach {
+    waitForText(it, substring)
+    onNodeWithText(it, substring).performSemanticsAction(SemanticsActions.OnClick)
 }
 
 /** Signs in from the login screen with the SMS code that the stub server logged; ends on Home. */

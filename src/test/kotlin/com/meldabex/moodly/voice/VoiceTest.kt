@@ -3,9 +3,6 @@ package com.meldabex.moodly.voice
 import android.Manifest
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.meldabex.moodly.StubServerRule
 import com.meldabex.moodly.appComposeRule
@@ -44,11 +41,6 @@ class VoiceTest {
     private val chatId = "c${System.nanoTime()}"
     private val chat get() = stub.server.chats.getValue(chatId)
 
-    private fun tap(vararg texts: String, substring: Boolean = false) = texts.forEach {
-        compose.waitForText(it, substring)
-        compose.onNodeWithText(it, substring).performSemanticsAction(SemanticsActions.OnClick)
-    }
-
     private fun signIn(setup: () -> Unit = {}) {
         stub.server.users["u1"] = StubUser("u1", "13800138000", "小明", candy = 20)
         stub.server.chats[chatId] = StubChat(chatId, "u1", "role_linxia")
@@ -59,7 +51,7 @@ class VoiceTest {
 
     private fun openChat(setup: () -> Unit = {}) {
         signIn(setup)
-        tap("林夏")
+        compose.clickInTurn("林夏")
         compose.waitForText("设置")
     }
 
@@ -79,16 +71,16 @@ class VoiceTest {
     @Test
     fun callWithoutAVoiceAsksForOne() {
         openChat()
-        tap("通话")
+        compose.clickInTurn("通话")
         compose.waitForText("还没有设置音色")
     }
 
     @Test
     fun chatSettingsSaveTheVoiceAndKeepThePokeSuffixTo60() {
         openChat()
-        tap("设置", "温柔女声")
+        compose.clickInTurn("设置", "温柔女声")
         compose.onNode(hasSetTextAction() and hasText("被戳时的后缀")).performTextInput("戳".repeat(80))
-        compose.onNodeWithText("保存").performSemanticsAction(SemanticsActions.OnClick)
+        compose.clickInTurn("保存")
         compose.waitForText("已保存")
         assertEquals("voice_1", chat.settings["voice_id"])
         assertEquals("戳".repeat(60), chat.settings["poke_receive_suffix"])
@@ -97,11 +89,11 @@ class VoiceTest {
     @Test
     fun callAnswersTextAndSpokenTurnsHearsNoSpeechInSilenceAndLeavesItsSummaryInTheChat() {
         openChat { chat.settings["voice_id"] = "voice_1" }
-        tap("通话", "开始通话")
+        compose.clickInTurn("通话", "开始通话")
         compose.waitForText("林夏：喂，是你呀！我是林夏，想聊点什么？")
         listOf("你好", "今天好累").forEach {
             compose.onNode(hasSetTextAction() and hasText("输入想说的话")).performTextInput(it)
-            tap("发送")
+            compose.clickInTurn("发送")
             compose.waitForText("林夏：嗯，你说「$it」，我想听你多讲一点。")
         }
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -125,7 +117,7 @@ class VoiceTest {
             chat.settings["voice_id"] = "voice_1"
             user.apply { candy = 0; isVip = true; vipExpireAt = System.currentTimeMillis() + 86_400_000 }
         }
-        tap("通话", "开始通话", "去充值")
+        compose.clickInTurn("通话", "开始通话", "去充值")
         compose.waitForText("语音通话剩余 0 分 0 秒")
         turnCandyEntryOff(compose.activity, stub.server)
         compose.waitForText("会员已开通")
@@ -144,9 +136,9 @@ class VoiceTest {
     fun recordedVoiceMessageIsSentAndPlays() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         openChat()
-        tap("语音")
+        compose.clickInTurn("语音")
         record("点击录音", "发送语音")
-        tap("播放语音", substring = true)
+        compose.clickInTurn("播放语音", substring = true)
         compose.waitForText("停止播放", substring = true)
     }
 
@@ -154,7 +146,7 @@ class VoiceTest {
     fun lockedVoiceIsChargedOnce() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         openChat { chat.messages += lockedVoice() }
-        tap("解锁语音", "停止播放", "播放语音", substring = true)
+        compose.clickInTurn("解锁语音", "停止播放", "播放语音", substring = true)
         compose.waitForText("停止播放", substring = true)
         assertEquals(listOf(-2), user.transactions.map { it["amount"] })
     }
@@ -162,7 +154,7 @@ class VoiceTest {
     @Test
     fun voiceThatFailsToPlayIsRefunded() {
         openChat { chat.messages += lockedVoice() }
-        tap("解锁语音")
+        compose.clickInTurn("解锁语音")
         compose.waitForText("播放失败")
         compose.waitUntil { user.transactions.size == 2 }
         assertEquals(listOf(-2, 2), user.transactions.map { it["amount"] })
