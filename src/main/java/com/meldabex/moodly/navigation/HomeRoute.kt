@@ -33,6 +33,7 @@ internal fun AnimatedContentScope.HomeRoute(navController: NavHostController, au
         onChatClick = { navController.openChat(it) },
         onRolesClick = { navController.navigate(Screen.Roles.route) },
         onProfileClick = { navController.navigate(Screen.Profile.route) },
+        onCoinBalanceClick = { navController.navigate(Screen.CoinBalance.route) },
         onMomentClick = { navController.navigate(Screen.MomentDetail.createRoute(it)) },
         onComposeMomentClick = { navController.navigate(Screen.MomentCompose.route) },
         onMomentNotificationsClick = { navController.navigate(Screen.MomentsNotifications.route) }

@@ -100,7 +100,7 @@ class HomeTest {
         type("角色设定", "爱笑的女孩")
         compose.clickInTurn("创建")
         compose.waitForText("立即开通")
-        compose.clickInTurn("返回")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitForText("你好，我是小雨。")
         compose.clickInTurn("返回")
         compose.waitForText("创建角色")

@@ -23,9 +23,11 @@ class MembershipTest {
     val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
 
     @Test
-    fun subscribingNeedsTheAgreementAndEndsUnpaid() {
+    fun subscriptionOpensFromCoinBalanceAndProfileNeedsTheAgreementAndEndsUnpaid() {
         compose.signIn(stub.server)
-        compose.clickInTurn("我的")
+        compose.clickInTurn("糖果", "开通会员")
+        compose.waitForText("立即开通")
+        compose.clickInTurn("返回", "返回", "我的")
         compose.clickInTurn("会员中心")
         compose.waitForText("月度会员 ¥30.00")
         compose.clickInTurn("立即开通")

@@ -30,12 +30,13 @@ import com.meldabex.moodly.ui.components.AppBackButton
 import com.meldabex.moodly.ui.home.HomeViewModel
 import com.meldabex.moodly.ui.theme.AppTheme
 
-/** The signed-in home: the chat list, or the moments feed when that entry is on; roles and profile open as pages. */
+/** The signed-in home: the chat list, or the moments feed when that entry is on; roles, candy balance and profile open as pages. */
 @Composable
 fun HomeScreen(
     onChatClick: (String) -> Unit,
     onRolesClick: () -> Unit,
     onProfileClick: () -> Unit,
+    onCoinBalanceClick: () -> Unit,
     onMomentClick: (String) -> Unit,
     onComposeMomentClick: () -> Unit,
     onMomentNotificationsClick: () -> Unit,
@@ -51,6 +52,7 @@ fun HomeScreen(
             TextButton(onClick = { showMoments = false }) { Text("消息") }
             if (AppFeatureFlags.momentsEntryEnabled) TextButton(onClick = { showMoments = true }) { Text("动态") }
             TextButton(onClick = onRolesClick) { Text("角色") }
+            TextButton(onClick = onCoinBalanceClick) { Text("糖果") }
             TextButton(onClick = onProfileClick) { Text("我的") }
         }
         if (showMoments && AppFeatureFlags.momentsEntryEnabled) {
