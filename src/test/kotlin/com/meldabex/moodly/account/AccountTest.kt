@@ -4,13 +4,12 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.meldabex.moodly.MainActivity
 import com.meldabex.moodly.StubServerRule
 import com.meldabex.moodly.appComposeRule
+import com.meldabex.moodly.clickInTurn
 import com.meldabex.moodly.config.AppFeatureFlags
 import com.meldabex.moodly.data.model.ForceRealNameAuthConfig
 import com.meldabex.moodly.data.model.StartupStrategyResponse
@@ -34,7 +33,8 @@ class AccountTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
 
-    private fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+    private fun type(label: String, text: String) =
+        compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
@@ -72,12 +72,11 @@ class AccountTest {
     fun logOutReturnsToLoginAndOldTokenIsRefused() {
         signInToProfile()
         val token = stub.server.tokens.keys.single()
-        click("设置")
-        compose.onNodeWithText("退出登录").performSemanticsAction(SemanticsActions.OnClick)
+        compose.clickInTurn("设置", "退出登录")
         compose.waitForText("手机号登录")
-        val me = URL(stub.server.baseUrl + "/api/user/me").openConnection() as HttpURLConnection
-        me.setRequestProperty("Authorization", "Bearer $token")
-        assertEquals(401, me.responseCode)
+        val request = URL(stub.server.baseUrl + "/api/user/me").openConnection() as HttpURLConnection
+        request.setRequestProperty("Authorization", "Bearer $token")
+        assertEquals(401, request.responseCode)
     }
 
     @Test
