@@ -53,6 +53,9 @@ class H5BridgeTest {
     fun agreementLinkOpensPageAndBridgeOpensKnownRoutesOnly() {
         openAgreement()
         assertEquals(USER_AGREEMENT_URL, shadowOf(webView).lastLoadedUrl)
+        // The script injected after each load posts to the channel that the bridge is registered under.
+        webView.webViewClient.onPageFinished(webView, USER_AGREEMENT_URL)
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("MoodlyNative.postMessage("))
         assertTrue(call("c1", "openNativeRoute", """{"route":"nowhere"}""").contains(""""opened":false"""))
         assertTrue(compose.showsText("用户协议"))
         assertTrue(call("c2", "openNativeRoute", """{"route":"wallet"}""").contains(""""opened":true"""))
