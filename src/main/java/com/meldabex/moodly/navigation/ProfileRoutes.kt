@@ -9,7 +9,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavHostController
 import com.meldabex.moodly.ui.auth.AuthViewModel
 import com.meldabex.moodly.ui.screens.PersonalInfoScreen
-import com.meldabex.moodly.ui.screens.ProfileScreenLambda112
+import com.meldabex.moodly.ui.screens.ProfileScreenRestart
 import com.meldabex.moodly.ui.screens.WeChatMpBindingScreen
 import com.meldabex.moodly.ui.screens.handleAuthEvent
 
@@ -26,7 +26,7 @@ internal fun AnimatedContentScope.ProfileRoute(navController: NavHostController,
             }
         }
     }
-    ProfileScreenLambda112(
+    ProfileScreenRestart(
         { navController.navigate(Screen.PersonalInfo.route) },
         { navController.navigate(Screen.YouthMode.route) },
         { navController.navigate(Screen.AboutUs.route) },

@@ -92,7 +92,7 @@ fun LegalWebViewScreen(
         }
     }
 
-    val webViewFactory = ProfileScreenLambda72(
+    val webViewFactory = LegalWebViewFactory(
         onBridgeMessage = onBridgeMessage,
         analyticsPage = if (source == "profile_activity") "activity_webview" else "legal_webview",
         webViewRef = webViewRef,

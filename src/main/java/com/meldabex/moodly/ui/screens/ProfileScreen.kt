@@ -64,7 +64,7 @@ private const val APP_VERSION_NAME = "1.0.1"
 private fun runWith(composer: Composer, content: @Composable () -> Unit) =
     (content as (Composer, Int) -> Unit)(composer, 1)
 
-/** The profile tab, restarted by [ProfileScreenLambda112]. */
+/** The profile tab, restarted by [ProfileScreenRestart]. */
 fun ProfileScreen(
     onOpenPersonalInfo: () -> Unit,
     onOpenYouthMode: () -> Unit,
@@ -99,7 +99,7 @@ fun ProfileScreen(
     val scope = rememberCoroutineScope()
     val pendingAvatarUri = remember { mutableStateOf<Uri?>(null) }
     val isUploadingAvatar = remember { mutableStateOf(false) }
-    val onAvatarPicked = remember { ProfileScreenLambda68(scope, pendingAvatarUri, isUploadingAvatar, context, h5BridgeViewModel) }
+    val onAvatarPicked = remember { AvatarPickedHandler(scope, pendingAvatarUri, isUploadingAvatar, context, h5BridgeViewModel) }
     val avatarPicker = rememberLauncherForActivityResult(PickVisualMedia()) { onAvatarPicked(listOfNotNull(it)) }
     var settingsTab by rememberSaveable { mutableStateOf(false) }
     // On entry and after each avatar upload, so the profile shows the server's current user.
@@ -123,7 +123,7 @@ fun ProfileScreen(
             TextButton({ settingsTab = true }) { Text("设置") }
         }
         if (settingsTab) {
-            ProfileScreenLambda87(
+            ProfileSettingsTabRestart(
                 isLoggedIn,
                 youthState.isEnabled,
                 onOpenPersonalInfo,
@@ -149,7 +149,7 @@ fun ProfileScreen(
     }
 }
 
-/** The settings tab of the profile, restarted by [ProfileScreenLambda87]; log out only for a signed-in user. */
+/** The settings tab of the profile, restarted by [ProfileSettingsTabRestart]; log out only for a signed-in user. */
 fun ProfileSettingsTabContent(
     isLoggedIn: Boolean,
     isYouthModeEnabled: Boolean,

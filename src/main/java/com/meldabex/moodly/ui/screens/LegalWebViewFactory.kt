@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Builds the WebView used by the legal/H5 page. */
-internal class ProfileScreenLambda72(
+internal class LegalWebViewFactory(
     val onBridgeMessage: (Any?, Any?) -> Unit,
     val analyticsPage: String,
     val webViewRef: MutableState<WebView?>,
@@ -36,7 +36,7 @@ internal class ProfileScreenLambda72(
             // each page load.
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
-            webViewClient = LegalWebViewClient(analyticsPage, source, activityId, this@ProfileScreenLambda72.url)
+            webViewClient = LegalWebViewClient(analyticsPage, source, activityId, this@LegalWebViewFactory.url)
             // File inputs on the page are routed through fileChooser, and
             // pendingFileChooserCallback receives the result.
             webChromeClient = LegalWebChromeClient(fileChooser, pendingFileChooserCallback)

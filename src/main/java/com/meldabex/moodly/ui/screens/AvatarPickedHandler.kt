@@ -6,15 +6,14 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class ProfileScreenLambda68(
+internal class AvatarPickedHandler(
     val scope: CoroutineScope,
     val pendingAvatarUri: MutableState<Uri?>,
     val isUploadingAvatar: MutableState<Boolean>,
     val context: Context,
     val h5BridgeViewModel: H5BridgeViewModel,
 ) : Function1<List<Uri>, Unit> {
-    override fun invoke(selection: List<Uri>): Unit {
-        val uris = selection
+    override fun invoke(uris: List<Uri>): Unit {
         // An empty list means nothing was picked; preview and upload state stay untouched.
         if (uris.isEmpty()) {
             return
