@@ -500,8 +500,8 @@ internal fun NavHostController.deliverVoiceCallEnded(
 }
 
 /**
- * The chat (chat_detail/{chatId}). The screen runs through its restart holder (Lambda312 for a
- * chat without an id); an ended voice call's result is read from this entry's savedStateHandle
+ * The chat (chat_detail/{chatId}). The screen runs through its restart holder
+ * (MissingChatScreenContent for a chat without an id); an ended voice call's result is read from this entry's savedStateHandle
  * and removed once the screen has shown it.
  */
 @Composable
@@ -555,14 +555,14 @@ internal fun androidx.compose.animation.AnimatedContentScope.ChatDetailRoute(
     val durationSeconds = handle.get<Int>(VoiceCallEndedDurationSecondsKey) ?: 0
     val eventId = handle.get<String>(VoiceCallEndedEventIdKey)
     val screen: (androidx.compose.runtime.Composer, Int) -> Any? = if (chatId.isBlank()) {
-        com.meldabex.moodly.ui.screens.`ChatDetailScreenKt$$ExternalSyntheticLambda312`(
+        com.meldabex.moodly.ui.screens.MissingChatScreenContent(
             chatId, onBack, onOpenChatSettings, onOpenRoleDetail, onOpenWeChatBinding, onOpenWeChatAccessMembership,
             onOpenVoiceCall, onOpenWallet, onOpenSubscription, onOpenPhone, onOpenLegalWebView, onOpenCharacterMoments,
             paymentSource, balanceSeconds, candyCharged, chargedSeconds, durationSeconds, eventId,
             onVoiceCallEndedConsumed, null, authViewModel, null, 0, 0, 0, 0
         )
     } else {
-        com.meldabex.moodly.ui.screens.`ChatDetailScreenKt$$ExternalSyntheticLambda266`(
+        com.meldabex.moodly.ui.screens.ChatDetailScreenContent(
             chatId, onBack, onOpenChatSettings, onOpenRoleDetail, onOpenWeChatBinding, onOpenWeChatAccessMembership,
             onOpenVoiceCall, onOpenWallet, onOpenSubscription, onOpenPhone, onOpenLegalWebView, onOpenCharacterMoments,
             paymentSource, balanceSeconds, candyCharged, chargedSeconds, durationSeconds, eventId,

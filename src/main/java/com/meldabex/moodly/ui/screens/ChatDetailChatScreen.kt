@@ -35,19 +35,17 @@ internal fun runWithComposer(composer: Composer, content: @Composable () -> Unit
     return Unit
 }
 
-/**
- * The targets of the ChatDetailScreenKt$$ExternalSyntheticLambda* holders. Kotlin cannot name a file
- * facade, so this is an object of that name.
- */
+/** The targets of the chat screen's holders: the screen, its bottom bar, input row and prompt dialog. */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-object ChatDetailScreenKt {
+object ChatDetailScreen {
 
     /**
-     * The chat with one character (chat_detail/{chatId}), Lambda266. Its parts run through their holders: header
-     * (149), list (127), bottom bar (262, which runs 247) and prompts (271). voiceCallEnded* is an ended call's result.
+     * The chat with one character (chat_detail/{chatId}). Its parts run through their holders: header
+     * (ChatHeaderContent), list (MessageListContent), bottom bar (ChatBottomBarContent) and prompts
+     * (ChatPromptDialogContent). voiceCallEnded* is an ended call's result.
      */
     @JvmStatic
-    fun `$r8$lambda$CIsdy_6vl3cC7j6FmHvikLT4AI4`(
+    fun chatDetailScreen(
         chatId: String?, onBack: Function0<*>?, onOpenChatSettings: Function0<*>?, onOpenRoleDetail: Function1<*, *>?,
         onOpenWeChatBinding: Function3<*, *, *, *>?, onOpenWeChatAccessMembership: Function3<*, *, *, *>?,
         onOpenVoiceCall: Function4<*, *, *, *, *>?, onOpenWallet: Function2<*, *, *>?,
@@ -172,7 +170,7 @@ object ChatDetailScreenKt {
 
         Column(modifier = Modifier.fillMaxSize().imePadding()) {
             val phoneDoor by phoneViewModel.door.collectAsState()
-            ChatDetailScreenLambda149(
+            ChatHeaderContent(
                 summary ?: ChatItem(id = chatId),
                 AppFeatureFlags.voiceFeatureEnabled && AppFeatureFlags.voiceCallEntryEnabled,
                 availability,
@@ -208,7 +206,7 @@ object ChatDetailScreenKt {
                 val youthState by youthModeViewModel.uiState.collectAsState()
                 val phoneDoorbell by phoneViewModel.doorbell.collectAsState()
                 val regenerationDividerAnchorId by viewModel.regenerationDividerAnchorId.collectAsState()
-                ChatDetailScreenLambda127(
+                MessageListContent(
                     characterName, messages, summary?.character_avatar.orEmpty(), currentUser?.avatarUrl.orEmpty(),
                     chatSettings?.pokeReceiveSuffix.normalizePokeSuffix(), stickerLibrary, AppFeatureFlags.candyEntryEnabled,
                     isReplying, !isVip, youthState.isEnabled, viewModel.imageAccessLoadingIds.collectAsState().value,
@@ -246,7 +244,7 @@ object ChatDetailScreenKt {
                 ).invoke(currentComposer, 0)
             }
 
-            `ChatDetailScreenKt$$ExternalSyntheticLambda262`(
+            ChatBottomBarContent(
                 !isSendingChatPhotos.value, availability, AppFeatureFlags.voiceFeatureEnabled, messageInput.value,
                 quotedMessage.value, errorMessage.value, voiceMode.value, activeVoiceRecorder.value != null,
                 panel.value == "sticker", panel.value == "plus", isSendingChatPhotos.value, availability != Availability.Available,
@@ -325,10 +323,10 @@ object ChatDetailScreenKt {
             ).invoke(currentComposer, 0)
         }
 
-        // The prompts, each through the dialog holder (Lambda271).
+        // The prompts, each through the dialog holder (ChatPromptDialogContent).
         @Composable
         fun Prompt(amount: Int, title: String, text: String, confirm: String, close: () -> Unit, onConfirm: () -> Unit) {
-            `ChatDetailScreenKt$$ExternalSyntheticLambda271`(
+            ChatPromptDialogContent(
                 amount, false, title, text, confirm, close, {
                     close()
                     onConfirm()
@@ -367,29 +365,9 @@ object ChatDetailScreenKt {
         }
     }
 
-    /** The same screen for a chat without an id (Lambda312): it shows its early-return path. */
+    /** The bottom bar with nullable values: it runs the bar's holder, BottomInputBarContent. */
     @JvmStatic
-    fun `$r8$lambda$JyMFCyN2QeBtYKQfOpb4LmD6UsY`(
-        chatId: String?, onBack: Function0<*>?, onOpenChatSettings: Function0<*>?, onOpenRoleDetail: Function1<*, *>?,
-        onOpenWeChatBinding: Function3<*, *, *, *>?, onOpenWeChatAccessMembership: Function3<*, *, *, *>?,
-        onOpenVoiceCall: Function4<*, *, *, *, *>?, onOpenWallet: Function2<*, *, *>?,
-        onOpenSubscription: Function1<*, *>?, onOpenPhone: Function0<*>?, onOpenLegalWebView: Function2<*, *, *>?,
-        onOpenCharacterMoments: Function3<*, *, *, *>?, voiceCallEndedPaymentSource: String?,
-        voiceCallEndedBalanceSeconds: Int, voiceCallEndedCandyCharged: Int, voiceCallEndedChargedSeconds: Int,
-        voiceCallEndedDurationSeconds: Int, voiceCallEndedEventId: String?, onVoiceCallEndedConsumed: Function0<*>?,
-        viewModel: ChatDetailViewModel?, authViewModel: AuthViewModel?, phoneViewModel: PhoneViewModel?, changed: Int,
-        changed1: Int, changed2: Int, default: Int, composer: Composer, changedByCaller: Int
-    ): Any? = `$r8$lambda$CIsdy_6vl3cC7j6FmHvikLT4AI4`(
-        chatId, onBack, onOpenChatSettings, onOpenRoleDetail, onOpenWeChatBinding, onOpenWeChatAccessMembership,
-        onOpenVoiceCall, onOpenWallet, onOpenSubscription, onOpenPhone, onOpenLegalWebView, onOpenCharacterMoments,
-        voiceCallEndedPaymentSource, voiceCallEndedBalanceSeconds, voiceCallEndedCandyCharged, voiceCallEndedChargedSeconds,
-        voiceCallEndedDurationSeconds, voiceCallEndedEventId, onVoiceCallEndedConsumed, viewModel, authViewModel,
-        phoneViewModel, changed, changed1, changed2, default, composer, changedByCaller
-    )
-
-    /** The bottom bar with nullable values (Lambda262): it runs the bar's holder, Lambda247. */
-    @JvmStatic
-    fun `$r8$lambda$_u8DXT_92UHHsLpMZKS_7ouQpfw`(
+    fun chatBottomBar(
         canSend: Boolean, availability: Availability?, voiceFeatureEnabled: Boolean, text: String?,
         quoted: QuotedMessage?, errorMessage: String?, voiceMode: Boolean, isRecording: Boolean,
         stickerPanelVisible: Boolean, plusPanelVisible: Boolean, isSendingPhotos: Boolean,
@@ -406,7 +384,7 @@ object ChatDetailScreenKt {
         onPoke: Function0<*>?, onOpenWallet: Function0<*>?, onSend: Function1<*, *>?, modifier: Modifier?,
         changed: Int, changed1: Int, changed2: Int, changed3: Int, changed4: Int, default: Int, default1: Int,
         composer: Composer, changedByCaller: Int
-    ): Any? = ChatDetailScreenLambda247(
+    ): Any? = BottomInputBarContent(
         canSend, availability ?: Availability.Available, voiceFeatureEnabled, text.orEmpty(), quoted,
         errorMessage.orEmpty(), voiceMode, isRecording, stickerPanelVisible, plusPanelVisible, isSendingPhotos,
         showAvailabilityHint, stickerLibrary, addStickerDialogVisible, stickerQuery.orEmpty(), addStickerName.orEmpty(),
@@ -420,9 +398,9 @@ object ChatDetailScreenKt {
         default1
     ).invoke(composer, changedByCaller)
 
-    /** The input row (Lambda45): the text field with its sticker, "more" and send buttons, or the recording controls. */
+    /** The input row: the text field with its sticker, "more" and send buttons, or the recording controls. */
     @JvmStatic
-    fun `$r8$lambda$55F_tkxelzXgfp3KuCbYRQPK6_k`(
+    fun chatInputRow(
         text: String?, enabled: Boolean, voiceFeatureEnabled: Boolean, voiceMode: Boolean, isRecording: Boolean,
         isSending: Boolean, recordingSeconds: Int, onTextChange: Function1<*, *>?, onSend: Function1<*, *>?,
         onToggleVoiceMode: Function0<*>?, onToggleStickerPanel: Function0<*>?, onTogglePlusPanel: Function0<*>?,
@@ -458,24 +436,9 @@ object ChatDetailScreenKt {
         }
     }
 
-    /** The input row in voice mode (Lambda50): the same row. */
+    /** A chat prompt: title, message, the candy balance when [amount] is not negative, confirm and "取消". */
     @JvmStatic
-    fun `$r8$lambda$E4CleQG657ndtq8JiqCmA2Tbn7k`(
-        text: String?, enabled: Boolean, voiceFeatureEnabled: Boolean, voiceMode: Boolean, isRecording: Boolean,
-        isSending: Boolean, recordingSeconds: Int, onTextChange: Function1<*, *>?, onSend: Function1<*, *>?,
-        onToggleVoiceMode: Function0<*>?, onToggleStickerPanel: Function0<*>?, onTogglePlusPanel: Function0<*>?,
-        onStartRecording: Function0<*>?, onCancelRecording: Function0<*>?, onFocusChange: Function1<*, *>?,
-        maxLength: Int, onFinishRecording: Function0<*>?, modifier: Modifier?, changed: Int, changed1: Int,
-        default: Int, composer: Composer, changedByCaller: Int
-    ): Any? = `$r8$lambda$55F_tkxelzXgfp3KuCbYRQPK6_k`(
-        text, enabled, voiceFeatureEnabled, voiceMode, isRecording, isSending, recordingSeconds, onTextChange, onSend,
-        onToggleVoiceMode, onToggleStickerPanel, onTogglePlusPanel, onStartRecording, onCancelRecording, onFocusChange,
-        maxLength, onFinishRecording, modifier, changed, changed1, default, composer, changedByCaller
-    )
-
-    /** A chat prompt (Lambda271): title, message, the candy balance when [amount] is not negative, confirm and "取消". */
-    @JvmStatic
-    fun `$r8$lambda$mw6qa91_3xhYWT4pkanh6qasWQM`(
+    fun chatPromptDialog(
         amount: Int, loading: Boolean, title: String?, message: String?, confirmText: String?,
         onDismiss: Function0<*>?, onConfirm: Function0<*>?, onSecondary: Function0<*>?, changed: Int, default: Int,
         composer: Composer, changedByCaller: Int

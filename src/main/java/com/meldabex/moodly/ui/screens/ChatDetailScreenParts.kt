@@ -15,10 +15,10 @@ import com.meldabex.moodly.ui.chat.components.Availability
 import com.meldabex.moodly.ui.components.AppBackButton
 import com.meldabex.moodly.ui.theme.AppTheme
 
-// The chat screen's parts: each chatDetailAction* is the target of its ChatDetailScreenLambda* holder.
+// The chat screen's parts: each is the target of its *Content holder.
 
-/** The header (Lambda149): back, the character's name and status (or "typing"), then the entries switched on. */
-fun chatDetailAction149(
+/** The header: back, the character's name and status (or "typing"), then the entries switched on. */
+fun chatHeader(
     item: ChatItem, voiceCallEntryVisible: Boolean, availability: Availability, weChatEntryVisible: Boolean,
     phoneDoorVisible: Boolean, isReplying: Boolean, door: PhoneDoor, onBack: () -> Any?, onAvatarClick: () -> Any?,
     onVoiceCallClick: () -> Any?, onPhoneDoorClick: (Any?) -> Any?, onWeChatClick: () -> Any?,
@@ -37,8 +37,8 @@ fun chatDetailAction149(
     }
 }
 
-/** The message list (Lambda127): a MessageListItemContent row per message; scrolled to the top it loads the older page. */
-fun chatDetailAction127(
+/** The message list: a MessageListItemContent row per message; scrolled to the top it loads the older page. */
+fun messageList(
     characterName: String, items: List<*>, characterAvatar: String, userAvatarUrl: String, pokeReceiveSuffix: String,
     stickerLibrary: StickerLibraryResponse?, candyEntryEnabled: Boolean, isQueuedAssistantDeliveryActive: Boolean,
     voicePlaybackLocked: Boolean, youthModeEnabled: Boolean, imageAccessLoadingIds: Set<*>,
@@ -81,8 +81,8 @@ fun chatDetailAction127(
     }
 }
 
-/** The sticker panel (Lambda143): search, the stickers (a tap sends one) and the add-sticker dialog. */
-fun chatDetailAction143(
+/** The sticker panel: search, the stickers (a tap sends one) and the add-sticker dialog. */
+fun stickerPanel(
     stickerLibrary: StickerLibraryResponse?, addDialogVisible: Boolean, query: String, addName: String,
     addKeyword: String, addImageLabel: String, onStickerClick: (Any?) -> Any?, onQueryChange: (Any?) -> Any?,
     onAddClick: () -> Any?, onAddNameChange: (Any?) -> Any?, onAddKeywordChange: (Any?) -> Any?,
@@ -116,10 +116,10 @@ fun chatDetailAction143(
 }
 
 /**
- * The bottom bar (Lambda247): the quote, the last send error, the availability hint, the input row (Lambda45, or
- * Lambda50 in voice mode) and the sticker (Lambda143) or "more" panel.
+ * The bottom bar: the quote, the last send error, the availability hint, the input row (ChatInputRowContent, or
+ * VoiceInputRowContent in voice mode) and the sticker (StickerPanelContent) or "more" panel.
  */
-fun chatDetailAction247(
+fun bottomInputBar(
     canSend: Boolean, availability: Availability, voiceFeatureEnabled: Boolean, text: String, quoted: QuotedMessage?,
     errorMessage: String, voiceMode: Boolean, isRecording: Boolean, stickerPanelVisible: Boolean,
     plusPanelVisible: Boolean, isSendingPhotos: Boolean, showAvailabilityHint: Boolean,
@@ -141,14 +141,14 @@ fun chatDetailAction247(
         if (errorMessage.isNotBlank()) Text(errorMessage, color = AppTheme.colors.error)
         if (showAvailabilityHint) Text("对方${availability.label}，回复可能会慢一些")
         if (isSendingPhotos) Text("图片发送中…")
-        val row = if (voiceMode) ::`ChatDetailScreenKt$$ExternalSyntheticLambda50` else ::`ChatDetailScreenKt$$ExternalSyntheticLambda45`
+        val row = if (voiceMode) ::VoiceInputRowContent else ::ChatInputRowContent
         row(
             text, canSend, voiceFeatureEnabled, voiceMode, isRecording, isSendingPhotos, recordingSeconds, onTextChange, onSend,
             onToggleVoiceMode, onToggleStickerPanel, onTogglePlusPanel, onStartRecording, onCancelRecording, onInputFocusChange,
             maxInputLength, onFinishRecording, Modifier, 0, 0, 0
         ).invoke(currentComposer, 0)
         if (stickerPanelVisible) {
-            ChatDetailScreenLambda143(
+            StickerPanelContent(
                 stickerLibrary, addStickerDialogVisible, stickerQuery, addStickerName, addStickerKeyword, addStickerImageLabel,
                 onStickerClick, onStickerQueryChange, onAddStickerClick, onAddStickerNameChange, onAddStickerKeywordChange,
                 onRemoveSticker, onConfirmAddSticker, onDismissAddSticker, 0, 0

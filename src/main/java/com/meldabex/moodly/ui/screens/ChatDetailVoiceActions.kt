@@ -116,9 +116,9 @@ fun rememberChatVoicePlaybackCoordinator(): ChatVoicePlaybackCoordinator {
     return coordinator
 }
 
-/** The click on a voice bubble (ChatDetailScreenLambda107): stop, play, or ask for the charge of a locked voice. */
+/** The click on a voice bubble: stop, play, or ask for the charge of a locked voice. */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-fun chatDetailAction107(
+fun voiceBubbleClick(
     isEnabled: Boolean,
     coordinator: ChatVoicePlaybackCoordinator,
     message: Message,
@@ -146,10 +146,10 @@ fun chatDetailAction107(
     return Unit
 }
 
-/** The voice bubble (ChatDetailScreenLambda109); the two Longs are the packed bubble and content Colors. */
+/** The voice bubble; the two Longs are the packed bubble and content Colors. */
 @OptIn(ExperimentalFoundationApi::class)
 @Suppress("UNCHECKED_CAST")
-fun chatDetailAction109(
+fun voiceBubble(
     message: Message,
     isMine: Boolean,
     bubbleColor: Long,
@@ -198,7 +198,7 @@ fun chatDetailAction109(
                 color = Color(bubbleColor.toULong()),
                 shape = RoundedCornerShape(16.dp),
                 modifier = Modifier.combinedClickable(onLongClick = { onLongPress() }) {
-                    ChatDetailScreenLambda107(
+                    VoiceBubbleClick(
                         mediaUrl.isNotBlank() || isLocked, coordinator, message, isMine, isLocked, scope, mediaUrl, isPlaying,
                         playlistIds, durationSeconds, onVoicePlaybackCharge, onVoicePlaybackFailed, context, chargePending, playbackFailed
                     )()

@@ -78,7 +78,7 @@ internal fun InnerOSAccessory(
     }
 }
 
-/** One message bubble: it runs through its holder, Lambda180. */
+/** One message bubble: it runs through its holder, MessageBubbleContent. */
 @Composable
 internal fun MessageBubble(
     message: Message, characterAvatar: String, userAvatarUrl: String, stickerLibrary: StickerLibraryResponse?,
@@ -91,7 +91,7 @@ internal fun MessageBubble(
     onQuoteMessage: (Message) -> Unit, onRegenerateMessage: (Message) -> Unit, onDeleteMessage: (Message) -> Unit,
     onOfficialLinkClick: ((String) -> Unit)?, canOpenOfficialLinks: Boolean = onOfficialLinkClick != null
 ) {
-    ChatDetailScreenLambda180(
+    MessageBubbleContent(
         message, characterAvatar, userAvatarUrl, stickerLibrary, imageAccessLoadingIds, candyEntryEnabled,
         { onImageClick(it as Message) }, onCharacterAvatarClick, { onVoiceTranscriptRefresh(it as Message) },
         voicePlaybackCoordinator, voicePlaybackPlaylistIds, voicePlaybackLocked,
@@ -103,9 +103,9 @@ internal fun MessageBubble(
     ).invoke(currentComposer, 0)
 }
 
-/** The bubble of Lambda180: the quote, the body by kind, and the long-press actions. */
+/** The bubble of MessageBubbleContent: the quote, the body by kind, and the long-press actions. */
 @OptIn(ExperimentalFoundationApi::class)
-fun chatDetailAction180(
+fun messageBubble(
     message: Message, characterAvatar: String, userAvatarUrl: String, stickerLibrary: StickerLibraryResponse?,
     imageAccessLoadingIds: Set<*>, candyEntryEnabled: Boolean, onImageClick: (Any?) -> Any?,
     onCharacterAvatarClick: () -> Any?, onVoiceTranscriptRefresh: (Any?) -> Any?,
@@ -124,7 +124,7 @@ fun chatDetailAction180(
         if (!isMine) TextButton(onClick = { onCharacterAvatarClick() }) { Text("TA") }
         message.extraString("quote_content")?.let { Text("「${message.extraString("quote_sender").orEmpty()}：$it」", color = FigmaChatMuted) }
         if (message.contentType == "voice") {
-            ChatDetailScreenLambda109(
+            VoiceBubbleContent(
                 message, isMine, bubbleColor.value.toLong(), AppTheme.colors.textPrimary.value.toLong(), coordinator, playlistIds,
                 voicePlaybackLocked, onVoiceTranscriptRefresh, onVoicePlaybackCharge, onVoicePlaybackFailed, { menuOpen.value = true }, 0, 0
             ).invoke(currentComposer, 0)
