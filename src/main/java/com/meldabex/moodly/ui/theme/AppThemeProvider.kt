@@ -1,5 +1,3 @@
-@file:JvmName("AppThemeKt")
-
 package com.meldabex.moodly.ui.theme
 
 import androidx.compose.runtime.Composable

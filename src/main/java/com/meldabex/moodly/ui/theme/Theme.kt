@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package com.meldabex.moodly.ui.theme
 
 import android.os.Build
